@@ -1,0 +1,5 @@
+package by.calrimex.titanpossdklib;
+
+public interface ITelemetryDownloader {
+    String DownloadTelemetry();
+}

@@ -1,0 +1,4 @@
+package by.peltelin.avlog;
+
+public class LogEvent {
+}
