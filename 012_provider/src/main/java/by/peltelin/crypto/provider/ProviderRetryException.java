@@ -4,6 +4,9 @@ import java.security.ProviderException;
 
 /**
  * Provider exception signalling that the failed operation may be retried.
+ * Unchecked, because ProviderException extends RuntimeException, so methods can throw it without
+ * declaring it in a throws clause; its own type lets callers catch it apart from other provider
+ * failures.
  */
 public class ProviderRetryException extends ProviderException {
 

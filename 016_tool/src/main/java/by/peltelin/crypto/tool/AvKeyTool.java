@@ -667,7 +667,7 @@ public class AvKeyTool {
 			initParamSetOID(); 
 			ObjectIdentifier pOid = null;
 			if (paramsOid != null) {
-				pOid = new ObjectIdentifier(paramsOid);				
+				pOid = ObjectIdentifier.of(paramsOid);				
 			}
 			if (debug) {
 				System.out.println("ParamSet OID: " + paramsOid + ".");
@@ -702,7 +702,7 @@ public class AvKeyTool {
 			initParamSetOID(); 
 			ObjectIdentifier pOid = null;
 			if (paramsOid != null) {
-				pOid = new ObjectIdentifier(paramsOid);				
+				pOid = ObjectIdentifier.of(paramsOid);				
 			}
 			if (debug) {
 				System.out.println("ParamSet OID: " + paramsOid + ".");

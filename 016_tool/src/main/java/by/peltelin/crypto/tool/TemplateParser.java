@@ -365,7 +365,7 @@ public class TemplateParser {
                     .toLowerCase());
         }
 
-        return new ObjectIdentifier(optValue);
+        return ObjectIdentifier.of(optValue);
     }
 
     private KeyCardExtension getKeyCardExtension() throws IOException {
@@ -375,7 +375,7 @@ public class TemplateParser {
         // The key card value must be a dotted OID string, or the constructor throws.
         String keyCardProp = (String) props.getProperty(TemplateParser.AVCM_KEY_CARD);
         return new KeyCardExtension(getExtraOid(TemplateParser.AVCM_KEY_CARD,
-                AvPKIExtensions.AvCmKeyCard), new ObjectIdentifier(keyCardProp));
+                AvPKIExtensions.AvCmKeyCard), ObjectIdentifier.of(keyCardProp));
     }
 
     private OCSPNoCheckExtension getOCSPNoCheckExtension() throws IOException {
@@ -627,7 +627,7 @@ public class TemplateParser {
         // only the text up to the second comma is used. A value with no comma makes nextToken()
         // throw.
         StringTokenizer st = new StringTokenizer(optValue, ",");
-        ObjectIdentifier oid = new ObjectIdentifier(st.nextToken());
+        ObjectIdentifier oid = ObjectIdentifier.of(st.nextToken());
         Option otherNameValue = new Option(st.nextToken());
 
         String type = otherNameValue.getName();
@@ -835,7 +835,7 @@ public class TemplateParser {
     
     private final int[] ocspNoCheck_Id_Data = {1, 3, 6, 1, 5, 5, 7, 48, 1, 5};
 	
-    private final ObjectIdentifier ocspNoCheckId = ObjectIdentifier.newInternal(ocspNoCheck_Id_Data);
+    private final ObjectIdentifier ocspNoCheckId = ObjectIdentifier.of(ocspNoCheck_Id_Data);
     
     /**
      * This is an inner (non-static) class that reads the outer instance's ocspNoCheckId field, so

@@ -88,7 +88,7 @@ class WSSecConfig {
 				|| properties.getProperty(PROP_KEY_TRANSPORT_PARAMS_OID) == null) {
 			this.keyTransportParamsOid = AvXMLConstants.PARAM_OID_GOST_28147_89_7_5_2;
 		} else {
-			this.keyTransportParamsOid = new ObjectIdentifier(properties
+			this.keyTransportParamsOid = ObjectIdentifier.of(properties
 					.getProperty(PROP_KEY_TRANSPORT_PARAMS_OID));
 		}
 	}
@@ -103,7 +103,7 @@ class WSSecConfig {
 				|| properties.getProperty(PROP_CIPHER_PARAMS_OID) == null) {
 			this.cipherParamsOid = AvXMLConstants.PARAM_OID_GOST_28147_89_7_5_2;
 		} else {
-			this.cipherParamsOid = new ObjectIdentifier(properties
+			this.cipherParamsOid = ObjectIdentifier.of(properties
 					.getProperty(PROP_CIPHER_PARAMS_OID));
 		}
 	}

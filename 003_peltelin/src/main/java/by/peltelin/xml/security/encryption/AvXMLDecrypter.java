@@ -524,7 +524,7 @@ public class AvXMLDecrypter {
         String sBlockOidStr = sBlockValue.substring(AvXMLConstants.PREF_URN_OID.length());
 
         try {
-            ObjectIdentifier result = new ObjectIdentifier(sBlockOidStr);
+            ObjectIdentifier result = ObjectIdentifier.of(sBlockOidStr);
             return result;
         } catch (IOException e) {
             throw new XMLCryptoException(e);

@@ -38,19 +38,19 @@ import by.peltelin.crypto.conscrypt.util.ObjectIdentifier;
  */
 public class PKCS7ContentType {
 	/** pkcs-7 id-data OBJECT IDENTIFIER == {iso(1) member-body(2) US(840) rsadsi(113549) pkcs(1) pkcs7(7) data(1)}  */
-	public final static PKCS7ContentType PKCS7_DATA = new  PKCS7ContentType(ObjectIdentifier.newInternal( new int[]{1, 2, 840, 113549, 1, 7, 1}));
+	public final static PKCS7ContentType PKCS7_DATA = new  PKCS7ContentType(ObjectIdentifier.of( new int[]{1, 2, 840, 113549, 1, 7, 1}));
 	/** pkcs-7 id-signedData OBJECT IDENTIFIER ::= { iso(1) member-body(2) US(840) rsadsi(113549) pkcs(1) pkcs7(7) signedData(2) }*/
-	public final static PKCS7ContentType PKCS7_SIGNED_DATA = new  PKCS7ContentType(ObjectIdentifier.newInternal( new int[]{1, 2, 840, 113549, 1, 7, 2}));
+	public final static PKCS7ContentType PKCS7_SIGNED_DATA = new  PKCS7ContentType(ObjectIdentifier.of( new int[]{1, 2, 840, 113549, 1, 7, 2}));
 	/** pkcs-7 id-envelopedData OBJECT IDENTIFIER ::={ iso(1) member-body(2) US(840) rsadsi(113549) pkcs(1) pkcs7(7) 3 }*/
-	public final static PKCS7ContentType PKCS7_ENVELOPED_DATA = new  PKCS7ContentType(ObjectIdentifier.newInternal( new int[]{1, 2, 840, 113549, 1, 7, 3}));
+	public final static PKCS7ContentType PKCS7_ENVELOPED_DATA = new  PKCS7ContentType(ObjectIdentifier.of( new int[]{1, 2, 840, 113549, 1, 7, 3}));
 	/** pkcs-7 id-signedAndEnvelopedData OBJECT IDENTIFIER ::={ iso(1) member-body(2) US(840) rsadsi(113549) pkcs(1) pkcs7(7) 4 }*/
-	public final static PKCS7ContentType PKCS7_SIGNED_AND_ENVELOPED_DATA = new  PKCS7ContentType(ObjectIdentifier.newInternal( new int[]{1, 2, 840, 113549, 1, 7, 4}));
+	public final static PKCS7ContentType PKCS7_SIGNED_AND_ENVELOPED_DATA = new  PKCS7ContentType(ObjectIdentifier.of( new int[]{1, 2, 840, 113549, 1, 7, 4}));
 	/** pkcs-7 id-digestedData OBJECT IDENTIFIER ::={ iso(1) member-body(2) US(840) rsadsi(113549) pkcs(1) pkcs7(7) 5 } */
-	public final static PKCS7ContentType PKCS7_DIGESTED_DATA = new  PKCS7ContentType(ObjectIdentifier.newInternal( new int[]{1, 2, 840, 113549, 1, 7, 5}));
+	public final static PKCS7ContentType PKCS7_DIGESTED_DATA = new  PKCS7ContentType(ObjectIdentifier.of( new int[]{1, 2, 840, 113549, 1, 7, 5}));
 	/** pkcs-7 id-encryptedData OBJECT IDENTIFIER ::={ iso(1) member-body(2) US(840) rsadsi(113549) pkcs(1) pkcs7(7) 6 } */
-	public final static PKCS7ContentType PKCS7_ENCRYPTED_DATA = new  PKCS7ContentType(ObjectIdentifier.newInternal( new int[]{1, 2, 840, 113549, 1, 7, 6}));
+	public final static PKCS7ContentType PKCS7_ENCRYPTED_DATA = new  PKCS7ContentType(ObjectIdentifier.of( new int[]{1, 2, 840, 113549, 1, 7, 6}));
 	/** timestamp object */
-	public final static PKCS7ContentType PKCS7_TIMESTAMP_TOKEN_INFO = new PKCS7ContentType(ObjectIdentifier.newInternal(new int[] { 1, 2, 840, 113549, 1, 9, 16, 1, 4 }));
+	public final static PKCS7ContentType PKCS7_TIMESTAMP_TOKEN_INFO = new PKCS7ContentType(ObjectIdentifier.of(new int[] { 1, 2, 840, 113549, 1, 9, 16, 1, 4 }));
 
 	/**
 	 * This is the lookup table for getByOid and values(), so a new constant must be listed here

@@ -252,7 +252,7 @@ public abstract class SecretKeyFactoryGOST_28147_89 extends SecretKeyFactorySpi
             return null;
         } else {
             try {
-                ObjectIdentifier oid = new ObjectIdentifier(new DerInputStream(oidEnc));
+                ObjectIdentifier oid = new DerInputStream(oidEnc).getOID();
                 KeyGenParameterSpec result = new KeyGenParameterOID(oid);
                 return result;
             } catch (IOException e) {

@@ -37,7 +37,7 @@ import sun.security.x509.X500Name;
  */
 public class ReplyValidator {
     
-    private static final ObjectIdentifier EXTKEYUSAGE_TIMESTAMPING_OID = ObjectIdentifier.newInternal(new int[]{1, 3, 6, 1, 5, 5, 7, 3, 8});
+    private static final ObjectIdentifier EXTKEYUSAGE_TIMESTAMPING_OID = ObjectIdentifier.of(new int[]{1, 3, 6, 1, 5, 5, 7, 3, 8});
     private Reply reply;
 
     public ReplyValidator(Reply reply) {
