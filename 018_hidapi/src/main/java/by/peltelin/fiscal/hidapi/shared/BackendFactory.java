@@ -1,0 +1,7 @@
+package by.peltelin.fiscal.hidapi.shared;
+
+public interface BackendFactory {
+
+	Backend createBackend();
+
+}

@@ -1,0 +1,31 @@
+package by.peltelin.fiscal.hidapi.token.param;
+
+/**
+ * Sale cancellation: the cancelled amount, the 4-byte count of corrections (most significant
+ * first) and their sum.
+ */
+public class CancellationParam {
+
+	private final BinaryAmount amount;
+	private final byte[] correctionsCount;
+	private final byte[] correctionsSum;
+
+	public CancellationParam(BinaryAmount amount, byte[] correctionsCount, byte[] correctionsSum) {
+		this.amount = amount;
+		this.correctionsCount = correctionsCount;
+		this.correctionsSum = correctionsSum;
+	}
+
+	public BinaryAmount getAmount() {
+		return amount;
+	}
+
+	public byte[] getCorrectionsCount() {
+		return correctionsCount;
+	}
+
+	public byte[] getCorrectionsSum() {
+		return correctionsSum;
+	}
+
+}
