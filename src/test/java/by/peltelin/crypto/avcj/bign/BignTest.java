@@ -63,6 +63,13 @@ class BignTest {
 	}
 
 	@Test
+	void privateKeyEncodesAtFullLength() {
+		byte[] d = new byte[32];
+		d[0] = 1;
+		assertArrayEquals(d, new PrvKey(PRMS, new byte[] {1}).getLeBytes());
+	}
+
+	@Test
 	void transportsKey() {
 		byte[] iv = hex("5BE3D61217B96181FE6786AD716B890B");
 		KeyWrap kw = new KeyWrap(PRMS);

@@ -2,6 +2,8 @@ package by.peltelin.crypto.avcj.bign;
 
 import by.peltelin.crypto.math.AvmBig;
 
+import java.util.Arrays;
+
 /**
 * Bign private key.
 */
@@ -50,7 +52,7 @@ public class PrvKey {
 	 * @return  octet string contained a key value.
 	 */
 	public final byte[] getLeBytes() {
-		return d.toLeBytes();
+		return Arrays.copyOf(d.toLeBytes(), prms.getPrvKeySize());
 	}
 
 	/**

@@ -29,7 +29,7 @@ abstract class Bpace {
 	int no;
 	private byte[] k2;
 	/** Ra || Rb. */
-	final byte[] r = new byte[64];
+	byte[] r;
 	AvmBig u;
 	ECurvePfPoint w;
 	byte[] helloA = new byte[0];
@@ -48,6 +48,7 @@ abstract class Bpace {
 		curve = new ECurvePf(p, a, b);
 		this.q = new AvmBig(q);
 		no = p.getElemBytes();
+		r = new byte[no];
 	}
 
 	/**
@@ -100,7 +101,7 @@ abstract class Bpace {
 		byte[] h = new byte[no + 16];
 		BeltKeyWrap kw = new BeltKeyWrap();
 		kw.init(new BeltKey(new byte[32]), new byte[16]);
-		kw.WrapTo(Arrays.copyOf(r, no), null, h, 0);
+		kw.WrapTo(r, null, h, 0);
 		PrimeFieldElem s = pf.newElem().assign(new AvmBig(h));
 		PrimeFieldElem minusOne = pf.newElem().assign(new AvmBig().assign(p.subtract(BigInteger.ONE)));
 		PrimeFieldElem one = pf.newElem().assign(new AvmBig().assign(BigInteger.ONE));
