@@ -160,6 +160,7 @@ class HidFiscalTokenTest {
 		assertArrayEquals(body, first.getDocument());
 		assertEquals(5, first.getType());
 		assertEquals(48, first.getSign().length);
+		assertEquals(first.getCounter() + 1, token.getLastDocument().getCounter());
 		assertEquals(3, token.getLastDocument().getDocument().length);
 
 		assertEquals(TokenError.AVQFR_BAD_TICKET.errorCode, errorOf(() -> token.remove(ticket(new byte[8], first.getSign()))));

@@ -352,7 +352,7 @@ class SoftToken {
 				Entry entry = block(in.u16());
 				int size = in.u16();
 				int offset = in.u16();
-				return Writer.blob(Arrays.copyOfRange(entry.body, offset, offset + size));
+				return Writer.blob(chunk(entry, offset, size));
 			}
 			case 121: {
 				Entry entry = block(in.u16());
@@ -369,7 +369,7 @@ class SoftToken {
 				Entry entry = document(in.u32());
 				int offset = (int) in.u32();
 				int size = in.u16();
-				return Writer.blob(Arrays.copyOfRange(entry.body, offset, offset + size));
+				return Writer.blob(chunk(entry, offset, size));
 			}
 			case 129:
 			case 132:
@@ -675,6 +675,13 @@ class SoftToken {
 			}
 		}
 		return count;
+	}
+
+	private static byte[] chunk(Entry entry, int offset, int size) throws Failure {
+		if (offset + size > entry.body.length) {
+			throw new Failure(BAD_PARAM);
+		}
+		return Arrays.copyOfRange(entry.body, offset, offset + size);
 	}
 
 	private Entry block(int index) throws Failure {
