@@ -1,5 +1,10 @@
 package by.peltelin.stub.fiscaltoken;
 
+import static by.peltelin.fiscal.hidapi.token.TokenError.*;
+
+import by.peltelin.fiscal.hidapi.token.CommandConst;
+import by.peltelin.fiscal.hidapi.token.TokenError;
+
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -23,24 +28,6 @@ import java.util.Properties;
  * a ticket is taken when its request is the id of the oldest document and it carries a sign.
  */
 class SoftToken {
-
-	private static final int SESSION_OPEN = 0x01;
-	private static final int SESSION_CLOSE = 0x02;
-	private static final int SESSION_LOGIN = 0x03;
-	private static final int FIC = 0x01;
-
-	static final int OK = 0;
-	static final int BAD_COMMAND = 1;
-	static final int BAD_PARAM = 2;
-	static final int BAD_SESSION = 3;
-	static final int NOT_AUTHORIZED = 4;
-	static final int INCORRECT_PIN = 5;
-	static final int NO_DATA = 7;
-	static final int BAD_TICKET = 8;
-	static final int BAD_TRANSACTION = 9;
-	static final int QUEUE_FULL = 10;
-	static final int NEGATIVE_SHIFT_BALANCE = 46;
-	static final int SHIFT_ALREADY_OPEN = 47;
 
 	private static final int PIN_MIN_LENGTH = 4;
 	private static final int PUK_MIN_LENGTH = 8;
@@ -136,15 +123,15 @@ class SoftToken {
 		private static final long serialVersionUID = 1L;
 		final int status;
 
-		Failure(int status) {
+		Failure(TokenError error) {
 			super(null, null, false, false);
-			this.status = status;
+			this.status = error.errorCode;
 		}
 	}
 
 	synchronized byte[] process(byte[] request) {
 		if (request.length < 6) {
-			return new byte[]{request.length > 0 ? request[0] : 0, BAD_COMMAND};
+			return new byte[]{request.length > 0 ? request[0] : 0, (byte) AVQFR_BAD_COMMAND.errorCode};
 		}
 		int command = request[1] & 0xFF;
 		int sid = (int) Reader.le(request, 2, 4);
@@ -155,7 +142,7 @@ class SoftToken {
 		} catch (Failure f) {
 			return new byte[]{request[0], (byte) f.status};
 		} catch (RuntimeException e) {
-			return new byte[]{request[0], BAD_PARAM};
+			return new byte[]{request[0], (byte) AVQFR_BAD_PARAM.errorCode};
 		} finally {
 			lastCommand = command;
 		}
@@ -166,16 +153,16 @@ class SoftToken {
 	}
 
 	private byte[] execute(int command, int sid, byte[] content) throws Failure {
-		if (command == SESSION_OPEN) {
+		if (command == CommandConst.SESSION_OPEN) {
 			int newSid = nextSid++;
 			sessions.put(newSid, new Session());
 			return Writer.le(newSid, 4);
 		}
 		Session session = sessions.get(sid);
 		if (session == null) {
-			throw new Failure(BAD_SESSION);
+			throw new Failure(AVQFR_BAD_SESSION);
 		}
-		if (command == SESSION_CLOSE) {
+		if (command == CommandConst.SESSION_CLOSE) {
 			if (sid == 0) {
 				sessions.put(0, new Session());
 			} else {
@@ -183,13 +170,13 @@ class SoftToken {
 			}
 			return new byte[0];
 		}
-		if (command == SESSION_LOGIN) {
+		if (command == CommandConst.SESSION_LOGIN) {
 			return login(session, content);
 		}
 		if (session.secure != null && content.length > 0) {
 			content = session.secure.unwrap(content);
 			if (content == null) {
-				throw new Failure(BAD_PARAM);
+				throw new Failure(AVQFR_BAD_PARAM);
 			}
 		}
 		byte[] payload = command(command, new Reader(content), session);
@@ -202,26 +189,26 @@ class SoftToken {
 	 */
 	private byte[] login(Session session, byte[] content) throws Failure {
 		if (content.length < 3 || (content[2] & 0xFF) != content.length - 3) {
-			throw new Failure(BAD_PARAM);
+			throw new Failure(AVQFR_BAD_PARAM);
 		}
 		int role = content[0] & 0xFF;
 		int sub = content[1];
 		byte[] data = Arrays.copyOfRange(content, 3, content.length);
 		if (sub == 0) {
 			if (role > 1) {
-				throw new Failure(BAD_PARAM);
+				throw new Failure(AVQFR_BAD_PARAM);
 			}
 			session.secure = null;
 			session.role = role;
 			session.login = new SoftTokenLogin(authProtocol, role == 0 ? pin : puk, random);
 		}
 		if (session.login == null || role != session.role) {
-			throw new Failure(BAD_PARAM);
+			throw new Failure(AVQFR_BAD_PARAM);
 		}
 		byte[] answer = session.login.step(sub, data);
 		if (answer == null) {
 			session.login = null;
-			throw new Failure(INCORRECT_PIN);
+			throw new Failure(AVQFR_INCORRECT_PIN);
 		}
 		if (session.login.isDone()) {
 			session.secure = new SoftTokenSecureMessage(session.login.getEncKey(), session.login.getMacKey(), random);
@@ -235,8 +222,8 @@ class SoftToken {
 			case 17:
 				return attribute(in.u8());
 			case 19:
-				if (in.u8() != FIC) {
-					throw new Failure(BAD_PARAM);
+				if (in.u8() != CommandConst.FIC) {
+					throw new Failure(AVQFR_BAD_PARAM);
 				}
 				return serial.getBytes();
 			case 77:
@@ -247,7 +234,7 @@ class SoftToken {
 				break;
 		}
 		if (session.secure == null) {
-			throw new Failure(NOT_AUTHORIZED);
+			throw new Failure(AVQFR_NOT_AUTHORIZED);
 		}
 		switch (command) {
 			case 18:
@@ -257,7 +244,7 @@ class SoftToken {
 			case 50: {
 				byte[] newPin = in.bytes(in.u8());
 				if (newPin.length < PIN_MIN_LENGTH) {
-					throw new Failure(BAD_PARAM);
+					throw new Failure(AVQFR_BAD_PARAM);
 				}
 				pin = newPin;
 				return new byte[0];
@@ -265,7 +252,7 @@ class SoftToken {
 			case 74: {
 				byte[] data = in.rest();
 				if (data.length % 133 != 0) {
-					throw new Failure(BAD_PARAM);
+					throw new Failure(AVQFR_BAD_PARAM);
 				}
 				keySet = data;
 				return new byte[0];
@@ -275,13 +262,13 @@ class SoftToken {
 				return new byte[0];
 			case 82:
 				if (signData == null) {
-					throw new Failure(BAD_TRANSACTION);
+					throw new Failure(AVQFR_BAD_TRANSACTION);
 				}
 				signData.writeBytes(in.blob());
 				return new byte[0];
 			case 83: {
 				if (signData == null) {
-					throw new Failure(BAD_TRANSACTION);
+					throw new Failure(AVQFR_BAD_TRANSACTION);
 				}
 				byte[] sign = keys.sign(signData.toByteArray());
 				signData = null;
@@ -334,7 +321,7 @@ class SoftToken {
 			case 115: {
 				Rate rate = rates.get(new String(in.blob()));
 				if (rate == null) {
-					throw new Failure(BAD_PARAM);
+					throw new Failure(AVQFR_BAD_PARAM);
 				}
 				return Writer.concat(Writer.le(rate.units, 4), new byte[]{(byte) rate.scale}, Writer.le(rate.value, 4));
 			}
@@ -379,7 +366,7 @@ class SoftToken {
 			case 133:
 				checkQFileCommand(command == 133);
 				if (transaction == null) {
-					throw new Failure(BAD_TRANSACTION);
+					throw new Failure(AVQFR_BAD_TRANSACTION);
 				}
 				transaction.data.writeBytes(in.blob());
 				return new byte[0];
@@ -397,11 +384,11 @@ class SoftToken {
 				return new byte[0];
 			case 166:
 				if (session.role != 1) {
-					throw new Failure(NOT_AUTHORIZED);
+					throw new Failure(AVQFR_NOT_AUTHORIZED);
 				}
 				return new byte[0];
 			default:
-				throw new Failure(BAD_COMMAND);
+				throw new Failure(AVQFR_BAD_COMMAND);
 		}
 	}
 
@@ -421,7 +408,7 @@ class SoftToken {
 			case 34:
 				return Writer.concat(new byte[]{4}, Writer.le(PIN_MIN_LENGTH, 4));
 			default:
-				throw new Failure(BAD_PARAM);
+				throw new Failure(AVQFR_BAD_PARAM);
 		}
 	}
 
@@ -431,7 +418,7 @@ class SoftToken {
 	 */
 	private byte[] openShift(Reader in) throws Failure {
 		if (shiftOpened) {
-			throw new Failure(SHIFT_ALREADY_OPEN);
+			throw new Failure(AVQFR_SHIFT_ALREADY_OPEN);
 		}
 		in.blob();
 		in.u32();
@@ -461,7 +448,7 @@ class SoftToken {
 	private byte[] chequeTotals(byte[] totals) throws Failure {
 		checkShift();
 		if (cheque == null || totals.length < 9) {
-			throw new Failure(BAD_TRANSACTION);
+			throw new Failure(AVQFR_BAD_TRANSACTION);
 		}
 		long[] amount = amount(Arrays.copyOfRange(totals, totals.length - 9, totals.length - 6));
 		long sum = Reader.le(totals, totals.length - 6, 6);
@@ -510,7 +497,7 @@ class SoftToken {
 
 	private void checkShift() throws Failure {
 		if (!shiftOpened) {
-			throw new Failure(BAD_TRANSACTION);
+			throw new Failure(AVQFR_BAD_TRANSACTION);
 		}
 	}
 
@@ -525,7 +512,7 @@ class SoftToken {
 		in.u32();
 		corrections += Reader.le(in.blob(), 0, 6);
 		if (amount[1] < value) {
-			throw new Failure(NEGATIVE_SHIFT_BALANCE);
+			throw new Failure(AVQFR_NEGATIVE_SHIFT_BALANCE);
 		}
 		amount[1] -= value;
 		amount[2] += value;
@@ -538,7 +525,7 @@ class SoftToken {
 	private long[] amount(byte[] currency) throws Failure {
 		long[] amount = amounts.get(new String(currency));
 		if (amount == null) {
-			throw new Failure(BAD_PARAM);
+			throw new Failure(AVQFR_BAD_PARAM);
 		}
 		return amount;
 	}
@@ -567,7 +554,7 @@ class SoftToken {
 	private byte[] acceptTimeSync(byte[] sign, byte[] document) throws Failure {
 		if (timeSyncRequest == null || sign.length == 0 || document.length != timeSyncRequest.length + 8
 				|| !Arrays.equals(Arrays.copyOf(document, timeSyncRequest.length), timeSyncRequest)) {
-			throw new Failure(BAD_TICKET);
+			throw new Failure(AVQFR_BAD_TICKET);
 		}
 		clockOffset = Reader.le(document, timeSyncRequest.length, 8) - System.currentTimeMillis();
 		timeSyncRequest = null;
@@ -576,7 +563,7 @@ class SoftToken {
 
 	private void checkQFileCommand(boolean v2) throws Failure {
 		if (v2 != (minor == 19)) {
-			throw new Failure(BAD_COMMAND);
+			throw new Failure(AVQFR_BAD_COMMAND);
 		}
 	}
 
@@ -597,11 +584,11 @@ class SoftToken {
 		Entry entry = transaction;
 		transaction = null;
 		if (entry == null) {
-			throw new Failure(BAD_TRANSACTION);
+			throw new Failure(AVQFR_BAD_TRANSACTION);
 		}
 		entry.body = entry.data.toByteArray();
 		if (entry.body.length > MAX_DOCUMENT_SIZE) {
-			throw new Failure(BAD_PARAM);
+			throw new Failure(AVQFR_BAD_PARAM);
 		}
 		store(entry);
 		if (entry.chequeNumber > 0) {
@@ -618,7 +605,7 @@ class SoftToken {
 	 */
 	private void store(Entry entry) throws Failure {
 		if (queue.size() >= MAX_BLOCKS) {
-			throw new Failure(QUEUE_FULL);
+			throw new Failure(AVQFR_QUEUE_FULL);
 		}
 		entry.id = Writer.le(nextDocumentId++, 8);
 		entry.counter = ++documentCounter;
@@ -631,7 +618,7 @@ class SoftToken {
 	 */
 	private byte[] writeState(byte[] chunk) throws Failure {
 		if (queue.size() >= MAX_BLOCKS) {
-			throw new Failure(QUEUE_FULL);
+			throw new Failure(AVQFR_QUEUE_FULL);
 		}
 		cashDeskState = lastCommand == 134 ? Writer.concat(cashDeskState, chunk) : chunk;
 		Entry entry = new Entry();
@@ -658,13 +645,13 @@ class SoftToken {
 			Entry entry = it.next();
 			if (entry.type != SERVICE) {
 				if (sign.length == 0 || !Arrays.equals(entry.id, request)) {
-					throw new Failure(BAD_TICKET);
+					throw new Failure(AVQFR_BAD_TICKET);
 				}
 				it.remove();
 				return new byte[0];
 			}
 		}
-		throw new Failure(NO_DATA);
+		throw new Failure(AVQFR_NO_DATA);
 	}
 
 	private int documentsCount() {
@@ -679,14 +666,14 @@ class SoftToken {
 
 	private static byte[] chunk(Entry entry, int offset, int size) throws Failure {
 		if (offset + size > entry.body.length) {
-			throw new Failure(BAD_PARAM);
+			throw new Failure(AVQFR_BAD_PARAM);
 		}
 		return Arrays.copyOfRange(entry.body, offset, offset + size);
 	}
 
 	private Entry block(int index) throws Failure {
 		if (index >= queue.size()) {
-			throw new Failure(NO_DATA);
+			throw new Failure(AVQFR_NO_DATA);
 		}
 		return queue.get(index);
 	}
@@ -698,7 +685,7 @@ class SoftToken {
 				return entry;
 			}
 		}
-		throw new Failure(NO_DATA);
+		throw new Failure(AVQFR_NO_DATA);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import by.peltelin.crypto.avcj.belt.BeltMD;
 import by.peltelin.crypto.avcj.bign.PrvKey;
 import by.peltelin.crypto.avcj.bign.Prms;
 import by.peltelin.crypto.avcj.bign.Signer;
+import by.peltelin.fiscal.hidapi.token.HidFiscalTokenInfo;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -117,15 +118,15 @@ class SoftTokenKeys {
 		tbs.setEndDate(new Time(new Date(now + 365 * DAY)));
 		tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(token.getPublic().getEncoded()));
 		ExtensionsGenerator extensions = new ExtensionsGenerator();
-		addString(extensions, "1", organization);
-		addString(extensions, "2", settings.getProperty("softtoken.unp", "190000001"));
+		addString(extensions, HidFiscalTokenInfo.ORGANIZATION_NAME_OID, organization);
+		addString(extensions, HidFiscalTokenInfo.UNP_OID, settings.getProperty("softtoken.unp", "190000001"));
 		String deviceId = settings.getProperty("softtoken.deviceId", "1000001");
 		if (!deviceId.isEmpty()) {
-			addString(extensions, "3", deviceId);
+			addString(extensions, HidFiscalTokenInfo.DEVICE_ID_OID, deviceId);
 		}
-		addString(extensions, "5", settings.getProperty("softtoken.operatorCode", "1"));
-		addString(extensions, "9", settings.getProperty("softtoken.operatorUnp", "193345482"));
-		addString(extensions, "10", settings.getProperty("softtoken.operatorName", "Stand-in operator"));
+		addString(extensions, ARC + "5", settings.getProperty("softtoken.operatorCode", "1"));
+		addString(extensions, ARC + "9", settings.getProperty("softtoken.operatorUnp", "193345482"));
+		addString(extensions, ARC + "10", settings.getProperty("softtoken.operatorName", "Stand-in operator"));
 		tbs.setExtensions(extensions.generate());
 		TBSCertificate tbsCertificate = tbs.generateTBSCertificate();
 
@@ -139,8 +140,8 @@ class SoftTokenKeys {
 		return new DERSequence(cert).getEncoded(ASN1Encoding.DER);
 	}
 
-	private static void addString(ExtensionsGenerator extensions, String id, String value) throws IOException {
-		extensions.addExtension(new ASN1ObjectIdentifier(ARC + id), false, new DERBMPString(value));
+	private static void addString(ExtensionsGenerator extensions, String oid, String value) throws IOException {
+		extensions.addExtension(new ASN1ObjectIdentifier(oid), false, new DERBMPString(value));
 	}
 
 	/**
