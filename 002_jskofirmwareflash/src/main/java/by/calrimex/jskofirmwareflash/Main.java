@@ -49,7 +49,7 @@ public class Main {
 
         // first check firmware files in local folder:
         String lffn = fls.getFirmwareFileName();
-        if (lffn == "") {
+        if (lffn.isEmpty()) {
             // if no local firmware files, then try get correct firmware files
             // to local storage from web-services:
             logger.info("No local firmware files found, try download.");
@@ -69,7 +69,7 @@ public class Main {
 
         // after utility dowloads files from web server, we check folder again:
         lffn = fls.getFirmwareFileName();
-        if (lffn == "") {
+        if (lffn.isEmpty()) {
             logger.error("No local firmware files found, exit.");
             return;
         }

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class WebFirmwareDownloader {
-    private static final String BASE_WEBSERVICE_URL = "https://fw-updates.example/";
+    private static final String BASE_WEBSERVICE_URL = System.getProperty("FirmwareWebServiceUrl", "https://fw-updates.example/");
     private static Logger logger = null;
 
     private final String mPathOfLocalFirmware;
