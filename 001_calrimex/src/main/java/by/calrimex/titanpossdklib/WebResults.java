@@ -43,7 +43,7 @@ public class WebResults {
         public String ErrorText;
     }
 
-    public static class Resu421heckCertificate {
+    public static class ResCheckCertificate {
 
         public boolean CertificateState;
         public boolean Result;
@@ -70,7 +70,7 @@ public class WebResults {
         public String SkoVersion;
         public String SkoType;
         /**
-         * Same pattern and zone handling as the certificate date in Resu421heckCertificate.
+         * Same pattern and zone handling as the certificate date in ResCheckCertificate.
          */
         @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd'T'HH:mm:ss")
         public Date CertificateExpDate;
