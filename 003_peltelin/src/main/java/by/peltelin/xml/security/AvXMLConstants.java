@@ -1,5 +1,6 @@
 package by.peltelin.xml.security;
 
+import by.peltelin.crypt.util.OidUtil;
 import sun.security.util.ObjectIdentifier;
 
 /**
@@ -42,12 +43,12 @@ public class AvXMLConstants {
     /**
      * GOST 28147-89 S-boxes parameter set.
      */
-    public static final ObjectIdentifier PARAM_OID_GOST_28147_89_7_5_2 = ObjectIdentifier.of(new int[] {1, 3, 6, 1, 4, 1, 12656, 7, 5, 2});
+    public static final ObjectIdentifier PARAM_OID_GOST_28147_89_7_5_2 = OidUtil.of(new int[] {1, 3, 6, 1, 4, 1, 12656, 7, 5, 2});
 
     /**
      * GOST 28147-89 S-boxes parameter set.
      */
-    public static final ObjectIdentifier PARAM_OID_GOST_28147_89_7_5_3 = ObjectIdentifier.of(new int[] {1, 3, 6, 1, 4, 1, 12656, 7, 5, 3});
+    public static final ObjectIdentifier PARAM_OID_GOST_28147_89_7_5_3 = OidUtil.of(new int[] {1, 3, 6, 1, 4, 1, 12656, 7, 5, 3});
     
     /**
      * Local name of the child of the key-level xenc:EncryptionMethod that holds the sender public

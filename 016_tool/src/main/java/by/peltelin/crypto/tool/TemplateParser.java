@@ -29,6 +29,7 @@ import java.util.Vector;
 
 import sun.security.util.DerOutputStream;
 import sun.security.util.DerValue;
+import by.peltelin.crypt.util.OidUtil;
 import sun.security.util.ObjectIdentifier;
 import sun.security.x509.AVA;
 import sun.security.x509.AuthorityKeyIdentifierExtension;
@@ -835,7 +836,7 @@ public class TemplateParser {
     
     private final int[] ocspNoCheck_Id_Data = {1, 3, 6, 1, 5, 5, 7, 48, 1, 5};
 	
-    private final ObjectIdentifier ocspNoCheckId = ObjectIdentifier.of(ocspNoCheck_Id_Data);
+    private final ObjectIdentifier ocspNoCheckId = OidUtil.of(ocspNoCheck_Id_Data);
     
     /**
      * This is an inner (non-static) class that reads the outer instance's ocspNoCheckId field, so

@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.List;
 
 import sun.security.pkcs.ContentInfo;
+import by.peltelin.crypt.util.OidUtil;
 import sun.security.util.ObjectIdentifier;
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.GeneralNameInterface;
@@ -37,7 +38,7 @@ import sun.security.x509.X500Name;
  */
 public class ReplyValidator {
     
-    private static final ObjectIdentifier EXTKEYUSAGE_TIMESTAMPING_OID = ObjectIdentifier.of(new int[]{1, 3, 6, 1, 5, 5, 7, 3, 8});
+    private static final ObjectIdentifier EXTKEYUSAGE_TIMESTAMPING_OID = OidUtil.of(new int[]{1, 3, 6, 1, 5, 5, 7, 3, 8});
     private Reply reply;
 
     public ReplyValidator(Reply reply) {
