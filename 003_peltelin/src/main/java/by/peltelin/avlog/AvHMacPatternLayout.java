@@ -42,6 +42,9 @@ public class AvHMacPatternLayout extends PatternLayout {
 
 	protected String calculateNextHMac(String message)
 			throws UnsupportedEncodingException {
+		if (key == null) {
+			throw new UnsupportedEncodingException("No key defined");
+		}
 		messageDigestEngine.reset();
 		messageDigestEngine.update(key
 				.getBytes(AvLogControlCenter.HMAC_J_STRING_ENCODING));

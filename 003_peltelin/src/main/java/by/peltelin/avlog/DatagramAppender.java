@@ -126,12 +126,12 @@ public class DatagramAppender extends AppenderSkeleton {
         try {
             safe = new SafeLoggingEvent(event, calculateNextHMac(event)); // Generate a LoggingEvent and signature
         } catch (UnsupportedEncodingException e) {
-            return; // should not happen
+            return; // no key set
         }
 
         try {
         	byteStream.reset();
-            oos.reset();
+            oos = new ObjectOutputStream(new BufferedOutputStream(byteStream)); // each datagram has its own stream header
             oos.flush();
             oos.writeUnshared(safe);
             oos.flush();
@@ -151,6 +151,9 @@ public class DatagramAppender extends AppenderSkeleton {
     }
 
     protected String calculateNextHMac(LoggingEvent event) throws UnsupportedEncodingException {
+        if (key == null) {
+            throw new UnsupportedEncodingException("No key defined");
+        }
         messageDigestEngine.reset();
 
         // Message digest building
@@ -234,8 +237,9 @@ public class DatagramAppender extends AppenderSkeleton {
 		dSock = new DatagramSocket();
     }
 
-    public void setHost(String host) {
+    public void setHost(String host) throws UnknownHostException {
         this.host = host;
+        address = InetAddress.getByName(host);
     }
 
     /**

@@ -9,10 +9,10 @@ import org.apache.log4j.Level;
 public class PriorityFilter {
 
 	private String minPriority = "ALL";
-	private String maxPriority = "ALL";
+	private String maxPriority = "OFF";
 
-	private Level minLevel;
-	private Level maxLevel;
+	private Level minLevel = Level.ALL;
+	private Level maxLevel = Level.OFF;
 
 	/**
 	 * @return the maxPriority
