@@ -50,7 +50,7 @@ public class LDAPCRLSelector extends X509CRLSelector
       throws IOException
   {
     if(issuerName == null) {
-      addIssuerInner(null);
+      return; // no name, no criterion
     } else {
       X500Name x500Issuer = new X500Name(issuerName);
       addIssuerInner(x500Issuer);

@@ -83,7 +83,7 @@ public class LDAPCertSelector extends X509CertSelector
      * Returns the required subject distinguished name as X500Name.
      * @return X500Name.
      */
-    public X500Name getSubject()
+    public X500Name getSubjectX500Name()
     {
         return subject;
     }
@@ -102,12 +102,11 @@ public class LDAPCertSelector extends X509CertSelector
     }
 
     /**
-     * Criteria held by X509CertSelector are not consulted; only the type and the subject set here
-     * are checked.
+     * Criteria held by X509CertSelector are checked first, then the subject set here.
      */
     public boolean match(Certificate cert)
     {
-        if (!(cert instanceof X509Certificate))
+        if (!super.match(cert))
         {
             return false;
         }
@@ -163,9 +162,7 @@ public class LDAPCertSelector extends X509CertSelector
      */
     public Object clone() {
       LDAPCertSelector copy = null;
-      // The copy starts from a new instance, so criteria held by the parent selector are not
-      // carried over.
-      copy = new LDAPCertSelector();
+      copy = (LDAPCertSelector) super.clone();
       
       try {
         // Clone inner modifications on subject
