@@ -2,6 +2,7 @@ package by.peltelin.avlog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -18,12 +19,12 @@ import org.apache.log4j.Appender;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.config.PropertySetter;
 import org.apache.log4j.helpers.OptionConverter;
-import org.apache.log4j.xml.Log4jEntityResolver;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -47,7 +48,8 @@ public class AvLogConfigEditor {
 			SAXException, IOException {
 		configFile = new File(xmlFile);
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		builder.setEntityResolver(new Log4jEntityResolver());
+		// the DTD is not read, so its default attributes are not written back on save
+		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 		document = builder.parse(configFile);
 	}
 
