@@ -1,5 +1,8 @@
 package by.peltelin.crypto.conscrypt.asn1.x509;
 
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralSubtree;
+
 /**
  * Validates general names against permitted and excluded subtrees. A failed check throws
  * NameConstraintValidatorException.

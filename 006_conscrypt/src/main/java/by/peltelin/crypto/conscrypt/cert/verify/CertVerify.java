@@ -1,5 +1,6 @@
 package by.peltelin.crypto.conscrypt.cert.verify;
 
+import by.peltelin.crypto.cert.verify.CertVerifyException;
 import by.peltelin.crypto.conscrypt.pkcs7.PKCS7;
 import by.peltelin.crypto.conscrypt.pkix.PKIXCertSelector;
 import by.peltelin.crypto.conscrypt.x509.x509at.X509AttributeCertificate;
@@ -383,10 +384,12 @@ public class CertVerify {
     }
 
     /**
-     * Depends on the exact message text produced by the revocation checking. Any change to that
-     * wording makes this return false.
+     * The validator's reason decides; failing that, the message text of the revocation checking.
      */
     private boolean isCertificateRevoked(CertPathValidatorException cpve){
+        if (cpve.getReason() == CertPathValidatorException.BasicReason.REVOKED) {
+            return true;
+        }
         Throwable e = cpve;
         String message;
 
@@ -415,6 +418,9 @@ public class CertVerify {
     }
 
     private boolean isCRLNotFound(CertPathValidatorException cpve){
+        if (cpve.getReason() == CertPathValidatorException.BasicReason.UNDETERMINED_REVOCATION_STATUS) {
+            return true;
+        }
         Throwable e = cpve;
         String message;
 
