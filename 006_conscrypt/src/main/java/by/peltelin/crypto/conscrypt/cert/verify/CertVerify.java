@@ -230,9 +230,9 @@ public class CertVerify {
             }
         }
         catch (CertPathValidatorException ex) {
-            // These classifiers match message prefixes anywhere in the cause chain, so their order
-            // decides the code when several match: invalid CRL first, then missing CRL, then
-            // revoked. Any other failure yields code 2.
+            // These classifiers match the validator's reason or message prefixes anywhere in the
+            // cause chain, so their order decides the code when several match: invalid CRL first,
+            // then missing CRL, then revoked. Any other failure yields code 2.
             if (isCRLInvalid(ex)) {
                 return new CertVerifyResult(8, certPath, trustAnchor, date, ex);
             }
