@@ -1,5 +1,6 @@
 package by.peltelin.crypto.conscrypt;
 
+import by.peltelin.crypto.avcj.belt.BeltMD;
 import by.peltelin.crypto.conscrypt.cert.verify.X509CertSelector;
 import by.peltelin.crypto.conscrypt.x509.x509at.X509AttributeCertificate;
 
@@ -10,6 +11,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
+import java.security.MessageDigestSpi;
 import java.security.Provider;
 import java.security.cert.CRL;
 import java.security.cert.CertPath;
@@ -45,7 +47,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the native JCA provider "AvAndroidProvider" (which cannot be had here). It serves
- * the key store "AvRoot" of the root certificates of StaticCACertStore, and the path builder and
+ * the digest "Belt" (belt-hash of 005), the key store "AvRoot" of the root certificates of
+ * StaticCACertStore, and the path builder and
  * validator "PKIXAttr" for attribute certificates: the path of the attribute certificate's issuer
  * goes to the JDK's PKIX, then the attribute certificate is checked against its issuer (signature,
  * validity and, when revocation is on, the issuer's CRLs).
@@ -56,9 +59,43 @@ public final class AvProvider extends Provider {
 
     public AvProvider() {
         super("AvAndroidProvider", "1.0", "Stand-in for the native AvProvider");
+        put("MessageDigest.Belt", BeltDigest.class.getName());
         put("KeyStore.AvRoot", RootKeyStore.class.getName());
         put("CertPathBuilder.PKIXAttr", AttrCertPathBuilder.class.getName());
         put("CertPathValidator.PKIXAttr", AttrCertPathValidator.class.getName());
+    }
+
+    /** belt-hash, 32 bytes. */
+    public static final class BeltDigest extends MessageDigestSpi {
+
+        private BeltMD md = new BeltMD();
+
+        @Override
+        protected void engineUpdate(byte input) {
+            md.update(new byte[] { input }, 0, 1);
+        }
+
+        @Override
+        protected void engineUpdate(byte[] input, int offset, int len) {
+            md.update(input, offset, len);
+        }
+
+        @Override
+        protected byte[] engineDigest() {
+            byte[] digest = md.getDigest();
+            md = new BeltMD();
+            return digest;
+        }
+
+        @Override
+        protected void engineReset() {
+            md = new BeltMD();
+        }
+
+        @Override
+        protected int engineGetDigestLength() {
+            return 32;
+        }
     }
 
     /** Read-only store of the root certificates, by file order; aliases are their subject names. */
