@@ -542,9 +542,9 @@ public final class NativeCrypto {
 
     /** Takes over the signer context. */
     public static void PKCS7_add_signer(OpenSSLContext ctx, long signer) {
+        get(signer, SignerInfo.class);
         Pkcs7 p = pkcs7(ctx);
         signedPart(p, p.signers).add(signer);
-        get(signer, SignerInfo.class);
     }
 
     public static long PKCS7_get_certificates(OpenSSLContext ctx) {
@@ -567,7 +567,7 @@ public final class NativeCrypto {
         return p.isSigned() ? p.signerStack : 0;
     }
 
-    /** Signer infos get version 1 and the signed data the version its parts call for. */
+    /** The signed data is encoded with version 1, that of PKCS #7 v1.5. */
     public static void PKCS7_set_default_version(OpenSSLContext ctx) {
         pkcs7(ctx).defaultVersion = true;
     }
