@@ -1093,10 +1093,7 @@ public class AvSCImport {
      * <user.home>/.avpki/Root/certs.
      */
     static File getAvPKIDir(String dir) {
-        String home = System.getProperty("user.home");
-        File ca = makeDir(new File(home), ".avpki");
-        File fdir = makeDir(ca, dir);
-        return fdir;
+        return by.peltelin.crypto.pkcs11.provider.universal.Utils.getAvPKIDir(dir);
     }
 
     private void importCRLs(Collection<?> crls, File crlsDir, CertNameGenerator namegen)

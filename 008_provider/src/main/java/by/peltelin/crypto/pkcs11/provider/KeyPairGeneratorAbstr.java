@@ -88,12 +88,10 @@ public abstract class KeyPairGeneratorAbstr extends KeyPairGenerator
 		super(algorithm);
 	}
 	
-	@Override
 	public PKCS11 getCryptoki() {
 		return pkcs11Common.getCryptoki();
 	}
 	
-	@Override
 	public Pkcs11Session getSession() {
 		return pkcs11Common.getSession();
 	}

@@ -1,5 +1,6 @@
 package by.peltelin.crypto.pkcs11.provider.avbign;
 
+import by.peltelin.crypto.pkcs11.provider.AvMemoryTokenKeyStoreConfig;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11Session;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11Tool;
 import by.peltelin.crypto.pkcs11.provider.PrivateKeyAbstr;

@@ -1,6 +1,4 @@
-package by.peltelin.crypto.pkcs11.provider.avbign;
-
-import by.peltelin.crypto.pkcs11.provider.ByteArrayUtil;
+package by.peltelin.crypto.pkcs11.provider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
