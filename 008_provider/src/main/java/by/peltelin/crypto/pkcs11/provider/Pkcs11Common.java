@@ -264,10 +264,7 @@ public class Pkcs11Common implements Pkcs11SlotIntf
     	}
 		try
 		{
-			if (password == null)
-			{
-				getVirtualToken().login(pwd);
-			}
+			getVirtualToken().login(pwd);
 		} catch (PKCS11Exception e)
 		{
 			ProviderException e1 = new ProviderException(e.getMessage());
