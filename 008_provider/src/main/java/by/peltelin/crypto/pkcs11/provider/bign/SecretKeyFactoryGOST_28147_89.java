@@ -1,6 +1,17 @@
-package by.peltelin.crypto.pkcs11.provider;
+package by.peltelin.crypto.pkcs11.provider.bign;
 
 import by.peltelin.crypto.PeltelinExtensions;
+import by.peltelin.crypto.pkcs11.provider.ByteArrayUtil;
+import by.peltelin.crypto.pkcs11.provider.LoginController;
+import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11Common;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11ParametersFactory;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11Session;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11Tool;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11VirtualToken;
+import by.peltelin.crypto.pkcs11.provider.ProviderDependent;
+import by.peltelin.crypto.pkcs11.provider.TemplateBuilder;
+import by.peltelin.crypto.pkcs11.provider.Util;
 import by.peltelin.crypto.provider.KeyGenParameterOID;
 import by.peltelin.crypto.provider.KeyGenParameterSpec;
 import by.peltelin.crypto.provider.Pkcs11KeySpec;
@@ -169,7 +180,7 @@ public abstract class SecretKeyFactoryGOST_28147_89 extends SecretKeyFactorySpi
 
         tb.append(CKA_CLASS, CKO_SECRET_KEY);
         // vendor-defined GOST 28147-89 key type
-        tb.append(CKA_KEY_TYPE, -1912602624);
+        tb.append(CKA_KEY_TYPE, -1911554046);
         tb.append(CKA_TOKEN, isToken);
         tb.append(CKA_PRIVATE, isPrivate);
 
@@ -245,7 +256,7 @@ public abstract class SecretKeyFactoryGOST_28147_89 extends SecretKeyFactorySpi
 
     private KeyGenParameterSpec getParamSpec(long handle) throws PKCS11Exception {
         // vendor-defined attribute holding the DER-encoded parameter set OID
-        byte[] oidEnc = Pkcs11Tool.getAttributeValueBLOB(getCryptoki(), getSession(), handle, -1912602607L);
+        byte[] oidEnc = Pkcs11Tool.getAttributeValueBLOB(getCryptoki(), getSession(), handle, -1911554046L);
 
         // With no parameter attribute, the returned spec carries null parameters.
         if (oidEnc == null) {

@@ -1,6 +1,17 @@
-package by.peltelin.crypto.pkcs11.provider;
+package by.peltelin.crypto.pkcs11.provider.bign;
 
 import by.peltelin.crypto.PeltelinExtensions;
+import by.peltelin.crypto.pkcs11.provider.KeyPairGeneratorAbstr;
+import by.peltelin.crypto.pkcs11.provider.KeyParamsListBdh;
+import by.peltelin.crypto.pkcs11.provider.LoginController;
+import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11Common;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11Session;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11Tool;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11VirtualToken;
+import by.peltelin.crypto.pkcs11.provider.ProviderDependent;
+import by.peltelin.crypto.pkcs11.provider.TemplateBuilder;
+import by.peltelin.crypto.pkcs11.provider.Util;
 import by.peltelin.crypto.provider.KeyBdhSpec;
 
 import iaik.pkcs.pkcs11.wrapper.CK_MECHANISM;
