@@ -31,15 +31,18 @@ import java.util.Map;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.StreamCipher;
 import org.bouncycastle.crypto.digests.GOST3411_2012_256Digest;
 import org.bouncycastle.crypto.digests.GOST3411_2012_512Digest;
 import org.bouncycastle.crypto.engines.GOST28147Engine;
+import org.bouncycastle.crypto.engines.GOST28147WrapEngine;
 import org.bouncycastle.crypto.macs.GOST28147Mac;
 import org.bouncycastle.crypto.modes.CFBBlockCipher;
 import org.bouncycastle.crypto.modes.GOFBBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.ParametersWithUKM;
 
 /**
  * Part of the software token that stands in for the vendor PKCS#11 modules (see
@@ -51,7 +54,9 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
  * their input, not the standard's results: Bhf is belt-hash of the optional IV and the data; Bds
  * (and its with-hash and compound forms) is bign over belt-hash of the hash value, with bign keys
  * on bign-curve256v1; Bdh with explicit P and G is Diffie-Hellman modulo P, with a parameter set
- * OID it is Diffie-Hellman on bign-curve256v1; the derived key is belt-hash of the shared value.
+ * OID it is Diffie-Hellman on bign-curve256v1; the derived key is belt-hash of the shared value,
+ * and the BDH key wrap sends an ephemeral public value followed by the key under belt-keywrap with
+ * that key.
  * The password-based private key wrap uses belt-keywrap under a key from PBKDF2 with HMAC over
  * belt-hash. Signatures verify only with the matching key and unchanged data, and unwrapping
  * checks integrity.
@@ -89,6 +94,7 @@ final class SoftMechanisms implements PKCS11Constants {
 	static final long CKM_GOST_28147_89_CTR = C + 0xC;
 	static final long CKM_GOST_28147_89_CFB = C + 0xD;
 	static final long CKM_GOST_28147_89_MAC = C + 0xE;
+	static final long CKM_GOST_28147_89_KEY_WRAP = C + 0xF;
 	static final long CKM_BHF = C + 0x10;
 	static final long CKM_BELT_HASH = C + 0x11;
 	static final long CKM_BELT_HMAC = C + 0x12;
@@ -104,6 +110,7 @@ final class SoftMechanisms implements PKCS11Constants {
 	static final long CKM_BDH_KEY_PAIR_GEN = C + 0x1C;
 	static final long CKM_BDH_NOAUTH = C + 0x1D;
 	static final long CKM_BDH_ONESIDE = C + 0x1F;
+	static final long CKM_BDH_KEY_WRAP = C + 0x20;
 	static final long CKM_COMPOUND_BDS_WITH_HASH_KEY_PAIR_GEN = C + 0x21;
 	static final long CKM_AVTLS_BDH_MASTER_KEY_DERIVE = C + 0x23;
 	static final long CKM_BELT_ECB_WITH_CACHE = C + 0x25;
@@ -264,7 +271,7 @@ final class SoftMechanisms implements PKCS11Constants {
 			return beltDigest(null);
 		}
 		if (m == CKM_BHF) {
-			Object param = mechanism.pParameter;
+			Object param = parameter(mechanism);
 			return beltDigest(param instanceof byte[] ? (byte[]) param : null);
 		}
 		if (m == CKM_GOSTR3411_12_256) {
@@ -390,14 +397,19 @@ final class SoftMechanisms implements PKCS11Constants {
 	 * The IV is the mechanism parameter itself or what a parameter object holds as byte[].
 	 */
 	private static byte[] iv(CK_MECHANISM mechanism, int length) throws PKCS11Exception {
-		Object param = mechanism.pParameter;
-		if (param instanceof iaik.pkcs.pkcs11.parameters.Parameters) {
-			param = ((iaik.pkcs.pkcs11.parameters.Parameters) param).getPKCS11ParamsObject();
-		}
+		Object param = parameter(mechanism);
 		if (!(param instanceof byte[]) || ((byte[]) param).length != length) {
 			throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
 		}
 		return ((byte[]) param).clone();
+	}
+
+	private static Object parameter(CK_MECHANISM mechanism) {
+		Object param = mechanism.pParameter;
+		if (param instanceof iaik.pkcs.pkcs11.parameters.Parameters) {
+			param = ((iaik.pkcs.pkcs11.parameters.Parameters) param).getPKCS11ParamsObject();
+		}
+		return param;
 	}
 
 	private static Block beltBlock(SoftObject key, boolean encrypt) throws PKCS11Exception {
@@ -811,10 +823,7 @@ final class SoftMechanisms implements PKCS11Constants {
 		if (baseKey.objectClass() != CKO_PRIVATE_KEY || !isBdh(baseKey.keyType()) && !isBignFamily(baseKey.keyType())) {
 			throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
 		}
-		Object param = mechanism.pParameter;
-		if (param instanceof iaik.pkcs.pkcs11.parameters.Parameters) {
-			param = ((iaik.pkcs.pkcs11.parameters.Parameters) param).getPKCS11ParamsObject();
-		}
+		Object param = parameter(mechanism);
 		if (!(param instanceof byte[])) {
 			throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
 		}
@@ -892,6 +901,35 @@ final class SoftMechanisms implements PKCS11Constants {
 		if (m == CKM_BELT_KEY_WRAP) {
 			return beltWrap(value(requireKey(wrappingKey, CKK_BELT)), header(mechanism), value);
 		}
+		if (m == CKM_GOST_28147_89_KEY_WRAP) {
+			GOST28147WrapEngine engine = new GOST28147WrapEngine();
+			engine.init(true, gostWrapParameters(mechanism, requireKey(wrappingKey, CKK_GOST_28147_89, CKK_OLD_GOST_28147_89)));
+			if (value.length != 32) {
+				throw new PKCS11Exception(CKR_KEY_NOT_WRAPPABLE);
+			}
+			return engine.wrap(value, 0, value.length);
+		}
+		if (m == CKM_BDH_KEY_WRAP) {
+			if (wrappingKey.objectClass() != CKO_PUBLIC_KEY || !isBdh(wrappingKey.keyType())) {
+				throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
+			}
+			// Substitute: an ephemeral BDH key pair with the recipient's domain parameters, its
+			// public value followed by the key under belt-keywrap with the agreed key.
+			Map<Long, Object> ephemeralPublic = new HashMap<>();
+			Map<Long, Object> ephemeralPrivate = new HashMap<>();
+			for (long type : new long[] { CKA_PRIME, CKA_BASE }) {
+				if (wrappingKey.get(type) != null) {
+					ephemeralPublic.put(type, wrappingKey.get(type));
+				}
+			}
+			CK_MECHANISM generate = new CK_MECHANISM();
+			generate.mechanism = CKM_BDH_KEY_PAIR_GEN;
+			generateKeyPair(generate, ephemeralPublic, ephemeralPrivate, random);
+			SoftObject ephemeral = new SoftObject(0, 0);
+			ephemeral.attributes.putAll(ephemeralPrivate);
+			byte[] agreed = beltHash(agree(ephemeral, publicValue(wrappingKey, false)));
+			return concat((byte[]) ephemeralPublic.get(CKA_VALUE), beltWrap(agreed, header(mechanism), value));
+		}
 		if (m == CKM_BIGN_KEY_WRAP) {
 			if (wrappingKey.objectClass() != CKO_PUBLIC_KEY || !isBignFamily(wrappingKey.keyType())) {
 				throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
@@ -934,6 +972,26 @@ final class SoftMechanisms implements PKCS11Constants {
 			}
 			if (m == CKM_BELT_KEY_WRAP) {
 				value = beltUnwrap(value(requireKey(unwrappingKey, CKK_BELT)), header(mechanism), wrapped);
+			} else if (m == CKM_GOST_28147_89_KEY_WRAP) {
+				GOST28147WrapEngine engine = new GOST28147WrapEngine();
+				engine.init(false, gostWrapParameters(mechanism,
+						requireKey(unwrappingKey, CKK_GOST_28147_89, CKK_OLD_GOST_28147_89)));
+				try {
+					value = engine.unwrap(wrapped, 0, wrapped.length);
+				} catch (InvalidCipherTextException | RuntimeException e) {
+					throw new PKCS11Exception(CKR_WRAPPED_KEY_INVALID);
+				}
+			} else if (m == CKM_BDH_KEY_WRAP) {
+				if (unwrappingKey.objectClass() != CKO_PRIVATE_KEY || !isBdh(unwrappingKey.keyType())) {
+					throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
+				}
+				byte[] prime = unwrappingKey.getBytes(CKA_PRIME);
+				int split = prime != null ? (new BigInteger(1, prime).bitLength() + 7) / 8 : CURVE256V1.getPubKeySize();
+				if (wrapped.length < split + 32) {
+					throw new PKCS11Exception(CKR_WRAPPED_KEY_INVALID);
+				}
+				byte[] agreed = beltHash(agree(unwrappingKey, Arrays.copyOf(wrapped, split)));
+				value = beltUnwrap(agreed, header(mechanism), Arrays.copyOfRange(wrapped, split, wrapped.length));
 			} else if (m == CKM_BIGN_KEY_WRAP) {
 				if (unwrappingKey.objectClass() != CKO_PRIVATE_KEY || !isBignFamily(unwrappingKey.keyType())) {
 					throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
@@ -959,6 +1017,12 @@ final class SoftMechanisms implements PKCS11Constants {
 		Map<Long, Object> result = new HashMap<>();
 		result.put(CKA_VALUE, value);
 		return result;
+	}
+
+	/** GOST 28147-89 key wrap (RFC 4357) with the 8-byte UKM of the parameter, zeros without one. */
+	private static ParametersWithUKM gostWrapParameters(CK_MECHANISM mechanism, SoftObject key) throws PKCS11Exception {
+		byte[] ukm = mechanism.pParameter == null ? new byte[8] : iv(mechanism, 8);
+		return new ParametersWithUKM(new KeyParameter(value(key)), ukm);
 	}
 
 	private static BelPrivateKeyWrapParams passwordParams(CK_MECHANISM mechanism) throws PKCS11Exception {
