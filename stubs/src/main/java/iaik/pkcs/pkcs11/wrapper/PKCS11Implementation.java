@@ -350,7 +350,7 @@ public class PKCS11Implementation implements PKCS11, PKCS11Constants {
 		}
 		SoftObject object = newObject(session, attributes);
 		if (object.isKey()) {
-			attributes.putIfAbsent(CKA_LOCAL, false);
+			object.attributes.putIfAbsent(CKA_LOCAL, false);
 			SoftMechanisms.checkKeyValue(object);
 		}
 		return store(session, object);
