@@ -654,15 +654,22 @@ final class SoftMechanisms implements PKCS11Constants {
 	}
 
 	/**
-	 * Bign keys name their curve in CKA_EC_PARAMS; only bign-curve256v1 is served. The Bds
-	 * substitutes use that curve whatever their CKA_PK_PARAMS say.
+	 * Bign keys name their curve in CKA_EC_PARAMS (the OID, possibly in a wrapper) or take the
+	 * token's curve (DER NULL or no value); only bign-curve256v1 is served. The Bds substitutes
+	 * use that curve whatever their CKA_PK_PARAMS say.
 	 */
 	private static Prms prms(SoftObject key) throws PKCS11Exception {
 		byte[] ecParams = key.getBytes(CKA_EC_PARAMS);
-		if (key.keyType() == CKK_BIGN && ecParams != null && !Arrays.equals(ecParams, CURVE256V1_OID)) {
+		if (key.keyType() == CKK_BIGN && ecParams != null && !Arrays.equals(ecParams, new byte[] { 0x05, 0x00 })
+				&& !endsWith(ecParams, CURVE256V1_OID)) {
 			throw new PKCS11Exception(CKR_DOMAIN_PARAMS_INVALID);
 		}
 		return CURVE256V1;
+	}
+
+	private static boolean endsWith(byte[] value, byte[] end) {
+		return value.length >= end.length
+				&& Arrays.equals(Arrays.copyOfRange(value, value.length - end.length, value.length), end);
 	}
 
 	/** HMAC (RFC 2104) over belt-hash, whose block is 32 bytes. */
