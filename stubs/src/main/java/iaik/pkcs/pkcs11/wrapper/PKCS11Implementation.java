@@ -29,7 +29,8 @@ import org.bouncycastle.crypto.digests.GOST3411_2012_256Digest;
  * The init parameter given to C_Initialize (properties text ended by a zero byte) names the
  * slots: {@code Slots=N} gives slots 1..N, {@code SlotId=n} adds slot n, and without either there
  * is slot 1. {@code TokenFile=path} keeps the token objects, labels and PINs of all slots in that
- * file: read at C_Initialize, written after each change. A new token has the user PIN 12345678
+ * file: read at C_Initialize, written after each change; without it the token starts empty at
+ * each C_Initialize. A new token has the user PIN 12345678
  * and the SO PIN 1234567890, the factory PINs the provider's key store policies assume. It holds
  * no licence data object.
  * <p>
@@ -118,7 +119,9 @@ public class PKCS11Implementation implements PKCS11, PKCS11Constants {
 				throw new PKCS11Exception(CKR_ARGUMENTS_BAD);
 			}
 		}
+		// Without a token file the token starts empty at each C_Initialize.
 		slots.clear();
+		objects.clear();
 		try {
 			long count = Long.parseLong(props.getProperty("Slots", "0").trim());
 			for (long i = 1; i <= count; i++) {
@@ -154,10 +157,7 @@ public class PKCS11Implementation implements PKCS11, PKCS11Constants {
 	public synchronized void C_Finalize(Object reserved) throws PKCS11Exception {
 		checkInitialized();
 		sessions.clear();
-		objects.values().removeIf(o -> !o.isToken());
-		for (Slot slot : slots.values()) {
-			slot.loggedIn = -1;
-		}
+		objects.clear();
 		initialized = false;
 	}
 
