@@ -4,55 +4,51 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import by.peltelin.crypto.avcj.belt.BeltKey;
 import by.peltelin.crypto.avcj.belt.BeltMac;
-import by.peltelin.crypto.pkcs11.provider.AvMemoryTokenKeyStoreConfig;
 import by.peltelin.crypto.pkcs11.provider.ByteArrayUtil;
-import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11Session;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11VirtualToken;
 import by.peltelin.crypto.pkcs11.provider.TemplateBuilder;
-import by.peltelin.crypto.util.NativeLibraryLoader;
 
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
-import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Keyless and keyed services of BignProvider on the soft token, registered as BignProvider
- * registers them (BignProvider itself is not in the build yet).
+ * Services of BignProvider on its soft token, as BignProvider registers them.
  */
 class SoftTokenServicesTest implements PKCS11Constants {
 
-	static class SoftTokenProvider extends PeltelinProvider {
-
+	private static final BignProvider provider = new BignProvider("BignTest", 1.2, "soft token services", null, true, true) {
 		private static final long serialVersionUID = 1L;
+	};
 
-		SoftTokenProvider() {
-			super("SoftTokenTest", 1.0, "soft token services", null, true, true);
-		}
+	private static final byte[] KEY = ByteArrayUtil.valueOfHex("E9DEE72C8F0C0FA62DDB49F46F73964706075316ED247A3739CBA38303A98BF6");
 
-		@Override
-		protected void load(NativeLibraryLoader libraryLoader) throws IOException, PKCS11Exception {
-			Pkcs11VirtualToken token = createCachingToken(libraryLoader.loadLibrary("avcryptokibignmt"), 1L,
-					AvMemoryTokenKeyStoreConfig.getDefault().toInitParameter());
-			token.setDefaultPassword("12345678");
-			setSoftVirtualToken(token);
-		}
+	private static final byte[] DATA = ByteArrayUtil.valueOfHex("B194BAC80A08F53B366D008E584A5DE48504FA9D1BB6C7AC252E72C202FDCE0D5BE3D61217B96181FE6786AD716B890B");
 
-		@Override
-		protected void install() {
-			put("MessageDigest.GOSTR3411_12_256", MessageDigestGOSTR3411_12_256.class.getName());
-			put("Mac.BelT", MacBelT.class.getName());
+	/**
+	 * A belt key with the given CKA_ID on the soft token.
+	 */
+	private static SecretKeyBelT beltKey(byte[] id) throws Exception {
+		Pkcs11VirtualToken token = provider.getSoftVirtualToken();
+		token.login("12345678".toCharArray());
+		Pkcs11Session session = token.getObjectSession();
+		try {
+			TemplateBuilder tb = new TemplateBuilder().append(CKA_CLASS, CKO_SECRET_KEY)
+					.append(CKA_KEY_TYPE, -1911554047L).append(CKA_ID, id).append(CKA_SIGN, true)
+					.append(CKA_ENCRYPT, true).append(CKA_DECRYPT, true).append(CKA_VALUE, KEY);
+			token.getPkcs11().C_CreateObject(session.getSessionId(), tb.toCkAttributeArray());
+		} finally {
+			token.releaseSession(session);
 		}
+		return new SecretKeyBelT(token.getVirtualSlotId(), id);
 	}
-
-	private static final SoftTokenProvider provider = new SoftTokenProvider();
 
 	@Test
 	void gostR3411_12_256DigestsThroughTheToken() throws Exception {
@@ -67,30 +63,34 @@ class SoftTokenServicesTest implements PKCS11Constants {
 
 	@Test
 	void beltMacMatchesBeltMac() throws Exception {
-		byte[] key = ByteArrayUtil.valueOfHex("E9DEE72C8F0C0FA62DDB49F46F73964706075316ED247A3739CBA38303A98BF6");
-		byte[] data = ByteArrayUtil.valueOfHex("B194BAC80A08F53B366D008E584A5DE48504FA9D1BB6C7AC252E72C202FDCE0D5BE3D61217B96181FE6786AD716B89");
-		byte[] id = { 0x4D, 0x41, 0x43 };
-
-		Pkcs11VirtualToken token = provider.getSoftVirtualToken();
-		token.login("12345678".toCharArray());
-		Pkcs11Session session = token.getObjectSession();
-		try {
-			TemplateBuilder tb = new TemplateBuilder().append(CKA_CLASS, CKO_SECRET_KEY)
-					.append(CKA_KEY_TYPE, -1911554047L).append(CKA_ID, id).append(CKA_SIGN, true).append(CKA_VALUE, key);
-			token.getPkcs11().C_CreateObject(session.getSessionId(), tb.toCkAttributeArray());
-		} finally {
-			token.releaseSession(session);
-		}
-
 		Mac mac = Mac.getInstance("BelT", provider);
-		mac.init(new SecretKeyBelT(token.getVirtualSlotId(), id));
-		byte[] result = mac.doFinal(data);
+		mac.init(beltKey(new byte[] { 0x4D, 0x41, 0x43 }));
+		mac.update(DATA, 0, 47);
+		byte[] result = mac.doFinal();
 
 		BeltMac expected = new BeltMac();
-		expected.init(new BeltKey(key));
-		expected.update(data, 0, data.length);
+		expected.init(new BeltKey(KEY));
+		expected.update(DATA, 0, 47);
 		byte[] value = new byte[8];
 		expected.hmacCopy(value, 0);
 		assertArrayEquals(value, result);
+	}
+
+	@Test
+	void beltEcbMatchesBeltBlockEncryption() throws Exception {
+		SecretKeyBelT key = beltKey(new byte[] { 0x45, 0x43, 0x42 });
+		Cipher cipher = Cipher.getInstance("BelT/ECB/NoPadding", provider);
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		byte[] encrypted = cipher.doFinal(DATA);
+
+		byte[] expected = DATA.clone();
+		BeltKey beltKey = new BeltKey(KEY);
+		for (int off = 0; off < expected.length; off += 16) {
+			beltKey.encryptBlock(expected, off);
+		}
+		assertArrayEquals(expected, encrypted);
+
+		cipher.init(Cipher.DECRYPT_MODE, key);
+		assertArrayEquals(DATA, cipher.doFinal(encrypted));
 	}
 }
