@@ -86,8 +86,8 @@ public class PKIXBuilderParametersGenerate {
       return params;
 
     } catch (InvalidAlgorithmParameterException e) {
-      // Only the message and the inner cause are carried into the new exception.
-      throw new PKIXParametersException("Internal exception. " + e.getMessage(), e.getCause()); 
+      // The message and the exception itself are carried into the new exception.
+      throw new PKIXParametersException("Internal exception. " + e.getMessage(), e); 
     }
   }
   
@@ -109,9 +109,9 @@ public class PKIXBuilderParametersGenerate {
         return CertStore.getInstance("Collection", ccsp, AvJavaSecKitConfig.getInstance().getProvider());
       }
     } catch (NoSuchAlgorithmException e) {
-      throw new PKIXParametersException("Internal exception. " + e.getMessage(), e.getCause());
+      throw new PKIXParametersException("Internal exception. " + e.getMessage(), e);
     } catch (InvalidAlgorithmParameterException e) {
-      throw new PKIXParametersException("Internal exception. " + e.getMessage(), e.getCause());
+      throw new PKIXParametersException("Internal exception. " + e.getMessage(), e);
     }
   }
   

@@ -45,7 +45,7 @@ import javax.security.auth.x500.X500Principal;
  * Wraps a native attribute certificate context. The attributes are parsed into Java objects once,
  * at construction, and every other getter reads the native context.
  */
-public class X509AttributeCertificate implements OpenSSLContext, java.lang.AutoCloseable {
+public class X509AttributeCertificate implements OpenSSLContext, java.lang.AutoCloseable, by.peltelin.crypto.x509.X509AttributeCertificate {
 	
     private transient long mContext;
     private transient Integer mHashCode;
