@@ -18,6 +18,8 @@ public class BasicConstraintsExtensionNmc extends BasicConstraintsExtension
     public BasicConstraintsExtensionNmc(Boolean critical, boolean ca, int len)
                     						throws IOException {
 		super(critical, ca, len);
+		// The JDK constructor has already encoded the value its own way; replace it by the NMC one.
+		encodeThis();
 	}
 
 	/**

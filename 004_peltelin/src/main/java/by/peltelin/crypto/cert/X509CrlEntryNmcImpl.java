@@ -3,6 +3,7 @@ package by.peltelin.crypto.cert;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.cert.CRLException;
+import java.util.Arrays;
 import java.util.Date;
 
 import sun.security.util.DerOutputStream;
@@ -49,6 +50,21 @@ class X509CrlEntryNmcImpl extends X509CRLEntryImpl
 		this.extensions = extensions;
     }
     
+    /**
+     * Orders by serial number, then by encoding. The JDK's own comparison reads an encoding cache
+     * this class never fills, so it is done here with this class's encoding.
+     */
+    public int compareTo(X509CRLEntryImpl that) {
+		int compSerial = getSerialNumber().compareTo(that.getSerialNumber());
+		if (compSerial != 0)
+		    return compSerial;
+		try {
+		    return Arrays.compareUnsigned(getEncoded(), that.getEncoded());
+		} catch (CRLException e) {
+		    return -1;
+		}
+    }
+
     public byte[] getEncoded() throws CRLException {
 		// Encodes once and caches the bytes. A clone is returned so callers cannot alter the
 		// cached bytes.

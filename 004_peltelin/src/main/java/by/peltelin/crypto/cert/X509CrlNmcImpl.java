@@ -6,6 +6,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CRLException;
@@ -295,6 +296,16 @@ class X509CrlNmcImpl extends X509CRLImpl {
 		}
 	    }
     
+	/**
+	 * Verifies the signed encoding. The JDK's verify reads fields that only its own parsing and
+	 * signing fill, so the signed bytes are parsed for it.
+	 */
+	public void verify(PublicKey key, String sigProvider) throws CRLException,
+		NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException,
+		SignatureException {
+		new X509CRLImpl(getEncodedInternal()).verify(key, sigProvider);
+	}
+
 	public byte[] getEncodedInternal() throws CRLException {
 		// Returns the stored array itself, not a copy.
 		if (this.signedCRL == null)
