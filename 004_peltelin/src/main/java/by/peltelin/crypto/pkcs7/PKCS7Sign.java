@@ -78,11 +78,11 @@ public class PKCS7Sign {
     }
 
     /**
-     * A digest named "SHA" becomes "SHA1", so the result reads "SHA1With" followed by the key
-     * algorithm.
+     * The digest's standard name without hyphens ("SHA-256" gives "SHA256") and a digest named
+     * "SHA" becomes "SHA1", so the result reads e.g. "SHA1With" followed by the key algorithm.
      */
     private String getSignatureAlgorithmName() throws NoSuchAlgorithmException {
-        String dan = getDigestAlgorithmId().getName();
+        String dan = getDigestAlgorithmId().getName().replace("-", "");
         if ("SHA".equalsIgnoreCase(dan)) {
             dan = "SHA1"; // replace SHA by SHA1
         }
