@@ -3,6 +3,7 @@ package by.peltelin.crypto.cert;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import by.peltelin.crypto.AvPKIExtensions;
@@ -10,10 +11,12 @@ import by.peltelin.crypto.AvPKIExtensions;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +55,40 @@ class NmcProfileTest {
         KeyCardExtension keyCard = new KeyCardExtension(ObjectIdentifier.of("1.2.3"));
         assertEquals(AvPKIExtensions.AvCmKeyCard, keyCard.getExtensionId());
         assertEquals("1.2.3", new DerValue(keyCard.getExtensionValue()).getBMPString());
+
+        // validity dates are GeneralizedTime also before 2050, where the JDK writes UTCTime
+        DerOutputStream validity = new DerOutputStream();
+        new CertificateValidityGeneralizedTime(new Date(0), new Date()).encode(validity);
+        DerInputStream dates = new DerValue(validity.toByteArray()).data;
+        assertEquals(DerValue.tag_GeneralizedTime, dates.getDerValue().tag);
+        assertEquals(DerValue.tag_GeneralizedTime, dates.getDerValue().tag);
+
+        // key usage follows the key algorithm and the role
+        assertArrayEquals(new boolean[] {true, false, false, false, false},
+                Arrays.copyOf(KeyUsageExtensionGenerate.genKeyUsageExtension(key("Bds"), false).getBits(), 5));
+        assertArrayEquals(new boolean[] {false, false, true, false, true},
+                Arrays.copyOf(KeyUsageExtensionGenerate.genKeyUsageExtension(key("Bdh"), false).getBits(), 5));
+        assertArrayEquals(new boolean[] {true, false, true, false, true},
+                Arrays.copyOf(KeyUsageExtensionGenerate.genKeyUsageExtension(key("BdsProBdh"), false).getBits(), 5));
+        assertArrayEquals(new boolean[] {false, false, false, false, false, true, true},
+                Arrays.copyOf(KeyUsageExtensionGenerate.genKeyUsageExtension(key("Bds"), true).getBits(), 7));
+        assertNull(KeyUsageExtensionGenerate.genKeyUsageExtension(key("RSA"), false));
+    }
+
+    private static PublicKey key(String algorithm) {
+        return new PublicKey() {
+            public String getAlgorithm() {
+                return algorithm;
+            }
+
+            public String getFormat() {
+                return null;
+            }
+
+            public byte[] getEncoded() {
+                return null;
+            }
+        };
     }
 
     @Test
