@@ -3,6 +3,8 @@ package by.peltelin.crypto.cert.verify;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.peltelin.certstore.AvCertStoreProvider;
+import by.peltelin.certstore.dir.DirectoryCertStoreParameters;
 import by.peltelin.crypto.cert.TestPki;
 import by.peltelin.crypto.cert.storage.CertAndCRLStorage;
 import by.peltelin.crypto.cert.storage.PKIXBuilderParametersGenerate;
@@ -10,7 +12,10 @@ import by.peltelin.crypto.cert.storage.PKIXBuilderParametersGenerate;
 import java.io.File;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.cert.CertStore;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +53,12 @@ class CertVerifyTest {
         assertEquals(CertVerifyResult.AVCVR_CERT_EXPIRED, verify.verify(expired).getResultCode());
         assertEquals(CertVerifyResult.AVCVR_CERT_PATH_NOT_BUILT, verify.verify(untrusted).getResultCode());
         assertEquals(CertVerifyResult.AVCVR_CERT_REVOKED, verify.verify(revoked).getResultCode());
+
+        // the same with the PKIX builder and validator searching the AvDir store itself
+        CertStore avDir = CertStore.getInstance("AvDir", new DirectoryCertStoreParameters(store.getPath()), new AvCertStoreProvider());
+        CertVerify direct = new CertVerify(PKIXBuilderParametersGenerate.generate(avDir, Collections.singleton(new TrustAnchor(rootCert, null))), true);
+        assertEquals(CertVerifyResult.AVCVR_CERT_VALID, direct.verify(good).getResultCode());
+        assertEquals(CertVerifyResult.AVCVR_CERT_REVOKED, direct.verify(revoked).getResultCode());
 
         // without a CRL from the root the revocation status cannot be told
         new File(store, "crls/root.crl").delete();
