@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import sun.security.util.ObjectIdentifier;
 
 /**
- * Public key classes of the Bign family by their algorithm OID, bound to one virtual slot.
+ * Public keys of the bign provider family by key algorithm OID, bound to one virtual token.
  */
 public class BignPublicKeyFactory implements PublicKeyFactory {
 
@@ -20,24 +20,24 @@ public class BignPublicKeyFactory implements PublicKeyFactory {
 	}
 
 	public PublicKeyAbstr create(ObjectIdentifier algorithmOid) throws NoSuchAlgorithmException {
-		if (PublicKeyBign.algorithmOid.equals(algorithmOid)) {
+		if (algorithmOid.equals(PublicKeyBign.algorithmOid)) {
 			return new PublicKeyBign(virtualSlotId);
-		} else if (PublicKeyAvBds.algorithmOid.equals(algorithmOid) || AvPKIExtensions.AvCspBds.equals(algorithmOid)
-				|| AvPKIExtensions.BelOidBds.equals(algorithmOid)) {
+		} else if (algorithmOid.equals(PublicKeyAvBds.algorithmOid) || algorithmOid.equals(AvPKIExtensions.AvCspBds)
+				|| algorithmOid.equals(AvPKIExtensions.BelOidBds)) {
 			return new PublicKeyAvBds(virtualSlotId);
-		} else if (PublicKeyAvBdsHash.algorithmOid.equals(algorithmOid)) {
-			return new PublicKeyAvBdsHash(virtualSlotId);
-		} else if (PublicKeyBdsHash.algorithmOid.equals(algorithmOid)) {
+		} else if (algorithmOid.equals(PublicKeyBdsHash.algorithmOid)) {
 			return new PublicKeyBdsHash(virtualSlotId);
-		} else if (PublicKeyAvCompoundBds.algorithmOid.equals(algorithmOid)) {
-			return new PublicKeyAvCompoundBds(virtualSlotId);
-		} else if (PublicKeyCompoundBds.algorithmOid.equals(algorithmOid)) {
+		} else if (algorithmOid.equals(PublicKeyAvBdsHash.algorithmOid)) {
+			return new PublicKeyAvBdsHash(virtualSlotId);
+		} else if (algorithmOid.equals(PublicKeyCompoundBds.algorithmOid)) {
 			return new PublicKeyCompoundBds(virtualSlotId);
-		} else if (PublicKeyAvCompoundBdsHash.algorithmOid.equals(algorithmOid)) {
-			return new PublicKeyAvCompoundBdsHash(virtualSlotId);
-		} else if (PublicKeyCompoundBdsHash.algorithmOid.equals(algorithmOid)) {
+		} else if (algorithmOid.equals(PublicKeyAvCompoundBds.algorithmOid)) {
+			return new PublicKeyAvCompoundBds(virtualSlotId);
+		} else if (algorithmOid.equals(PublicKeyCompoundBdsHash.algorithmOid)) {
 			return new PublicKeyCompoundBdsHash(virtualSlotId);
-		} else if (PublicKeyBdh.algorithmOid.equals(algorithmOid)) {
+		} else if (algorithmOid.equals(PublicKeyAvCompoundBdsHash.algorithmOid)) {
+			return new PublicKeyAvCompoundBdsHash(virtualSlotId);
+		} else if (algorithmOid.equals(PublicKeyBdh.algorithmOid)) {
 			return new PublicKeyBdh(virtualSlotId);
 		}
 		throw new NoSuchAlgorithmException("Unsupported public key algorithm " + algorithmOid);

@@ -5,33 +5,24 @@ import by.peltelin.crypto.AvPKIExtensions;
 import sun.security.util.ObjectIdentifier;
 
 /**
- * Compound Bds public key with the vendor algorithm OID (CKK_COMPOUND_BDS). Parameters, encoding and token template are those of the BDH public key.
+ * Vendor compound Bds/Bdh public key.
  */
-public class PublicKeyAvCompoundBds extends PublicKeyBdh {
+public class PublicKeyAvCompoundBds extends PublicKeyNamedParams {
 
-	@SuppressWarnings("hiding")
-	private static final long serialVersionUID = 1496457212736045313L;
+	private static final long serialVersionUID = 4712397761830521647L;
 
-	@SuppressWarnings("hiding")
 	public static final String algorithm = "AvCompoundBds";
 
-	@SuppressWarnings("hiding")
 	public static final ObjectIdentifier algorithmOid = AvPKIExtensions.AvCspBdsBdh;
 
 	public PublicKeyAvCompoundBds(long virtualSlotId) {
 		super(virtualSlotId);
 	}
 
-	public PublicKeyAvCompoundBds(long virtualSlotId, ObjectIdentifier paramsOid, byte[] keyValue, byte[] id) {
-		super(virtualSlotId, paramsOid, keyValue, id);
-	}
-
-	@Override
 	public String getAlgorithm() {
 		return algorithm;
 	}
 
-	@Override
 	public long getCkKeyType() {
 		return CKK_COMPOUND_BDS;
 	}
@@ -39,5 +30,10 @@ public class PublicKeyAvCompoundBds extends PublicKeyBdh {
 	@Override
 	public ObjectIdentifier getAlgorithmOid() {
 		return algorithmOid;
+	}
+
+	@Override
+	long getValueAttribute() {
+		return CKA_COMPOUND_VALUE;
 	}
 }

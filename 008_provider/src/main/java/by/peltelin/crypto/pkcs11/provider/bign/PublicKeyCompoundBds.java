@@ -5,33 +5,24 @@ import by.peltelin.crypto.AvPKIExtensions;
 import sun.security.util.ObjectIdentifier;
 
 /**
- * Compound Bds public key with the STB 1176.2 algorithm OID (CKK_COMPOUND_BDS). Parameters, encoding and token template are those of the BDH public key.
+ * Compound Bds/Bdh (STB 1176.2) public key.
  */
-public class PublicKeyCompoundBds extends PublicKeyBdh {
+public class PublicKeyCompoundBds extends PublicKeyNamedParams {
 
-	@SuppressWarnings("hiding")
-	private static final long serialVersionUID = 2845193705316291642L;
+	private static final long serialVersionUID = 7464915024127860093L;
 
-	@SuppressWarnings("hiding")
 	public static final String algorithm = "CompoundBds";
 
-	@SuppressWarnings("hiding")
 	public static final ObjectIdentifier algorithmOid = AvPKIExtensions.BelOidBdsBdh;
 
 	public PublicKeyCompoundBds(long virtualSlotId) {
 		super(virtualSlotId);
 	}
 
-	public PublicKeyCompoundBds(long virtualSlotId, ObjectIdentifier paramsOid, byte[] keyValue, byte[] id) {
-		super(virtualSlotId, paramsOid, keyValue, id);
-	}
-
-	@Override
 	public String getAlgorithm() {
 		return algorithm;
 	}
 
-	@Override
 	public long getCkKeyType() {
 		return CKK_COMPOUND_BDS;
 	}
@@ -39,5 +30,10 @@ public class PublicKeyCompoundBds extends PublicKeyBdh {
 	@Override
 	public ObjectIdentifier getAlgorithmOid() {
 		return algorithmOid;
+	}
+
+	@Override
+	long getValueAttribute() {
+		return CKA_COMPOUND_VALUE;
 	}
 }
