@@ -1,22 +1,28 @@
 package by.peltelin.crypto.pkcs11.provider.bign;
 
+import by.peltelin.crypto.pkcs11.provider.AttributeConverter;
 import by.peltelin.crypto.pkcs11.provider.KeyParamsListBdh;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11Session;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11Tool;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11VirtualToken;
 import by.peltelin.crypto.pkcs11.provider.TemplateBuilder;
 
-import iaik.pkcs.pkcs11.wrapper.PKCS11;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
+import java.io.IOException;
+import java.math.BigInteger;
 import java.security.ProviderException;
 import java.util.HashMap;
 import java.util.Map;
 
+import sun.security.util.DerInputStream;
+import sun.security.util.DerValue;
+
 /**
- * Domain parameter sets kept on a token as CKO_DOMAIN_PARAMETERS objects, named by their wrapped
- * parameter set OID (CKA_PK_PARAMS).
+ * Named domain parameters kept on a token: a CKO_DOMAIN_PARAMETERS object of the key type whose
+ * CKA_PK_PARAMS is the wrapped parameter set OID and whose CKA_VALUE is the DER list of the
+ * parameters ([0], [1], ... as in an explicit public key encoding).
  */
 public class Pkcs11KeyStore implements PKCS11Constants, BignExtensions {
 
@@ -27,27 +33,41 @@ public class Pkcs11KeyStore implements PKCS11Constants, BignExtensions {
 	}
 
 	/**
-	 * The parameter list of the set, by the indexes of {@link KeyParamsListBdh}: L and R from the
-	 * bit lengths, P and G from the prime and base.
+	 * The parameters by index: L, R and N as Integer, the others as little-endian bytes.
 	 */
-	public Map<Integer, Object> getParamSet(long keyType, byte[] wrappedOid) throws PKCS11Exception {
-		PKCS11 pkcs11 = token.getPkcs11();
+	public Map<Integer, Object> getParamSet(long keyType, byte[] wrappedOid) throws PKCS11Exception, IOException {
+		byte[] list;
 		Pkcs11Session session = token.getObjectSession();
 		try {
 			TemplateBuilder tb = new TemplateBuilder().append(CKA_CLASS, CKO_DOMAIN_PARAMETERS)
 					.append(CKA_KEY_TYPE, keyType).append(CKA_PK_PARAMS, wrappedOid);
-			long handle = Pkcs11Tool.findObject(pkcs11, session, tb.toCkAttributeArray());
-			if (handle == 0L) {
-				throw new ProviderException("Parameter set not found on token.");
+			long handle = Pkcs11Tool.findObject(token.getPkcs11(), session, tb.toCkAttributeArray());
+			if (handle == 0) {
+				throw new ProviderException("Parameter set " + BignUtils.unwrapParametersOid(wrappedOid)
+						+ " not found on the token.");
 			}
-			Map<Integer, Object> params = new HashMap<Integer, Object>();
-			params.put(KeyParamsListBdh.PRM_L_INDEX, Pkcs11Tool.getAttributeValueInt(pkcs11, session, handle, CKA_PRIME_BITS));
-			params.put(KeyParamsListBdh.PRM_R_INDEX, Pkcs11Tool.getAttributeValueInt(pkcs11, session, handle, CKA_SUBPRIME_BITS));
-			params.put(KeyParamsListBdh.PRM_P_INDEX, Pkcs11Tool.getAttributeValueBLOB(pkcs11, session, handle, CKA_PRIME));
-			params.put(KeyParamsListBdh.PRM_G_INDEX, Pkcs11Tool.getAttributeValueBLOB(pkcs11, session, handle, CKA_BASE));
-			return params;
+			list = Pkcs11Tool.getAttributeValueBLOB(token.getPkcs11(), session, handle, CKA_VALUE);
 		} finally {
 			token.releaseSession(session);
 		}
+		Map<Integer, Object> result = new HashMap<Integer, Object>();
+		DerInputStream in = new DerInputStream(list);
+		int i = 0;
+		while (in.available() != 0) {
+			DerValue param = in.getDerValue();
+			if (param.tag != DerValue.createTag(DerValue.TAG_CONTEXT, false, (byte) i)) {
+				throw new IOException("Parameter tag is not a [" + i + "].");
+			}
+			byte[] data = param.getDataBytes();
+			if (i == KeyParamsListBdh.PRM_L_INDEX || i == KeyParamsListBdh.PRM_R_INDEX
+					|| i == KeyParamsListBdh.PRM_N_INDEX) {
+				result.put(i, new BigInteger(data).intValue());
+			} else {
+				AttributeConverter.reverse(data);
+				result.put(i, data);
+			}
+			i++;
+		}
+		return result;
 	}
 }

@@ -5,33 +5,24 @@ import by.peltelin.crypto.AvPKIExtensions;
 import sun.security.util.ObjectIdentifier;
 
 /**
- * Compound Bds-with-hash public key with the vendor algorithm OID (CKK_COMPOUND_BDS_WITH_HASH). Parameters, encoding and token template are those of the BDH public key.
+ * Vendor compound Bds with hash/Bdh public key.
  */
-public class PublicKeyAvCompoundBdsHash extends PublicKeyBdh {
+public class PublicKeyAvCompoundBdsHash extends PublicKeyNamedParams {
 
-	@SuppressWarnings("hiding")
-	private static final long serialVersionUID = 8123307716582944140L;
+	private static final long serialVersionUID = 3046175910224986335L;
 
-	@SuppressWarnings("hiding")
 	public static final String algorithm = "AvCompoundBdsHash";
 
-	@SuppressWarnings("hiding")
 	public static final ObjectIdentifier algorithmOid = AvPKIExtensions.AvCspBdsProBdh;
 
 	public PublicKeyAvCompoundBdsHash(long virtualSlotId) {
 		super(virtualSlotId);
 	}
 
-	public PublicKeyAvCompoundBdsHash(long virtualSlotId, ObjectIdentifier paramsOid, byte[] keyValue, byte[] id) {
-		super(virtualSlotId, paramsOid, keyValue, id);
-	}
-
-	@Override
 	public String getAlgorithm() {
 		return algorithm;
 	}
 
-	@Override
 	public long getCkKeyType() {
 		return CKK_COMPOUND_BDS_WITH_HASH;
 	}
@@ -39,5 +30,10 @@ public class PublicKeyAvCompoundBdsHash extends PublicKeyBdh {
 	@Override
 	public ObjectIdentifier getAlgorithmOid() {
 		return algorithmOid;
+	}
+
+	@Override
+	long getValueAttribute() {
+		return CKA_COMPOUND_VALUE;
 	}
 }
