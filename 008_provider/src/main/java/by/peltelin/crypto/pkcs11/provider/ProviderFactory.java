@@ -16,6 +16,7 @@ public class ProviderFactory {
 	private static final String AV_HSM = "by.peltelin.crypto.pkcs11.provider.avhsm.AvHSMProvider";
 	private static final String AV_TOKEN = "by.peltelin.crypto.pkcs11.provider.avtoken.AvTokenProvider";
 	private static final String AV_UNIVERSAL = "by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider";
+	private static final String AV_FILE_TOKEN_KEY_STORE = "by.peltelin.crypto.pkcs11.provider.avbign.AvMemoryTokenKeyStore";
 
 	private ProviderFactory() {
 	}
@@ -32,6 +33,16 @@ public class ProviderFactory {
 	 */
 	public static PeltelinProvider addAvHSMProvider(String configFile) {
 		return add("AvHSM-" + configFile, AV_HSM, configFile);
+	}
+
+	/**
+	 * AvBign provider for the token the given file configures, which also serves that token as
+	 * key store "AvFileToken" (the file is loaded into the key store and written back by store).
+	 */
+	public static PeltelinProvider addAvFileTokenProvider(String tokenFile) {
+		PeltelinProvider provider = addAvBignProvider(tokenFile);
+		provider.put("KeyStore.AvFileToken", AV_FILE_TOKEN_KEY_STORE);
+		return provider;
 	}
 
 	public static PeltelinProvider addAvTokenProvider() {
