@@ -24,7 +24,16 @@ public class ByteArrayUtil {
 		return Arrays.copyOfRange(bb.array(), bb.position(), bb.limit());
 	}
 
+	/**
+	 * A null array counts as empty; callers pass buffers that are not filled yet.
+	 */
 	public static byte[] concat(byte[] a, byte[] b) {
+		if (a == null) {
+			return b == null ? null : b.clone();
+		}
+		if (b == null) {
+			return a.clone();
+		}
 		byte[] result = new byte[a.length + b.length];
 		System.arraycopy(a, 0, result, 0, a.length);
 		System.arraycopy(b, 0, result, a.length, b.length);

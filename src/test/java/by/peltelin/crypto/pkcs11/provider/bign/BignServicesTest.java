@@ -1,6 +1,7 @@
 package by.peltelin.crypto.pkcs11.provider.bign;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,15 +9,28 @@ import by.peltelin.crypto.AvPKIExtensions;
 import by.peltelin.crypto.avcj.belt.BeltMD;
 import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
 import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
+import by.peltelin.crypto.provider.CipherParameterOID;
+import by.peltelin.crypto.provider.KeyGenParameterOID;
 import by.peltelin.crypto.provider.KeyPairGenParameterImpl;
+import by.peltelin.crypto.provider.SecretKeyGostSpec;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AlgorithmParameters;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -46,6 +60,22 @@ class BignServicesTest {
 		Files.write(config, "SlotId=1\n".getBytes(StandardCharsets.US_ASCII));
 		provider = ProviderFactory.addAvBignProvider(config.toString());
 		provider.getVirtualToken().login("12345678".toCharArray());
+	}
+
+	private static final byte[] KEY_VALUE = "0123456789abcdef0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
+
+	/**
+	 * A secret key of the algorithm with a fixed value, put on the token by the provider's
+	 * secret-key factory.
+	 */
+	private static SecretKey secretKey(String algorithm) throws Exception {
+		SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm, provider);
+		if (algorithm.equals("GOST_28147_89")) {
+			SecretKeyGostSpec spec = new SecretKeyGostSpec(KEY_VALUE, null);
+			spec.setTokenPersistent(true);
+			return factory.generateSecret(spec);
+		}
+		return factory.generateSecret(new SecretKeySpec(KEY_VALUE, algorithm));
 	}
 
 	private static KeyPair generateKeyPair(String algorithm) throws Exception {
@@ -98,5 +128,79 @@ class BignServicesTest {
 		verifier.initVerify(keyPair.getPublic());
 		verifier.update(changed);
 		assertFalse(verifier.verify(signature));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "GOST_28147_89/CTR/NoPadding, GOST_28147_89", "GOST_28147_89/CFB/NoPadding, GOST_28147_89",
+			"BelT/CBC/PKCS5Padding, BelT", "BelT/CFB/NoPadding, BelT", "BelT/CTR/NoPadding, BelT" })
+	void cipherModesDecryptWhatTheyEncrypt(String transformation, String keyAlgorithm) throws Exception {
+		SecretKey key = secretKey(keyAlgorithm);
+		Cipher encrypt = Cipher.getInstance(transformation, provider);
+		encrypt.init(Cipher.ENCRYPT_MODE, key);
+		byte[] encrypted = encrypt.update(DATA, 0, 20);
+		encrypted = concat(encrypted, encrypt.doFinal(DATA, 20, DATA.length - 20));
+		assertFalse(Arrays.equals(Arrays.copyOf(encrypted, DATA.length), DATA));
+
+		Cipher decrypt = Cipher.getInstance(transformation, provider);
+		decrypt.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(encrypt.getIV()));
+		assertArrayEquals(DATA, decrypt.doFinal(encrypted));
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		if (a == null) {
+			return b;
+		}
+		byte[] result = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, result, a.length, b.length);
+		return result;
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "GOST_28147_89, GOST_28147_89", "HmacBelT, Generic" })
+	void macsVerifyTheirData(String algorithm, String keyAlgorithm) throws Exception {
+		Mac mac = Mac.getInstance(algorithm, provider);
+		mac.init(secretKey(keyAlgorithm));
+		byte[] value = mac.doFinal(DATA);
+		mac.update(DATA, 0, 9);
+		mac.update(DATA, 9, DATA.length - 9);
+		assertArrayEquals(value, mac.doFinal());
+
+		byte[] changed = DATA.clone();
+		changed[DATA.length - 1] ^= 1;
+		assertFalse(Arrays.equals(value, mac.doFinal(changed)));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "GOST_28147_89CipherParams", "AvGOST_28147_89CipherParams", "BelTCipherParams", "BDHWrap", "AvBDHWrap",
+			"BignWrap" })
+	void algorithmParametersEncodeAndDecodeBack(String name) throws Exception {
+		AlgorithmParameterSpec spec;
+		Class<? extends AlgorithmParameterSpec> specClass;
+		if (name.contains("GOST")) {
+			spec = new CipherParameterOID(AvPKIExtensions.AvCSPOidGostSubstMailgov, Arrays.copyOf(KEY_VALUE, 8));
+			specClass = CipherParameterOID.class;
+		} else if (name.startsWith("BelT")) {
+			spec = new IvParameterSpec(Arrays.copyOf(KEY_VALUE, 16));
+			specClass = IvParameterSpec.class;
+		} else {
+			spec = new KeyGenParameterOID(AvPKIExtensions.AvCSPOidGostSubstMailgov);
+			specClass = KeyGenParameterOID.class;
+		}
+		AlgorithmParameters params = AlgorithmParameters.getInstance(name, provider);
+		params.init(spec);
+		byte[] encoded = params.getEncoded();
+
+		AlgorithmParameters decoded = AlgorithmParameters.getInstance(name, provider);
+		decoded.init(encoded);
+		assertArrayEquals(encoded, decoded.getEncoded());
+		AlgorithmParameterSpec back = decoded.getParameterSpec(specClass);
+		if (back instanceof CipherParameterOID) {
+			assertArrayEquals(((CipherParameterOID) spec).getIV(), ((CipherParameterOID) back).getIV());
+			assertEquals(((CipherParameterOID) spec).getOid(), ((CipherParameterOID) back).getOid());
+		} else if (back instanceof IvParameterSpec) {
+			assertArrayEquals(((IvParameterSpec) spec).getIV(), ((IvParameterSpec) back).getIV());
+		} else {
+			assertEquals(((KeyGenParameterOID) spec).getOid(), ((KeyGenParameterOID) back).getOid());
+		}
 	}
 }

@@ -1,0 +1,24 @@
+package by.peltelin.crypto.pkcs11.provider.bign;
+
+import iaik.pkcs.pkcs11.parameters.InitializationVectorParameters;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.spec.AlgorithmParameterSpec;
+
+/**
+ * BelT in CFB mode on the PKCS#11 token; the IV comes from the parameter spec.
+ */
+public class CipherBelTCFB extends CipherBelT {
+
+	@Override
+	protected int getMechanism() {
+		return CKM_BELT_CFB;
+	}
+
+	@Override
+	protected void initCipherParameterSpec(AlgorithmParameterSpec spec) throws InvalidAlgorithmParameterException {
+		if (isEncryptMode() || isDecryptMode()) {
+			setCipherParameter(new InitializationVectorParameters(initVector(spec, 16, isEncryptMode())));
+		}
+	}
+}
