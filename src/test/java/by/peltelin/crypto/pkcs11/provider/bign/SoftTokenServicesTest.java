@@ -1,6 +1,8 @@
 package by.peltelin.crypto.pkcs11.provider.bign;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import by.peltelin.crypto.avcj.belt.BeltKey;
 import by.peltelin.crypto.avcj.belt.BeltMac;
@@ -14,6 +16,7 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 
@@ -92,5 +95,19 @@ class SoftTokenServicesTest implements PKCS11Constants {
 
 		cipher.init(Cipher.DECRYPT_MODE, key);
 		assertArrayEquals(DATA, cipher.doFinal(encrypted));
+	}
+
+	@Test
+	void beltEcbPkcs5PaddingRoundTrips() throws Exception {
+		SecretKeyBelT key = beltKey(new byte[] { 0x50, 0x41, 0x44 });
+		Cipher cipher = Cipher.getInstance("BelT/ECB/PKCS5Padding", provider);
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		byte[] encrypted = cipher.doFinal(DATA, 0, 47);
+		assertEquals(48, encrypted.length);
+
+		cipher.init(Cipher.DECRYPT_MODE, key);
+		assertArrayEquals(java.util.Arrays.copyOf(DATA, 47), cipher.doFinal(encrypted));
+		encrypted[47] ^= 1;
+		assertThrows(BadPaddingException.class, () -> cipher.doFinal(encrypted));
 	}
 }
