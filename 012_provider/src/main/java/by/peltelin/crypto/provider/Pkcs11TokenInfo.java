@@ -5,10 +5,6 @@ package by.peltelin.crypto.provider;
  */
 public interface Pkcs11TokenInfo {
 
-	public String getLibraryPath();
-
-	public long getSlotId();
-
 	public String getLabel();
 
 	public char[] getSerialNumber();

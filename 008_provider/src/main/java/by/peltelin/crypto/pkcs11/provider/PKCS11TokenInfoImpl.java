@@ -21,14 +21,6 @@ public class PKCS11TokenInfoImpl implements Pkcs11TokenInfo {
 		this.info = info;
 	}
 
-	public String getLibraryPath() {
-		return libraryPath;
-	}
-
-	public long getSlotId() {
-		return slotId;
-	}
-
 	/**
 	 * The label without its blank padding.
 	 */
