@@ -123,6 +123,11 @@ final class SoftMechanisms implements PKCS11Constants {
 	static final long CKM_OLD_GOST_28147_89_ECB = 0x8E000001L;
 	static final long CKM_OLD_GOST_28147_89_MAC = 0x8E000004L;
 	static final long CKM_OLD_BDH_DERIVE = 0x8E000015L;
+	/** Older derivation of a BDH public key from its private key. */
+	static final long CKM_OLD_BDH_PUBLIC_DERIVE = 0x8E000034L;
+	/** Older BDH domain attributes P and G, little-endian. */
+	static final long CKA_OLD_BDH_P = 0x8E000015L;
+	static final long CKA_OLD_BDH_G = 0x8E000016L;
 
 	/** bign-curve256v1 (STB 34.101.45), little-endian p, a, b, q and y(G). */
 	private static final Prms CURVE256V1 = new Prms(
@@ -823,6 +828,9 @@ final class SoftMechanisms implements PKCS11Constants {
 	static Map<Long, Object> derive(CK_MECHANISM mechanism, SoftObject baseKey, Map<Long, Object> template)
 			throws PKCS11Exception {
 		long m = SoftObject.type(mechanism.mechanism);
+		if (m == CKM_OLD_BDH_PUBLIC_DERIVE) {
+			return derivePublic(baseKey);
+		}
 		if (m != CKM_BDH_NOAUTH && m != CKM_BDH_ONESIDE && m != CKM_AVTLS_BDH_MASTER_KEY_DERIVE
 				&& m != CKM_OLD_BDH_DERIVE) {
 			throw new PKCS11Exception(CKR_MECHANISM_INVALID);
@@ -856,15 +864,80 @@ final class SoftMechanisms implements PKCS11Constants {
 		return result;
 	}
 
+	/**
+	 * The older public key derivation: the public value of a BDH private key, with its domain
+	 * attributes.
+	 */
+	private static Map<Long, Object> derivePublic(SoftObject privateKey) throws PKCS11Exception {
+		if (privateKey.objectClass() != CKO_PRIVATE_KEY || !isBdh(privateKey.keyType())) {
+			throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
+		}
+		byte[] x = value(privateKey);
+		BigInteger[] pg = domain(privateKey);
+		Map<Long, Object> result = new HashMap<>();
+		if (pg != null) {
+			boolean le = privateKey.getBytes(CKA_PRIME) == null;
+			result.put(CKA_VALUE, encode(pg[1].modPow(decode(x, le), pg[0]), (pg[0].bitLength() + 7) / 8, le));
+		} else {
+			KeyPair keyPair = new KeyPairGenerator(CURVE256V1).generateKeyPair(x);
+			if (keyPair == null) {
+				throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
+			}
+			result.put(CKA_VALUE, keyPair.getPublic().getLeBytes());
+		}
+		for (Map.Entry<Long, Object> entry : privateKey.attributes.entrySet()) {
+			long type = entry.getKey();
+			if (type == CKA_PRIME || type == CKA_BASE || type == CKA_PK_PARAMS || (type >= 0x8E000013L && type <= 0x8E000016L)) {
+				result.put(type, SoftObject.copy(entry.getValue()));
+			}
+		}
+		result.put(CKA_CLASS, CKO_PUBLIC_KEY);
+		result.put(CKA_KEY_TYPE, privateKey.keyType());
+		return result;
+	}
+
+	/**
+	 * P and G of a BDH key given as CKA_PRIME and CKA_BASE (big-endian) or as the older
+	 * attributes (little-endian); null for a key on the curve.
+	 */
+	private static BigInteger[] domain(SoftObject key) {
+		if (key.getBytes(CKA_PRIME) != null && key.getBytes(CKA_BASE) != null) {
+			return new BigInteger[] { decode(key.getBytes(CKA_PRIME), false), decode(key.getBytes(CKA_BASE), false) };
+		}
+		if (key.getBytes(CKA_OLD_BDH_P) != null && key.getBytes(CKA_OLD_BDH_G) != null) {
+			return new BigInteger[] { decode(key.getBytes(CKA_OLD_BDH_P), true), decode(key.getBytes(CKA_OLD_BDH_G), true) };
+		}
+		return null;
+	}
+
+	private static BigInteger decode(byte[] value, boolean littleEndian) {
+		return new BigInteger(1, littleEndian ? reverse(value) : value);
+	}
+
+	private static byte[] encode(BigInteger value, int length, boolean littleEndian) {
+		byte[] bytes = unsigned(value, length);
+		return littleEndian ? reverse(bytes) : bytes;
+	}
+
+	private static byte[] reverse(byte[] value) {
+		byte[] result = new byte[value.length];
+		for (int i = 0; i < value.length; i++) {
+			result[i] = value[value.length - 1 - i];
+		}
+		return result;
+	}
+
 	private static byte[] agree(SoftObject privateKey, byte[] otherValue) throws PKCS11Exception {
 		byte[] x = privateKey.getBytes(CKA_VALUE);
-		if (privateKey.getBytes(CKA_PRIME) != null) {
-			BigInteger p = new BigInteger(1, privateKey.getBytes(CKA_PRIME));
-			BigInteger y = new BigInteger(1, otherValue);
+		BigInteger[] pg = domain(privateKey);
+		if (pg != null) {
+			boolean le = privateKey.getBytes(CKA_PRIME) == null;
+			BigInteger p = pg[0];
+			BigInteger y = decode(otherValue, le);
 			if (y.compareTo(BigInteger.ONE) <= 0 || y.compareTo(p.subtract(BigInteger.ONE)) >= 0) {
 				throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
 			}
-			return unsigned(y.modPow(new BigInteger(1, x), p), (p.bitLength() + 7) / 8);
+			return encode(y.modPow(decode(x, le), p), (p.bitLength() + 7) / 8, le);
 		}
 		PubKey other;
 		try {

@@ -9,7 +9,7 @@ import java.util.TreeMap;
  * Part of the software token that stands in for the vendor PKCS#11 modules (see
  * {@link PKCS11Implementation}): one object with its attributes. Attribute types and CK_ULONG
  * values are kept as unsigned 32-bit numbers, so a vendor number given as a negative int or long
- * means the same; values are Boolean, Long or byte[].
+ * means the same; values are Boolean, Long (standard CK_ULONG attributes) or byte[].
  */
 class SoftObject implements PKCS11Constants {
 
@@ -73,11 +73,17 @@ class SoftObject implements PKCS11Constants {
 			}
 			throw new PKCS11Exception(CKR_ATTRIBUTE_VALUE_INVALID);
 		}
-		if (value instanceof Number) {
-			return ((Number) value).longValue() & 0xFFFFFFFFL;
-		}
 		if (isULong(type)) {
+			if (value instanceof Number) {
+				return ((Number) value).longValue() & 0xFFFFFFFFL;
+			}
 			throw new PKCS11Exception(CKR_ATTRIBUTE_VALUE_INVALID);
+		}
+		// A number for any other attribute is kept as the module's native CK_ULONG: four bytes,
+		// little-endian.
+		if (value instanceof Number) {
+			long number = ((Number) value).longValue();
+			return new byte[] { (byte) number, (byte) (number >> 8), (byte) (number >> 16), (byte) (number >> 24) };
 		}
 		if (value instanceof byte[]) {
 			return ((byte[]) value).clone();
