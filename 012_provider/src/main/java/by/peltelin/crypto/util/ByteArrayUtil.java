@@ -25,14 +25,14 @@ public class ByteArrayUtil {
 	}
 
 	/**
-	 * A null array counts as empty; callers pass buffers that are not filled yet.
+	 * a followed by b; null counts as empty.
 	 */
 	public static byte[] concat(byte[] a, byte[] b) {
 		if (a == null) {
-			return b == null ? null : b.clone();
+			a = new byte[0];
 		}
 		if (b == null) {
-			return a.clone();
+			b = new byte[0];
 		}
 		byte[] result = new byte[a.length + b.length];
 		System.arraycopy(a, 0, result, 0, a.length);

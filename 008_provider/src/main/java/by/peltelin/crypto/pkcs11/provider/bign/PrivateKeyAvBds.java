@@ -3,11 +3,11 @@ package by.peltelin.crypto.pkcs11.provider.bign;
 import by.peltelin.crypto.pkcs11.provider.PrivateKeyAbstr;
 
 /**
- * Bds private key on a token (CKK_BDS).
+ * Bds (STB 1176.2) signature private key on a token.
  */
 public class PrivateKeyAvBds extends PrivateKeyAbstr implements BignExtensions {
 
-	private static final long serialVersionUID = -6629164014453710872L;
+	private static final long serialVersionUID = 7720215331722095418L;
 
 	public PrivateKeyAvBds(long virtualSlotId, byte[] id) {
 		super(virtualSlotId, id);

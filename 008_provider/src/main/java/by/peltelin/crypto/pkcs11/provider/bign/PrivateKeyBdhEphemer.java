@@ -1,32 +1,44 @@
 package by.peltelin.crypto.pkcs11.provider.bign;
 
-import by.peltelin.crypto.pkcs11.provider.Pkcs11SessionObject;
-import by.peltelin.crypto.provider.Destroyable;
-
-import java.security.PrivateKey;
+import by.peltelin.crypto.pkcs11.provider.PrivateKeyAbstr;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11Tool;
 
 /**
- * Private ephemeral BDH key: a session object on the token, known by its handle only.
+ * Ephemeral BDH private key: a session object on a token, known by its handle only.
  */
-public class PrivateKeyBdhEphemer extends Pkcs11SessionObject implements PrivateKey, Destroyable {
+public class PrivateKeyBdhEphemer extends PrivateKeyAbstr implements BignExtensions {
 
-	private static final long serialVersionUID = 3383707127950317146L;
+	private static final long serialVersionUID = -1042839517398806433L;
+
+	private long handle;
 
 	public PrivateKeyBdhEphemer() {
+	}
+
+	public long getHandle() {
+		return handle;
+	}
+
+	public void setHandle(long handle) {
+		this.handle = handle;
 	}
 
 	public String getAlgorithm() {
 		return "BdhEphemer";
 	}
 
-	public String getFormat() {
-		return null;
+	public long getCkKeyType() {
+		return CKK_BDH;
 	}
 
 	/**
-	 * The key value stays on the token.
+	 * Destroys the key object on its token.
 	 */
-	public byte[] getEncoded() {
-		return null;
+	@Override
+	public void destroy() {
+		if (handle != 0) {
+			Pkcs11Tool.destroyObject(getVirtualSlotId(), handle);
+			handle = 0;
+		}
 	}
 }

@@ -3,11 +3,11 @@ package by.peltelin.crypto.pkcs11.provider.bign;
 import by.peltelin.crypto.pkcs11.provider.PrivateKeyAbstr;
 
 /**
- * Bign private key on a token (CKK_BIGN).
+ * bign (STB 34.101.45) private key on a token.
  */
 public class PrivateKeyBign extends PrivateKeyAbstr implements BignExtensions {
 
-	private static final long serialVersionUID = 4218846733390826115L;
+	private static final long serialVersionUID = -3395806236101436745L;
 
 	public PrivateKeyBign(long virtualSlotId, byte[] id) {
 		super(virtualSlotId, id);

@@ -1,18 +1,23 @@
 package by.peltelin.crypto.pkcs11.provider.bign;
 
-/**
- * AvTLS master secret derived on a token, a generic secret key.
- */
-public class SecretKeyAvTLSMasterSecret extends SecretKeyGeneric {
+import by.peltelin.crypto.pkcs11.provider.SecretKeyAbstr;
 
-	private static final long serialVersionUID = 2264906313373052606L;
+/**
+ * AvTLS master secret derived on a token from a BDH key agreement (a generic secret).
+ */
+public class SecretKeyAvTLSMasterSecret extends SecretKeyAbstr implements BignExtensions {
+
+	private static final long serialVersionUID = 1583045529301749652L;
 
 	public SecretKeyAvTLSMasterSecret(long virtualSlotId, byte[] id) {
 		super(virtualSlotId, id);
 	}
 
-	@Override
 	public String getAlgorithm() {
 		return "AvTLSMasterSecret";
+	}
+
+	public long getCkKeyType() {
+		return CKK_GENERIC_SECRET;
 	}
 }

@@ -3,11 +3,11 @@ package by.peltelin.crypto.pkcs11.provider.bign;
 import by.peltelin.crypto.pkcs11.provider.SecretKeyAbstr;
 
 /**
- * Generic secret key on a token (CKK_GENERIC_SECRET), the key of HMAC.
+ * Generic secret key on a token (CKK_GENERIC_SECRET), as HMAC keys.
  */
-public class SecretKeyGeneric extends SecretKeyAbstr {
+public class SecretKeyGeneric extends SecretKeyAbstr implements BignExtensions {
 
-	private static final long serialVersionUID = -8969606713985585441L;
+	private static final long serialVersionUID = 6305262130521372437L;
 
 	public SecretKeyGeneric(long virtualSlotId, byte[] id) {
 		super(virtualSlotId, id);
