@@ -3,11 +3,11 @@ package by.peltelin.crypto.pkcs11.provider.bign;
 import by.peltelin.crypto.pkcs11.provider.PrivateKeyAbstr;
 
 /**
- * Compound Bds (Bds and Bdh) private key on a token (CKK_COMPOUND_BDS).
+ * Compound Bds/Bdh private key on a token.
  */
 public class PrivateKeyAvCompoundBds extends PrivateKeyAbstr implements BignExtensions {
 
-	private static final long serialVersionUID = -1358316927458630127L;
+	private static final long serialVersionUID = 2906447004612409783L;
 
 	public PrivateKeyAvCompoundBds(long virtualSlotId, byte[] id) {
 		super(virtualSlotId, id);

@@ -3,11 +3,11 @@ package by.peltelin.crypto.pkcs11.provider.bign;
 import by.peltelin.crypto.pkcs11.provider.PrivateKeyAbstr;
 
 /**
- * Bdh private key on a token (CKK_BDH).
+ * BDH (STB 1176.2) private key on a token.
  */
 public class PrivateKeyBdh extends PrivateKeyAbstr implements BignExtensions {
 
-	private static final long serialVersionUID = -290765518426016925L;
+	private static final long serialVersionUID = 4460383470961235601L;
 
 	public PrivateKeyBdh(long virtualSlotId, byte[] id) {
 		super(virtualSlotId, id);

@@ -1,18 +1,36 @@
 package by.peltelin.crypto.pkcs11.provider.bign;
 
-import by.peltelin.crypto.pkcs11.provider.Pkcs11SessionObject;
-import by.peltelin.crypto.provider.Destroyable;
-
 import java.security.PublicKey;
 
 /**
- * Public ephemeral BDH key: a session object on the token, known by its handle only.
+ * Ephemeral BDH public key: a session object on a token, known by its handle only; its value
+ * stays on the token (KeyFactory "Bdh" gives it as KeyBdhSpec).
  */
-public class PublicKeyBdhEphemer extends Pkcs11SessionObject implements PublicKey, Destroyable {
+public class PublicKeyBdhEphemer implements PublicKey {
 
-	private static final long serialVersionUID = -5169405702932003393L;
+	private static final long serialVersionUID = 3853622908006356466L;
+
+	private long virtualSlotId;
+
+	private long handle;
 
 	public PublicKeyBdhEphemer() {
+	}
+
+	public long getVirtualSlotId() {
+		return virtualSlotId;
+	}
+
+	public void setVirtualSlotId(long virtualSlotId) {
+		this.virtualSlotId = virtualSlotId;
+	}
+
+	public long getHandle() {
+		return handle;
+	}
+
+	public void setHandle(long handle) {
+		this.handle = handle;
 	}
 
 	public String getAlgorithm() {
@@ -23,9 +41,6 @@ public class PublicKeyBdhEphemer extends Pkcs11SessionObject implements PublicKe
 		return null;
 	}
 
-	/**
-	 * The key value stays on the token.
-	 */
 	public byte[] getEncoded() {
 		return null;
 	}

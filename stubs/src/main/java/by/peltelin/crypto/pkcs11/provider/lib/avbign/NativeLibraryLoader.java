@@ -1,10 +1,10 @@
 package by.peltelin.crypto.pkcs11.provider.lib.avbign;
 
 /**
- * Stand-in for the AvBign provider's native library loader (it unpacked and loaded the device
- * libraries, which are not available here). Nothing is loaded: the libraries and resources are
- * named the way the providers' loader {@link by.peltelin.crypto.util.NativeLibraryLoader} of the
- * same generated name names them.
+ * Stand-in for the AvBign device library loader (it unpacked and loaded the AvBign PKCS#11
+ * module, which is not available here). Like the base loader it loads nothing: it hands out the
+ * path that the PKCS#11 connector stand-in takes as module name, in the folder of the base loader
+ * it is keyed by.
  */
 public class NativeLibraryLoader {
 
