@@ -9,23 +9,35 @@ import by.peltelin.crypto.AvPKIExtensions;
 import by.peltelin.crypto.avcj.belt.BeltMD;
 import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
 import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
+import by.peltelin.crypto.pkcs11.provider.ByteArrayUtil;
 import by.peltelin.crypto.provider.CipherParameterOID;
+import by.peltelin.crypto.provider.KeyBdhSpec;
 import by.peltelin.crypto.provider.KeyGenParameterOID;
 import by.peltelin.crypto.provider.KeyPairGenParameterImpl;
+import by.peltelin.crypto.provider.PublicVA;
+import by.peltelin.crypto.provider.PublicVB;
 import by.peltelin.crypto.provider.SecretKeyGostSpec;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.AlgorithmParameters;
+import java.security.Key;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -33,6 +45,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -202,5 +215,110 @@ class BignServicesTest {
 		} else {
 			assertEquals(((KeyGenParameterOID) spec).getOid(), ((KeyGenParameterOID) back).getOid());
 		}
+	}
+
+	/** A 128-bit BDH group for the keys made from values: P = 2^128 - 159, G = 2. */
+	private static final BigInteger P = BigInteger.ONE.shiftLeft(128).subtract(BigInteger.valueOf(159));
+
+	private static final BigInteger G = BigInteger.valueOf(2);
+
+	private static byte[] bigEndian(BigInteger value) {
+		byte[] bytes = value.toByteArray();
+		byte[] result = new byte[16];
+		int n = Math.min(bytes.length, 16);
+		System.arraycopy(bytes, bytes.length - n, result, 16 - n, n);
+		return result;
+	}
+
+	/**
+	 * A BDH key spec of the group: P, G and the value in the token's little-endian order.
+	 */
+	private static KeyBdhSpec bdhSpec(BigInteger value) {
+		return new KeyBdhSpec(128, 128, ByteArrayUtil.reverseRet(bigEndian(P)), ByteArrayUtil.reverseRet(bigEndian(G)),
+				ByteArrayUtil.reverseRet(bigEndian(value)));
+	}
+
+	private static byte[] keyValue(SecretKey key) throws Exception {
+		SecretKeyFactory factory = SecretKeyFactory.getInstance(key.getAlgorithm(), provider);
+		if (key.getAlgorithm().equals("GOST_28147_89")) {
+			return ((SecretKeyGostSpec) factory.getKeySpec(key, SecretKeyGostSpec.class)).getValue();
+		}
+		return ((SecretKeySpec) factory.getKeySpec(key, SecretKeySpec.class)).getEncoded();
+	}
+
+	private static SecretKey agree(PrivateKey privateKey, Key otherSide) throws Exception {
+		KeyAgreement agreement = KeyAgreement.getInstance("Bdh/NoAuth", provider);
+		agreement.init(privateKey);
+		agreement.doPhase(otherSide, true);
+		return agreement.generateSecret("GOST_28147_89");
+	}
+
+	@Test
+	void bdhNoAuthGivesBothSidesTheSameSecret() throws Exception {
+		SecureRandom random = new SecureRandom();
+		BigInteger xa = new BigInteger(120, random).add(BigInteger.TWO);
+		BigInteger xb = new BigInteger(120, random).add(BigInteger.TWO);
+		KeyFactory factory = KeyFactory.getInstance("Bdh", provider);
+
+		// the other side's value goes over the wire in big-endian order
+		SecretKey a = agree(factory.generatePrivate(bdhSpec(xa)), new PublicVB(bigEndian(G.modPow(xb, P))));
+		SecretKey b = agree(factory.generatePrivate(bdhSpec(xb)), new PublicVA(bigEndian(G.modPow(xa, P))));
+		assertArrayEquals(keyValue(a), keyValue(b));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "AvBDHWrap, AvBdh, GOST_28147_89", "BDHWrap, AvBdh, BelT", "BignWrap, Bign, GOST_28147_89" })
+	void wrapCiphersCarryASecretKeyToThePrivateKey(String cipherAlgorithm, String keyPairAlgorithm, String keyAlgorithm)
+			throws Exception {
+		KeyPair recipient = generateKeyPair(keyPairAlgorithm);
+		SecretKey key = secretKey(keyAlgorithm);
+
+		Cipher wrap = Cipher.getInstance(cipherAlgorithm, provider);
+		wrap.init(Cipher.WRAP_MODE, recipient.getPublic());
+		byte[] wrapped = wrap.wrap(key);
+
+		Cipher unwrap = Cipher.getInstance(cipherAlgorithm, provider);
+		unwrap.init(Cipher.UNWRAP_MODE, recipient.getPrivate());
+		SecretKey unwrapped = (SecretKey) unwrap.unwrap(wrapped, keyAlgorithm, Cipher.SECRET_KEY);
+		assertArrayEquals(KEY_VALUE, keyValue(unwrapped));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "GOST_28147_89", "BelT" })
+	void keyGeneratorsMakeNewKeysOnTheToken(String algorithm) throws Exception {
+		KeyGenerator generator = KeyGenerator.getInstance(algorithm, provider);
+		generator.init((AlgorithmParameterSpec) null);
+		byte[] first = keyValue(generator.generateKey());
+		assertEquals(32, first.length);
+		assertFalse(Arrays.equals(first, keyValue(generator.generateKey())));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "GOST_28147_89", "BelT", "Generic" })
+	void secretKeyFactoriesKeepTheKeyValue(String algorithm) throws Exception {
+		assertArrayEquals(KEY_VALUE, keyValue(secretKey(algorithm)));
+	}
+
+	@Test
+	void keyFactoryBdhGivesBackThePublicKeySpec() throws Exception {
+		KeyBdhSpec spec = bdhSpec(G.modPow(BigInteger.valueOf(1234567), P));
+		KeyFactory factory = KeyFactory.getInstance("Bdh", provider);
+		PublicKey publicKey = factory.generatePublic(spec);
+		KeyBdhSpec back = factory.getKeySpec(publicKey, KeyBdhSpec.class);
+		assertArrayEquals(spec.getValue(), back.getValue());
+		assertArrayEquals(spec.getP(), back.getP());
+		assertArrayEquals(spec.getG(), back.getG());
+		assertEquals(128, back.getL());
+	}
+
+	@Test
+	void secureRandomBelPrdGivesTokenRandomBytes() throws Exception {
+		SecureRandom random = SecureRandom.getInstance("BelPrd", provider);
+		byte[] first = new byte[32];
+		byte[] second = new byte[32];
+		random.nextBytes(first);
+		random.nextBytes(second);
+		assertFalse(Arrays.equals(first, second));
+		assertFalse(Arrays.equals(first, new byte[32]));
 	}
 }
