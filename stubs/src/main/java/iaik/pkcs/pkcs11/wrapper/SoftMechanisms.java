@@ -58,7 +58,7 @@ import org.bouncycastle.crypto.params.ParametersWithUKM;
  * and the BDH key wrap sends an ephemeral public value followed by the key under belt-keywrap with
  * that key.
  * The password-based private key wrap uses belt-keywrap under a key from PBKDF2 with HMAC over
- * belt-hash. Signatures verify only with the matching key and unchanged data, and unwrapping
+ * belt-hash; the wrapped key carries its key type, which unwrapping restores. Signatures verify only with the matching key and unchanged data, and unwrapping
  * checks integrity.
  */
 final class SoftMechanisms implements PKCS11Constants {
@@ -967,8 +967,9 @@ final class SoftMechanisms implements PKCS11Constants {
 			}
 			byte[] salt = encr.getSalt();
 			int iterations = (int) encr.getIterations();
-			byte[] header = ByteBuffer.allocate(1 + salt.length + 4).put((byte) salt.length).put(salt)
-					.putInt(iterations).array();
+			// the key type travels with the wrapped key, as the key algorithm does in PKCS#8
+			byte[] header = ByteBuffer.allocate(1 + salt.length + 4 + 8).put((byte) salt.length).put(salt)
+					.putInt(iterations).putLong(key.keyType()).array();
 			byte[] wrapped = beltWrap(passwordKey(params.getPassword(), salt, iterations), new byte[16], value);
 			return concat(header, wrapped);
 		}
@@ -1036,7 +1037,7 @@ final class SoftMechanisms implements PKCS11Constants {
 		if (m == CKM_BEL_PRIVATE_KEY_WRAP) {
 			BelPrivateKeyWrapParams params = passwordParams(mechanism);
 			int saltLength = wrapped.length > 0 ? wrapped[0] & 0xFF : 0;
-			if (wrapped.length < 1 + saltLength + 4 + 32) {
+			if (wrapped.length < 1 + saltLength + 4 + 8 + 32) {
 				throw new PKCS11Exception(CKR_WRAPPED_KEY_INVALID);
 			}
 			ByteBuffer in = ByteBuffer.wrap(wrapped);
@@ -1044,8 +1045,13 @@ final class SoftMechanisms implements PKCS11Constants {
 			byte[] salt = new byte[saltLength];
 			in.get(salt);
 			int iterations = in.getInt();
+			long keyType = in.getLong();
 			byte[] body = Arrays.copyOfRange(wrapped, in.position(), wrapped.length);
-			value = beltUnwrap(passwordKey(params.getPassword(), salt, iterations), new byte[16], body);
+			Map<Long, Object> result = new HashMap<>();
+			result.put(CKA_CLASS, CKO_PRIVATE_KEY);
+			result.put(CKA_KEY_TYPE, keyType);
+			result.put(CKA_VALUE, beltUnwrap(passwordKey(params.getPassword(), salt, iterations), new byte[16], body));
+			return result;
 		} else {
 			if (unwrappingKey == null) {
 				throw new PKCS11Exception(CKR_UNWRAPPING_KEY_HANDLE_INVALID);

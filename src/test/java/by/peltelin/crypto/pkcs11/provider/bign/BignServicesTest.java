@@ -10,6 +10,10 @@ import by.peltelin.crypto.avcj.belt.BeltMD;
 import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
 import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
 import by.peltelin.crypto.pkcs11.provider.ByteArrayUtil;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11Common;
+import by.peltelin.crypto.pkcs11.provider.Pkcs11Tool;
+import by.peltelin.crypto.pkcs11.provider.PrivateKeyAbstr;
+import by.peltelin.crypto.pkcs11.provider.PrivateKeyHandleWrapper;
 import by.peltelin.crypto.provider.CipherParameterOID;
 import by.peltelin.crypto.provider.KeyBdhSpec;
 import by.peltelin.crypto.provider.KeyGenParameterOID;
@@ -320,5 +324,36 @@ class BignServicesTest {
 		random.nextBytes(second);
 		assertFalse(Arrays.equals(first, second));
 		assertFalse(Arrays.equals(first, new byte[32]));
+	}
+
+	@Test
+	void encryptedPrivateKeyComesBackUnderItsPassword() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("Bign", provider);
+		KeyPairGenParameterImpl spec = new KeyPairGenParameterImpl(AvPKIExtensions.BelOidBignParams1, new X500Name("CN=export"));
+		spec.setExtractable(true);
+		generator.initialize(spec);
+		KeyPair keyPair = generator.generateKeyPair();
+		PrivateKeyAbstr privateKey = (PrivateKeyAbstr) keyPair.getPrivate();
+
+		Pkcs11Common common = new Pkcs11Common(true);
+		common.setVirtualSlotId(privateKey.getVirtualSlotId());
+		long handle = Pkcs11Tool.findObject(common.getCryptoki(), common.getSession(),
+				privateKey.getCkTemplate().toCkAttributeArray());
+		common.release();
+
+		byte[] password = "container password".getBytes(StandardCharsets.US_ASCII);
+		byte[] encrypted = new EncryptedPrivateKeyInfo(new PrivateKeyHandleWrapper(handle, privateKey)).encrypt(password);
+		EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(encrypted);
+		info.setVirtualSlotId(provider.getSoftVirtualToken().getVirtualSlotId());
+		provider.getSoftVirtualToken().login("12345678".toCharArray());
+		PrivateKeyHandleWrapper copy = info.decryptWrapped(password, "copy");
+
+		Signature signer = Signature.getInstance("BelTWithBign", provider);
+		signer.initSign(copy.getPrivateKey());
+		signer.update(DATA);
+		Signature verifier = Signature.getInstance("BelTWithBign", provider);
+		verifier.initVerify(keyPair.getPublic());
+		verifier.update(DATA);
+		assertTrue(verifier.verify(signer.sign()));
 	}
 }
