@@ -100,7 +100,7 @@ public abstract class BignProvider
         putAlgAliasWith("Signature", "AvBhf", AvPKIExtensions.AvCspBhf, AvPKIExtensions.AvCspBds, "AvBhfWithAvBds");
 
         put("Signature.AvBhfWithAvCompoundBds", "by.peltelin.crypto.pkcs11.provider.bign.SignatureAvBhfWithAvBds"); // Алгоритм bhf
-        putAlgAliasWith("Signature", "AvBhf", AvPKIExtensions.AvCspBhf, AvPKIExtensions.AvCspBdsBdh, "AvBhfWithAvBds");
+        putAlgAliasWith("Signature", "AvBhf", AvPKIExtensions.AvCspBhf, AvPKIExtensions.AvCspBdsBdh, "AvBhfWithAvCompoundBds");
 
         put("Signature.AvBhfWithAvBdsHash", "by.peltelin.crypto.pkcs11.provider.bign.SignatureAvBhfWithAvBdsHash"); // Алгоритм bhf
         putAlgAlias("Signature", AvPKIExtensions.AvCspBdsProBhf, "AvBhfWithAvBdsHash");

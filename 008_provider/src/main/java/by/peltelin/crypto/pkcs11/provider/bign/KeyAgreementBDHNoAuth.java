@@ -151,7 +151,7 @@ public abstract class KeyAgreementBDHNoAuth extends KeyAgreementAbstr implements
 			if (secretKeySpec == null) {
 				throw new ProviderException("Failed to generate secret key.");
 			}
-			SecretKeyFactory kf = SecretKeyFactory.getInstance(algorithm);
+			SecretKeyFactory kf = SecretKeyFactory.getInstance(algorithm, getProvider());
 			result = kf.generateSecret(secretKeySpec);
 		} catch (InvalidKeySpecException e) {
 
@@ -187,7 +187,7 @@ public abstract class KeyAgreementBDHNoAuth extends KeyAgreementAbstr implements
 		if (Util.isDebug()) {
 			Util.log(getClass().getName() + ".engineGenerateSecret(sharedSecret, " + offset + ")");
 		}
-		return 0;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override

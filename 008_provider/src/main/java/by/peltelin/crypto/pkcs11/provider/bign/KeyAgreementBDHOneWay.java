@@ -426,7 +426,7 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr implements
 			
 			// The factory resolves the spec, which refers to the token key by ID, into a SecretKey
 			// of the requested algorithm.
-			SecretKeyFactory kf = SecretKeyFactory.getInstance(algorithm);
+			SecretKeyFactory kf = SecretKeyFactory.getInstance(algorithm, getProvider());
 			result = kf.generateSecret(secretKeySpec);
 		} catch (InvalidKeySpecException e) {
 			// The key spec failure becomes InvalidKeyException, with no message.

@@ -144,6 +144,7 @@ public class KeyPairGeneratorBign extends KeyPairGeneratorAbstr implements BignE
                 CKO_PUBLIC_KEY, keyType, tb);
         // Domain parameters are appended after the factory defaults.
         tb.append(getParams().getCkTemplate());
+        tb.append(CKA_SUBJECT, subject);
         return tb;
     }
 

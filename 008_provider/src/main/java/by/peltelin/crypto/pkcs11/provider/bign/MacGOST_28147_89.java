@@ -77,9 +77,13 @@ public class MacGOST_28147_89 extends MacAbstr implements BignExtensions {
 
 	private byte[] doFinal() throws PKCS11Exception {
 		byte[] result = null;
-		Util.log(getClass().getName() + ".engineUpdate(): before pkcs11 final");
+		if (Util.isDebug()) {
+			Util.log(getClass().getName() + ".doFinal(): before pkcs11 final");
+		}
 		result = getCryptoki().C_SignFinal(getSession().getSessionId());
-		Util.log(getClass().getName() + ".engineUpdate(): after pkcs11 final");
+		if (Util.isDebug()) {
+			Util.log(getClass().getName() + ".doFinal(): after pkcs11 final");
+		}
 		return result;
 	}
 
