@@ -7,7 +7,7 @@ import java.io.IOException;
  * Операции, требующие аутентификации ПИНом так же требует возможность отключения токена во время выполнения,
  * для обеспечения возможности прерывания выполнения операции отключением токена
  */
-public interface FiscalSoftwareToken extends TokenManagedFiscalMemory, UserManagedFiscalMemory, PurgeableDocumentQueue,
+public interface FiscalSoftwareToken extends UserManagedFiscalMemory, PurgeableDocumentQueue,
         TokenSignature, TimeSynchronization, ServerKeySet, DocumentQueueElementAccess, TokenMemory {
 
     /**

@@ -14,29 +14,6 @@ import java.util.List;
 public interface PurgeableDocumentQueue {
 
     /**
-     * Получение первого кассового документа, находящегося в очереди
-     * @return кассовый документ, находящийся в начале очереди
-     * @throws IOException
-     * @throws UnpluggedTokenException токен отключился
-     * @throws TokenException при стандартных ошибках токена
-     * @Deprecated use getDocuments
-     */
-    @Deprecated
-    Enumeration<FiscalDocument> getFiscalDocuments() throws IOException, UnpluggedTokenException, TokenException;
-
-    /**
-     * Получение заданного количества кассовых документов, находящихся в очереди
-     * @param maxCount - получение не более заданного количества кассовых документов
-     * @return список найденных кассовых документов, находящихся в начале очереди
-     * @throws IOException
-     * @throws UnpluggedTokenException токен отключился
-     * @throws TokenException при стандартных ошибках токена
-     * @Deprecated use getDocuments
-     */
-    @Deprecated
-    List<FiscalDocument> getFiscalDocuments(int maxCount) throws IOException, UnpluggedTokenException, TokenException;
-
-    /**
      * Получение первого документа события, находящегося в очереди
      * @return документ, находящийся в начале очереди
      * @throws IOException

@@ -3,8 +3,6 @@ package by.peltelin.softwarecashdesk.fiscalserver.client;
 import by.peltelin.softwarecashdesk.event.DeviceEvent;
 import by.peltelin.softwarecashdesk.fiscalserver.http.HttpRequest;
 import by.peltelin.softwarecashdesk.fiscalserver.http.HttpResponse;
-import by.peltelin.softwarecashdesk.fiscaltoken.FiscalDocument;
-import by.peltelin.softwarecashdesk.fiscaltoken.FiscalDocumentTicket;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenDocument;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenDocumentTicket;
 import by.peltelin.softwarecashdesk.fiscaltoken.time.TimeSync;
@@ -18,17 +16,6 @@ import java.io.IOException;
  * Для отправки документов и получения обратно квитанций.
  */
 public interface FiscalClient {
-    /**
-     * Отправить фискальный документ на сервер фискализации и получить квитанцию.
-     *
-     * @param document сформированный фискальный документ
-     * @return квитанция
-     * @throws IOException
-     * @deprecated
-     */
-    @Deprecated
-    FiscalDocumentTicket submitDocument(FiscalDocument document) throws IOException;
-
     /**
      * Отправить фискальный документ на сервер фискализации и получить квитанцию.
      *

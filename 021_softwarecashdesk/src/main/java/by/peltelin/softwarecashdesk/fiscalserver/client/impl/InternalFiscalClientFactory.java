@@ -80,6 +80,7 @@ class InternalFiscalClientFactory implements FiscalClientFactory {
 
   @Override
   public MessageDigest createMessageDigest(String algorithm) throws IllegalStateException {
+    insertProvider();
     try {
       return new DefaultMessageDigest(algorithm);
     } catch (NoSuchAlgorithmException | NoSuchProviderException e) {

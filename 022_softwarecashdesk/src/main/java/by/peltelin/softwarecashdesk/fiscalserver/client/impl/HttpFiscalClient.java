@@ -1,7 +1,6 @@
 package by.peltelin.softwarecashdesk.fiscalserver.client.impl;
 
 import by.peltelin.fiscal.cheque.rest.event.request.CashDeskEvent;
-import by.peltelin.fiscal.cheque.rest.request.CashDoc;
 import by.peltelin.fiscal.cheque.rest.request.FiscalUserDoc;
 import by.peltelin.fiscal.cheque.rest.request.Signature;
 import by.peltelin.fiscal.cheque.rest.request.SignatureType;
@@ -14,12 +13,8 @@ import by.peltelin.softwarecashdesk.fiscalserver.client.http.HttpRepository;
 import by.peltelin.softwarecashdesk.fiscalserver.client.http.ObjectMarshaller;
 import by.peltelin.softwarecashdesk.fiscalserver.http.HttpRequest;
 import by.peltelin.softwarecashdesk.fiscalserver.http.HttpResponse;
-import by.peltelin.softwarecashdesk.fiscaltoken.FiscalDocument;
-import by.peltelin.softwarecashdesk.fiscaltoken.FiscalDocumentTicket;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenDocument;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenDocumentTicket;
-import by.peltelin.softwarecashdesk.fiscaltoken.impl.facade.ClientTicketFacade;
-import by.peltelin.softwarecashdesk.fiscaltoken.impl.facade.TokenDocumentFacade;
 import by.peltelin.softwarecashdesk.fiscaltoken.impl.facade.TokenDocumentTicketFacade;
 import by.peltelin.softwarecashdesk.fiscaltoken.impl.facade.UserFormedTokenDocumentFacade;
 import by.peltelin.softwarecashdesk.fiscaltoken.time.TimeSync;
@@ -63,30 +58,9 @@ class HttpFiscalClient implements FiscalClient {
     }
 
     @Override
-    public FiscalDocumentTicket submitDocument(final FiscalDocument document) throws IOException {
-        final Ticket ticket;
-        // Only the two facade types are accepted. Any other type, including null, fails with
-        // IllegalArgumentException before anything is sent.
-        if (document instanceof TokenDocumentFacade) {
-            ticket = submitDocument(((TokenDocumentFacade) document).getCashDoc());
-        } else if (document instanceof UserFormedTokenDocumentFacade) {
-            ticket = submitUserDocument(((UserFormedTokenDocumentFacade) document).getDoc());
-        } else {
-            throw new IllegalArgumentException(String.format(
-                    "Invalid document type %s",
-                    document == null ? "null" : document.getClass().getSimpleName()));
-        }
-        // Only status 36864 marks the ticket as accepted. Other final or still-pending statuses
-        // are returned with accepted set to false.
-        return new ClientTicketFacade(accepted(ticket), ticket);
-    }
-
-    @Override
     public TokenDocumentTicket submitDocument(final TokenDocument document) throws IOException {
         final Ticket ticket;
-        if (document instanceof TokenDocumentFacade) {
-            ticket = submitDocument(((TokenDocumentFacade) document).getCashDoc());
-        } else if (document instanceof UserFormedTokenDocumentFacade) {
+        if (document instanceof UserFormedTokenDocumentFacade) {
             ticket = submitUserDocument(((UserFormedTokenDocumentFacade) document).getDoc());
         } else {
             throw new IllegalArgumentException(String.format(
@@ -134,13 +108,6 @@ class HttpFiscalClient implements FiscalClient {
     @Override
     public HttpResponse execute(final HttpRequest request) throws IOException {
         return repository.execute(request);
-    }
-
-    private Ticket submitDocument(final CashDoc document) throws IOException {
-        return getTicket(
-                repository.submitDocument(
-                        marshaller.marshall(document)
-                ));
     }
 
     private Ticket submitUserDocument(final UserDoc document) throws IOException {

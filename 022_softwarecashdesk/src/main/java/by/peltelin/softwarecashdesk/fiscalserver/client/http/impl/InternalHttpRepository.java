@@ -80,8 +80,11 @@ public class InternalHttpRepository implements HttpRepository {
         // UnsupportedOperationException.
         if ("GET".equals(httpRequest.method())) {
             String url = buildCustomUrl(httpRequest);
-            // GET forwards only the URL. Headers from httpRequest are not copied to the request.
             InternalHttpClient.Get request = new InternalHttpClient.Get(url);
+            HttpHeaders headers = httpRequest.headers();
+            for (int i = 0, size = headers.size(); i < size; i++) {
+                request.addHeader(headers.name(i), headers.value(i));
+            }
             InternalHttpClient.Response response = httpClient.get(request);
             return new HttpResponse(response.code, response.message, response.body, response.getHeaders());
         }

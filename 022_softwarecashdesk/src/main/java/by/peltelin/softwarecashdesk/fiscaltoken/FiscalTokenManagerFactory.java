@@ -1,0 +1,8 @@
+package by.peltelin.softwarecashdesk.fiscaltoken;
+
+/**
+ * Фабрика менеджера токенов.
+ */
+public interface FiscalTokenManagerFactory {
+    FiscalTokenManager create() throws IllegalStateException;
+}
