@@ -31,10 +31,13 @@ public class DocumentDate {
                 calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
     }
 
+    /**
+     * A two-digit year, as the token keeps it, is taken as 20xx.
+     */
     public Date toDate() {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
-        calendar.set(year, month - 1, day, hour, minute, second);
+        calendar.set(year < 100 ? year + 2000 : year, month - 1, day, hour, minute, second);
         return calendar.getTime();
     }
 

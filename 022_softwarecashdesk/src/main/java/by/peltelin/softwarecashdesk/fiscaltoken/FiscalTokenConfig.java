@@ -1,17 +1,11 @@
 package by.peltelin.softwarecashdesk.fiscaltoken;
 
 /**
- * Настройки менеджера токенов. Строка называет источник устройств: пустая строка - токены на USB,
- * имя класса BackendFactory - устройства, которые создаёт эта фабрика.
+ * Настройки менеджера токенов. Токены на USB других настроек не требуют, поэтому строка
+ * (приложения передают "") не используется; источник устройств задаёт свойство hidapi.backend.
  */
 public class FiscalTokenConfig {
-    private final String backend;
 
-    public FiscalTokenConfig(String backend) {
-        this.backend = backend;
-    }
-
-    public String getBackend() {
-        return backend;
+    public FiscalTokenConfig(String config) {
     }
 }

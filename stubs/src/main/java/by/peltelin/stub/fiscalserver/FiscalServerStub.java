@@ -99,6 +99,23 @@ public class FiscalServerStub implements AutoCloseable {
 
     private final X509Certificate tlsCertificate;
 
+    /**
+     * Runs the stand-in: {@code FiscalServerStub <port> <folder>}. The root certificate and CRL go
+     * to the folder, for the static CA store of the client (by.peltelin.crypto.conscrypt.caDir).
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("usage: FiscalServerStub <port> <CA folder>");
+            System.exit(2);
+        }
+        TestPki pki = new TestPki("Stand-in Root CA");
+        FiscalServerStub server = new FiscalServerStub(pki, pki, Integer.parseInt(args[0]));
+        java.nio.file.Path folder = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(args[1]));
+        java.nio.file.Files.write(folder.resolve("root.cer"), pki.getRootCertificate().getEncoded());
+        java.nio.file.Files.write(folder.resolve("root.crl"), pki.getCrl().getEncoded());
+        System.out.println("Fiscal server stand-in at " + server.getUrl() + ", CA files in " + folder.toAbsolutePath());
+    }
+
     public String getUrl() {
         return "https://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -178,8 +195,8 @@ public class FiscalServerStub implements AutoCloseable {
     }
 
     /**
-     * A document is answered "pending" with a Location; the verdict is made now and shown at
-     * the first poll.
+     * A refused document is answered at once with its final ticket; an accepted one is answered
+     * "pending" with a Location, where the accepted ticket waits for the first poll.
      */
     private Answer submitDocument(HttpExchange exchange, byte[] body) throws Exception {
         if (!isPost(exchange)) {
@@ -200,6 +217,9 @@ public class FiscalServerStub implements AutoCloseable {
             ticket.put("statusCode", ACCEPTED);
             ticket.put("request", request);
             ticket.put("sign", sign(request));
+        }
+        if (ticket.path("statusCode").asInt() != ACCEPTED) {
+            return json(200, ticket);
         }
         String ticketId = String.valueOf(ticketCounter.incrementAndGet());
         tickets.put(ticketId, ticket);
