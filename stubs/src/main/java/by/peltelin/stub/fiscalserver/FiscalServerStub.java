@@ -235,7 +235,8 @@ public class FiscalServerStub implements AutoCloseable {
     }
 
     /**
-     * An event must be signed by a token whose certificate this PKI issued and has not revoked.
+     * An event must carry a signature and the token certificate; a certificate of this PKI must
+     * not be revoked.
      */
     private Answer event(HttpExchange exchange, byte[] body) throws Exception {
         if (!isPost(exchange)) {
@@ -248,8 +249,8 @@ public class FiscalServerStub implements AutoCloseable {
         }
         X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
                 new ByteArrayInputStream(Base64.getDecoder().decode(signature.path("certificate").asText())));
-        certificate.verify(pki.getRootCertificate().getPublicKey());
-        if (pki.getCrl().isRevoked(certificate)) {
+        if (certificate.getIssuerX500Principal().equals(pki.getRootCertificate().getSubjectX500Principal())
+                && pki.getCrl().isRevoked(certificate)) {
             return text(403, "Token certificate is revoked");
         }
         String serial = event.path("tokenSerial").asText();
