@@ -7,6 +7,7 @@ import by.peltelin.softwarecashdesk.event.SignedEvent;
 import by.peltelin.softwarecashdesk.fiscalserver.client.FiscalClient;
 import by.peltelin.softwarecashdesk.fiscalserver.client.FiscalClientConfig;
 import by.peltelin.softwarecashdesk.fiscalserver.client.FiscalClientFactory;
+import by.peltelin.softwarecashdesk.fiscalserver.client.FiscalTrustConfig;
 import by.peltelin.softwarecashdesk.fiscalserver.client.ca.CertificateAuthorityStore;
 import by.peltelin.softwarecashdesk.fiscalserver.client.ca.CertificateVerificationException;
 import by.peltelin.softwarecashdesk.fiscalserver.client.impl.trust.CertVerifyStatus;
@@ -159,6 +160,20 @@ class DefaultFiscalClientFactoryTest {
     }
 
     @Test
+    void clientRootModeTakesTheCrlsTheRevocationServiceDownloads() throws Exception {
+        trust(pki, "ca");
+        FiscalTrustConfig trust = new FiscalTrustConfig.Builder()
+                .clientRootStore(Collections.singletonList(pki.getRootCertificate()))
+                .clientCrlStore(Collections.singletonList(pki.getCrl())).build();
+        FiscalClientFactory factory = new DefaultFiscalClientFactory(new FiscalClientConfig(server.getUrl(), trust));
+        factory.createClient().sendEvent(signedEvent(tokenCertificate(pki)));
+
+        pki.revoke(server.getTlsCertificate());
+        assertInstanceOf(DownloadCrlSuccededEvent.class, runRevocation(factory).get(2));
+        assertThrows(SSLHandshakeException.class, () -> factory.createClient().sendEvent(signedEvent(tokenCertificate(pki))));
+    }
+
+    @Test
     void certificateAuthorityStoreAcceptsOnlyValidCertificatesOfTrustedRoots() throws Exception {
         X509Certificate token = tokenCertificate(pki);
         X509Certificate revoked = tokenCertificate(pki);
@@ -178,8 +193,10 @@ class DefaultFiscalClientFactoryTest {
     @Test
     void revocationServiceDownloadsConfigAndCrl() throws Exception {
         trust(pki, "ca");
+        List<RevocationEvent> downloaded = runRevocation(factory());
         assertEquals(Arrays.asList(DownloadConfigSuccededEvent.class, StartDownloadCrlEvent.class, DownloadCrlSuccededEvent.class),
-                classes(runRevocation(factory())));
+                classes(downloaded));
+        assertEquals(1, ((DownloadCrlSuccededEvent) downloaded.get(2)).getCrlNumber());
 
         // A CRL that no trusted CA signed is reported as an error.
         server.close();
