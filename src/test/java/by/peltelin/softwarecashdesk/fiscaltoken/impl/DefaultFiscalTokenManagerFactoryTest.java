@@ -23,6 +23,10 @@ import by.peltelin.softwarecashdesk.fiscaltoken.cheque.Document;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.user.ChequeAttributes;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.user.CustomDocumentAttributes;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.user.ReportAttributes;
+import by.peltelin.softwarecashdesk.fiscaltoken.firmware.Firmware;
+import by.peltelin.softwarecashdesk.fiscaltoken.firmware.FirmwareUploadException;
+import by.peltelin.softwarecashdesk.fiscaltoken.firmware.FirmwareUploadProgress;
+import by.peltelin.softwarecashdesk.fiscaltoken.firmware.ProgrammableToken;
 import by.peltelin.stub.fiscalserver.FiscalServerStub;
 import by.peltelin.stub.fiscalserver.TestPki;
 
@@ -32,15 +36,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -50,7 +59,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The token manager over the software token, with documents, events and time going to the
- * fiscal-server stand-in the way the fiscal service uses them.
+ * fiscal-server stand-in the way the fiscal service uses them, and firmware upload the way the
+ * flasher does it.
  */
 class DefaultFiscalTokenManagerFactoryTest {
 
@@ -89,6 +99,58 @@ class DefaultFiscalTokenManagerFactoryTest {
         assertEquals("1.18.00400", info.getVersion());
         token = manager.openFiscalToken(info);
         return token;
+    }
+
+    /** An image in the software token's layout, version 1.19.00500. */
+    private static byte[] firmwareImage(int bodyLength, boolean goodCrc) {
+        byte[] body = new byte[bodyLength];
+        new java.util.Random(1).nextBytes(body);
+        CRC32 crc = new CRC32();
+        crc.update(body);
+        long sum = goodCrc ? crc.getValue() : ~crc.getValue();
+        ByteBuffer image = ByteBuffer.allocate(16 + bodyLength).order(ByteOrder.LITTLE_ENDIAN);
+        image.put(new byte[]{'S', 'K', 'F', 'W'}).putInt(bodyLength).putShort((short) 500).put((byte) 19).put((byte) 1)
+                .putInt((int) sum).put(body);
+        return image.array();
+    }
+
+    @Test
+    void firmwareIsUploadedBlockByBlockAfterThePuk() throws Exception {
+        FiscalTokenManager manager = new DefaultFiscalTokenManagerFactory(new FiscalTokenConfig("")).create();
+        ProgrammableToken programmable = manager.openProgrammableToken(manager.getDeviceInfoList().iterator().next());
+        assertThrows(TokenAuthorizationException.class, () -> programmable.pukCodeAuth("87654321"));
+        programmable.pukCodeAuth("12345678");
+
+        List<String> progress = new ArrayList<>();
+        programmable.upload(new Firmware(firmwareImage(5000, true), "1.19.00500"), new FirmwareUploadProgress() {
+            public void onBeforePrepareUpload() { progress.add("prepare"); }
+            public void onAfterPrepareUpload() { progress.add("prepared"); }
+            public void onBeforeUpload() { progress.add("upload"); }
+            public void onUploading(int uploaded, int total) { progress.add(uploaded + "/" + total); }
+            public void onAfterUpload() { progress.add("uploaded"); }
+        });
+        programmable.close();
+        assertEquals(Arrays.asList("prepare", "prepared", "upload", "16/5016", "1040/5016", "2064/5016", "3088/5016",
+                "4112/5016", "5016/5016", "uploaded"), progress);
+        assertEquals("1.19.00500", manager.getDeviceInfoList().iterator().next().getVersion());
+    }
+
+    @Test
+    void firmwareWithBadChecksumIsRefusedByTheDevice() throws Exception {
+        FiscalTokenManager manager = new DefaultFiscalTokenManagerFactory(new FiscalTokenConfig("")).create();
+        ProgrammableToken programmable = manager.openProgrammableToken(manager.getDeviceInfoList().iterator().next());
+        programmable.pukCodeAuth("12345678");
+        FirmwareUploadProgress silent = new FirmwareUploadProgress() {
+            public void onBeforePrepareUpload() { }
+            public void onAfterPrepareUpload() { }
+            public void onBeforeUpload() { }
+            public void onUploading(int uploaded, int total) { }
+            public void onAfterUpload() { }
+        };
+        FirmwareUploadException refused = assertThrows(FirmwareUploadException.class,
+                () -> programmable.upload(new Firmware(firmwareImage(3000, false), "1.19.00500"), silent));
+        assertEquals(0x0D, refused.getCode());
+        programmable.close();
     }
 
     @Test

@@ -39,9 +39,10 @@ class SoftToken {
 
 	private final SecureRandom random = new SecureRandom();
 	private final String serial;
-	private final int major;
-	private final int minor;
-	private final int patch;
+	private int major;
+	private int minor;
+	private int patch;
+	private SoftTokenBootloader bootloader;
 	private final int authProtocol;
 	private final SoftTokenKeys keys;
 	private byte[] label;
@@ -89,6 +90,25 @@ class SoftToken {
 
 	String getSerial() {
 		return serial;
+	}
+
+	/**
+	 * @return the bootloader that takes raw writes after command 166, null in normal operation
+	 */
+	synchronized SoftTokenBootloader getBootloader() {
+		return bootloader;
+	}
+
+	/**
+	 * The bootloader has written an image: the token restarts with its version, sessions closed.
+	 */
+	synchronized void flashed(int patch, int minor, int major) {
+		this.patch = patch;
+		this.minor = minor;
+		this.major = major;
+		bootloader = null;
+		sessions.clear();
+		sessions.put(0, new Session());
 	}
 
 	private static final class Session {
@@ -386,6 +406,7 @@ class SoftToken {
 				if (session.role != 1) {
 					throw new Failure(AVQFR_NOT_AUTHORIZED);
 				}
+				bootloader = new SoftTokenBootloader(this);
 				return new byte[0];
 			default:
 				throw new Failure(AVQFR_BAD_COMMAND);

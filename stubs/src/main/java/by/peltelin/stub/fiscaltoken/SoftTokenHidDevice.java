@@ -51,6 +51,11 @@ class SoftTokenHidDevice extends HidDevice {
 	@Override
 	public int write(byte[] b, int timeout) throws IOException, DeviceNotConnectedException {
 		checkConnected();
+		SoftTokenBootloader bootloader = token.getBootloader();
+		if (bootloader != null && bootloader.takes(b)) {
+			packets.add(bootloader.receive(b));
+			return b.length;
+		}
 		if (b.length == 0 || b.length % PACKET_LEN != 0) {
 			throw new IOException("Report length " + b.length + " is not a multiple of " + PACKET_LEN);
 		}
