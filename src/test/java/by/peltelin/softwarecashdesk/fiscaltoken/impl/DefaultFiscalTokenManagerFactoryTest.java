@@ -69,6 +69,9 @@ class DefaultFiscalTokenManagerFactoryTest {
     @TempDir
     Path caDir;
 
+    @TempDir
+    Path tokenCaDir;
+
     private FiscalServerStub server;
     private FiscalSoftwareToken token;
 
@@ -80,6 +83,9 @@ class DefaultFiscalTokenManagerFactoryTest {
         Files.write(caDir.resolve("root.cer"), pki.getRootCertificate().getEncoded());
         Files.write(caDir.resolve("root.crl"), pki.getCrl().getEncoded());
         System.setProperty(StaticCACertStore.CA_DIR_PROPERTY, caDir.toString());
+        pki.saveRootKeyStore(tokenCaDir.resolve("ca.p12"), "ca".toCharArray());
+        System.setProperty("softtoken.ca", tokenCaDir.resolve("ca.p12").toString());
+        System.setProperty("softtoken.caPassword", "ca");
     }
 
     @AfterEach
@@ -90,6 +96,8 @@ class DefaultFiscalTokenManagerFactoryTest {
         server.close();
         System.clearProperty(UsbBackendFactory.BACKEND_PROPERTY);
         System.clearProperty(StaticCACertStore.CA_DIR_PROPERTY);
+        System.clearProperty("softtoken.ca");
+        System.clearProperty("softtoken.caPassword");
     }
 
     private FiscalSoftwareToken openToken() throws Exception {
@@ -166,6 +174,8 @@ class DefaultFiscalTokenManagerFactoryTest {
         X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(registration.getCertificate()));
         assertTrue(certificate.getSubjectX500Principal().getName().contains(SERIAL));
+        new DefaultFiscalClientFactory(new FiscalClientConfig(server.getUrl())).createCertificateAuthorityStore()
+                .verifyCertificate(registration.getCertificate());
     }
 
     @Test

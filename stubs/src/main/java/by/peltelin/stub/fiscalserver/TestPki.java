@@ -73,6 +73,19 @@ public class TestPki {
         return rootCertificate;
     }
 
+    /**
+     * Writes the root key and certificate as PKCS#12, for a stand-in that issues certificates of
+     * this PKI itself (the software token's softtoken.ca).
+     */
+    public void saveRootKeyStore(java.nio.file.Path file, char[] password) throws Exception {
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("root", rootKeys.getPrivate(), password, new java.security.cert.Certificate[]{rootCertificate});
+        try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            store.store(out, password);
+        }
+    }
+
     public synchronized X509CRL getCrl() {
         return crl;
     }

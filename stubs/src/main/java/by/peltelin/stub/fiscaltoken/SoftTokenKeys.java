@@ -22,13 +22,18 @@ import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -37,7 +42,8 @@ import java.util.TimeZone;
 /**
  * Stand-in token's keys: its bign signing key (bign-curve256v1, signatures over the belt hash),
  * its certificate, issued by a test CA made on the spot (EC P-256, as no
- * bign certificate tooling is at hand), and the server key set it keeps. The certificate carries
+ * bign certificate tooling is at hand) or by the EC CA whose key and certificate are in the PKCS#12
+ * file softtoken.ca (password softtoken.caPassword), and the server key set it keeps. The certificate carries
  * the registration extensions under 1.3.6.1.4.1.12656.106.201: .1 organization, .2 UNP,
  * .3 device id, .5 operator code, .9 operator UNP, .10 operator name (BMPStrings), from the
  * settings softtoken.organization, softtoken.unp, softtoken.deviceId (empty: not registered),
@@ -102,15 +108,30 @@ class SoftTokenKeys {
 	private byte[] createCertificate(String serial, Properties settings) throws GeneralSecurityException, IOException {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
 		generator.initialize(256, random);
-		KeyPair ca = generator.generateKeyPair();
 		KeyPair token = generator.generateKeyPair();
+		PrivateKey issuerKey;
+		X500Name issuer;
+		String caFile = settings.getProperty("softtoken.ca", "");
+		if (caFile.isEmpty()) {
+			issuerKey = generator.generateKeyPair().getPrivate();
+			issuer = new X500Name("CN=СТЕНДОВЫЙ УЦ СКО,O=Stand-in,C=BY");
+		} else {
+			char[] password = settings.getProperty("softtoken.caPassword", "").toCharArray();
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(caFile)) {
+				store.load(in, password);
+			}
+			String alias = store.aliases().nextElement();
+			issuerKey = (PrivateKey) store.getKey(alias, password);
+			issuer = X500Name.getInstance(((X509Certificate) store.getCertificate(alias)).getSubjectX500Principal().getEncoded());
+		}
 		AlgorithmIdentifier algorithm = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
 		String organization = settings.getProperty("softtoken.organization", "ООО \"Тест\"");
 
 		V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
 		tbs.setSerialNumber(new ASN1Integer(new BigInteger(64, random)));
 		tbs.setSignature(algorithm);
-		tbs.setIssuer(new X500Name("CN=СТЕНДОВЫЙ УЦ СКО,O=Stand-in,C=BY"));
+		tbs.setIssuer(issuer);
 		tbs.setSubject(new X500Name("CN=" + serial + ",O=" + organization.replace("\"", "\\\"")
 				+ ",STREET=ул. Тестовая\\, 1,L=Минск,C=BY"));
 		long now = System.currentTimeMillis();
@@ -131,7 +152,7 @@ class SoftTokenKeys {
 		TBSCertificate tbsCertificate = tbs.generateTBSCertificate();
 
 		Signature signature = Signature.getInstance("SHA256withECDSA");
-		signature.initSign(ca.getPrivate());
+		signature.initSign(issuerKey);
 		signature.update(tbsCertificate.getEncoded(ASN1Encoding.DER));
 		ASN1EncodableVector cert = new ASN1EncodableVector();
 		cert.add(tbsCertificate);
