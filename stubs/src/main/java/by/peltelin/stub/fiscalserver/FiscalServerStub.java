@@ -101,7 +101,9 @@ public class FiscalServerStub implements AutoCloseable {
 
     /**
      * Runs the stand-in: {@code FiscalServerStub <port> <folder>}. The root certificate and CRL go
-     * to the folder, for the static CA store of the client (by.peltelin.crypto.conscrypt.caDir).
+     * to the folder, for the static CA store of the client (by.peltelin.crypto.conscrypt.caDir),
+     * and the root key to root.p12 there (password "stand-in"), for the software token's
+     * softtoken.ca.
      */
     public static void main(String[] args) throws Exception {
         if (args.length != 2) {
@@ -113,6 +115,7 @@ public class FiscalServerStub implements AutoCloseable {
         java.nio.file.Path folder = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(args[1]));
         java.nio.file.Files.write(folder.resolve("root.cer"), pki.getRootCertificate().getEncoded());
         java.nio.file.Files.write(folder.resolve("root.crl"), pki.getCrl().getEncoded());
+        pki.saveRootKeyStore(folder.resolve("root.p12"), "stand-in".toCharArray());
         System.out.println("Fiscal server stand-in at " + server.getUrl() + ", CA files in " + folder.toAbsolutePath());
     }
 
