@@ -1,6 +1,8 @@
 package by.peltelin.softwarecashdesk.fiscaltoken.impl;
 
 import by.peltelin.crypto.conscrypt.StaticCACertStore;
+import by.peltelin.fiscal.cheque.rest.response.Ticket;
+import by.peltelin.fiscal.hidapi.token.TokenError;
 import by.peltelin.fiscal.hidapi.usb.UsbBackendFactory;
 import by.peltelin.softwarecashdesk.event.DeviceEvent;
 import by.peltelin.softwarecashdesk.event.SignedEvent;
@@ -18,7 +20,9 @@ import by.peltelin.softwarecashdesk.fiscaltoken.TokenAuthorizationException;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenDeviceInfo;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenDocument;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenDocumentTicket;
+import by.peltelin.softwarecashdesk.fiscaltoken.TokenException;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenRegistrationInfo;
+import by.peltelin.softwarecashdesk.fiscaltoken.UnpluggedTokenException;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.Document;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.user.ChequeAttributes;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.user.CustomDocumentAttributes;
@@ -27,6 +31,7 @@ import by.peltelin.softwarecashdesk.fiscaltoken.firmware.Firmware;
 import by.peltelin.softwarecashdesk.fiscaltoken.firmware.FirmwareUploadException;
 import by.peltelin.softwarecashdesk.fiscaltoken.firmware.FirmwareUploadProgress;
 import by.peltelin.softwarecashdesk.fiscaltoken.firmware.ProgrammableToken;
+import by.peltelin.softwarecashdesk.fiscaltoken.impl.facade.TokenDocumentTicketFacade;
 import by.peltelin.stub.fiscalserver.FiscalServerStub;
 import by.peltelin.stub.fiscalserver.TestPki;
 
@@ -217,6 +222,28 @@ class DefaultFiscalTokenManagerFactoryTest {
         assertTrue(token.acceptTicket(ticket));
         assertEquals(2, token.getDocumentsCount());
         assertFalse(chequeId.equals(token.getFirstDocument().getId()));
+    }
+
+    @Test
+    void deviceErrorsReachCallersAsTokenAndUnpluggedExceptions() throws Exception {
+        FiscalSoftwareToken token = openToken();
+        token.pinCodeAuth("1234");
+        Document document = token.createDocument(new CustomDocumentAttributes(DocumentDate.from(new Date())));
+        document.write(new byte[]{1});
+        token.registerDocument(document);
+
+        Ticket foreign = new Ticket();
+        foreign.setStatusCode(FiscalServerStub.ACCEPTED);
+        foreign.setRequest(new byte[]{9, 9, 9, 9, 9, 9, 9, 9});
+        foreign.setSign(new byte[]{1});
+        TokenException refused = assertThrows(TokenException.class,
+                () -> token.acceptTicket(new TokenDocumentTicketFacade(true, foreign)));
+        assertEquals(TokenError.AVQFR_BAD_TICKET.errorCode, refused.getErrorCode());
+        assertEquals(1, token.getDocumentsCount());
+
+        this.token = null;
+        token.close();
+        assertThrows(UnpluggedTokenException.class, token::getDocumentsCount);
     }
 
     @Test
