@@ -42,8 +42,9 @@ import javax.net.ssl.SSLContext;
  * <p>
  * It keeps what it receives: documents are checked and answered with a ticket behind a
  * {@code Location} that the client polls, accepted ones carry an acknowledgement signed with the
- * server key; events are checked against the PKI and give the token serial its cash register
- * number, which the /proxy/ calls need to check their {@code Client}/{@code Secret} headers.
+ * server key; signed events (refused when the PKI has revoked the token certificate) give the
+ * token serial its cash register number, which the /proxy/ calls need to check their
+ * {@code Client}/{@code Secret} headers.
  */
 public class FiscalServerStub implements AutoCloseable {
     public static final int ACCEPTED = 36864;
@@ -55,6 +56,7 @@ public class FiscalServerStub implements AutoCloseable {
     private final TestPki pki;
     private final KeyPair signingKeys;
     private final HttpsServer server;
+    private final X509Certificate tlsCertificate;
     private final AtomicInteger ticketCounter = new AtomicInteger();
     private final Map<String, ObjectNode> tickets = new ConcurrentHashMap<>();
     private final Map<String, JsonNode> acceptedDocuments = new ConcurrentHashMap<>();
@@ -64,16 +66,15 @@ public class FiscalServerStub implements AutoCloseable {
     private final List<JsonNode> telemetry = new CopyOnWriteArrayList<>();
 
     /**
-     * @param pki           the PKI that issues the server certificate and whose CRL is served
-     * @param tlsPki        the PKI that issues the TLS certificate (another one to act as an untrusted server)
-     * @param port          0 for a free port
+     * @param pki    the PKI whose CRL is served and whose token certificates are checked
+     * @param tlsPki the PKI that issues the TLS certificate (another one acts as an untrusted server)
+     * @param port   0 for a free port
      */
     public FiscalServerStub(TestPki pki, TestPki tlsPki, int port) throws Exception {
         this.pki = pki;
         this.signingKeys = TestPki.generateKeyPair();
         KeyPair tlsKeys = TestPki.generateKeyPair();
-        X509Certificate tlsCertificate = tlsPki.issueServerCertificate(tlsKeys.getPublic());
-        this.tlsCertificate = tlsCertificate;
+        tlsCertificate = tlsPki.issueServerCertificate(tlsKeys.getPublic());
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
@@ -96,8 +97,6 @@ public class FiscalServerStub implements AutoCloseable {
         server.createContext("/proxy/", exchange -> handle(exchange, this::proxy));
         server.start();
     }
-
-    private final X509Certificate tlsCertificate;
 
     /**
      * Runs the stand-in: {@code FiscalServerStub <port> <folder>}. The root certificate and CRL go
@@ -123,27 +122,12 @@ public class FiscalServerStub implements AutoCloseable {
         return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public TestPki getPki() {
-        return pki;
-    }
-
     public X509Certificate getTlsCertificate() {
         return tlsCertificate;
     }
 
-    /**
-     * The public key that checks the acknowledgements in accepted tickets.
-     */
-    public java.security.PublicKey getSigningKey() {
-        return signingKeys.getPublic();
-    }
-
     public List<JsonNode> getEvents() {
         return events;
-    }
-
-    public Map<String, JsonNode> getAcceptedDocuments() {
-        return acceptedDocuments;
     }
 
     @Override
