@@ -21,8 +21,8 @@ import org.bouncycastle.asn1.DERSequence;
  * the encrypted private keys that go in and out of a token. A key comes as an encrypted private
  * key info (a sequence ending in an octet string) or bare; the encrypted part is the password
  * wrap of the software PKCS#11 token that stands in for the vendor modules: salt length, salt,
- * iteration count (4 bytes), and the key under belt-keywrap with a key from PBKDF2 over HMAC with
- * belt-hash.
+ * iteration count (4 bytes), key type (8 bytes), and the key under belt-keywrap with a key from
+ * PBKDF2 over HMAC with belt-hash.
  */
 class KeyTransport {
 
@@ -47,6 +47,7 @@ class KeyTransport {
 			byte[] salt = new byte[in.get() & 0xFF];
 			in.get(salt);
 			int iterations = in.getInt();
+			in.getLong();
 			int headerLength = in.position();
 			BeltKeyWrap keyWrap = new BeltKeyWrap();
 			keyWrap.init(new BeltKey(passwordKey(newPassword, salt, iterations)), new byte[16]);
@@ -67,7 +68,7 @@ class KeyTransport {
 
 	private static byte[] unwrap(byte[] wrapped, byte[] password) throws InvalidPKCS8PasswordException {
 		int saltLength = wrapped.length > 0 ? wrapped[0] & 0xFF : 0;
-		if (wrapped.length < 1 + saltLength + 4 + 32) {
+		if (wrapped.length < 1 + saltLength + 4 + 8 + 32) {
 			throw new InvalidPKCS8PasswordException("not an encrypted key");
 		}
 		ByteBuffer in = ByteBuffer.wrap(wrapped);
@@ -75,6 +76,7 @@ class KeyTransport {
 		byte[] salt = new byte[saltLength];
 		in.get(salt);
 		int iterations = in.getInt();
+		in.getLong();
 		if (iterations < 1) {
 			throw new InvalidPKCS8PasswordException("not an encrypted key");
 		}

@@ -2,7 +2,7 @@ package by.peltelin.crypto.pkcs11.provider.avbign;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import by.peltelin.crypto.pkcs11.provider.DeviceCertificates;
+import by.peltelin.crypto.pkcs11.provider.DeviceKeyStores;
 import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
 import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
 
@@ -18,16 +18,24 @@ import org.junit.jupiter.api.io.TempDir;
 class AvBignKeyStoreTest {
 
 	@Test
-	void keyEntryOnTheDevice(@TempDir Path dir) throws Exception {
+	void keyEntriesOnTheDeviceAndTheFileToken(@TempDir Path dir) throws Exception {
 		Path config = Files.write(dir.resolve("avbign.cfg"), "SlotId=1\n".getBytes());
 		PeltelinProvider provider = ProviderFactory.addAvBignProvider(config.toString());
 		provider.getVirtualToken().logout();
 		assertThrows(IOException.class, () -> KeyStore.getInstance("AvBign", provider)
 				.load(new FileInputStream(config.toFile()), "00000000".toCharArray()));
-		DeviceCertificates.roundTrip(provider, () -> {
+		DeviceKeyStores.roundTrip(provider, () -> {
 			KeyStore store = KeyStore.getInstance("AvBign", provider);
 			store.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
 			return store;
 		}, "avbign-signer", null, null);
+
+		Path tokenFile = Files.write(dir.resolve("file.token"), "SlotId=1\n".getBytes());
+		PeltelinProvider fileProvider = ProviderFactory.addAvFileTokenProvider(tokenFile.toString());
+		DeviceKeyStores.roundTrip(fileProvider, () -> {
+			KeyStore store = KeyStore.getInstance("AvFileToken");
+			store.load(new FileInputStream(tokenFile.toFile()), "12345678".toCharArray());
+			return store;
+		}, "file-signer", null, null);
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import by.peltelin.crypto.pkcs11.provider.DeviceCertificates;
+import by.peltelin.crypto.pkcs11.provider.DeviceKeyStores;
 import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
 import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
 import by.peltelin.crypto.provider.KeyPairGenParameterImpl;
@@ -105,5 +105,70 @@ class AvUniversalProviderTest {
 		assertEquals(Collections.singletonList(other),
 				new ArrayList<>(CertStore.getInstance("AvOther", null, universal).getCertificates(byOther)));
 		assertTrue(CertStore.getInstance("AvOther", null, universal).getCertificates(byCa).isEmpty());
+	}
+
+	@Test
+	void personalStoreRefusesKeysOfAnUnlicensedAvBign() throws Exception {
+		Path config = Files.write(home.resolve("avbign.cfg"), "SlotId=1\n".getBytes());
+		PeltelinProvider avbign = ProviderFactory.addAvBignProvider(config.toString());
+		KeyStore device = KeyStore.getInstance("AvBign", avbign);
+		device.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("Bign", avbign);
+		generator.initialize(new KeyPairGenParameterImpl(new sun.security.x509.X500Name("CN=Personal")));
+		KeyPair pair = generator.generateKeyPair();
+		X509Certificate cert = DeviceKeyStores.issue(pair.getPublic(), "CN=Personal");
+		device.setKeyEntry("personal", pair.getPrivate(), null, new Certificate[] { cert });
+		write("MY/indexfile", "prov=AvBign,label=personal\n".getBytes("UTF-8"));
+
+		KeyStore personal = KeyStore.getInstance("AvPersonal", universal);
+		personal.load(null, null);
+		assertEquals(Collections.singletonList("personal"), Collections.list(personal.aliases()));
+		assertEquals(cert, personal.getCertificate("personal"));
+		UnrecoverableKeyException refused = assertThrows(UnrecoverableKeyException.class,
+				() -> personal.getKey("personal", "12345678".toCharArray()));
+		assertEquals("Invalid token license", refused.getMessage());
+	}
+
+	@Test
+	void keyListAsksForDeviceTypeDeviceAndConfirmation() throws Exception {
+		Path config = home.resolve(".avhsm/hsm.cfg");
+		PeltelinProvider avhsm = ProviderFactory.addAvHSMProvider(config.toString());
+		KeyStore hsm = KeyStore.getInstance("AvHSM", avhsm);
+		hsm.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("Bign", avhsm);
+		KeyPairGenParameterImpl spec = new KeyPairGenParameterImpl(new sun.security.x509.X500Name("CN=Listed"));
+		spec.setLabel("listed".toCharArray());
+		generator.initialize(spec);
+		KeyPair pair = generator.generateKeyPair();
+		hsm.setKeyEntry("listed", pair.getPrivate(), null,
+				new Certificate[] { DeviceKeyStores.issue(pair.getPublic(), "CN=Listed") });
+
+		List<String> asked = new ArrayList<>();
+		KeyListCallbackHandler handler = new KeyListCallbackHandler() {
+			protected String[] chooseDeviceTypes(String prompt, String[] supportedTypes) {
+				asked.add("types " + String.join(",", supportedTypes));
+				return new String[] { "AvHSM" };
+			}
+
+			protected String[] chooseDevices(String prompt, String[] availableDevices) {
+				asked.add("devices " + availableDevices.length);
+				return availableDevices;
+			}
+
+			protected boolean isStoreCertificateToDevice(String prompt) {
+				asked.add("confirm");
+				return true;
+			}
+		};
+		KeyStore keyList = KeyStore.getInstance("AvPersonalKeyList", universal);
+		keyList.load(new KeyListLoadParameter(new KeyStore.CallbackHandlerProtection(handler)));
+		assertTrue(Collections.list(keyList.aliases()).contains("listed"));
+		X509Certificate renewed = DeviceKeyStores.issue(pair.getPublic(), "CN=Listed Renewed");
+		keyList.setKeyEntry("listed", pair.getPrivate(), "12345678".toCharArray(), new Certificate[] { renewed });
+		assertEquals(List.of("types AvToken,AvBign,AvHSM", "devices 1", "confirm"), asked);
+		hsm.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
+		assertEquals(renewed, hsm.getCertificate("listed"));
+		assertArrayEquals(renewed.getEncoded(), Files.readAllBytes(
+				home.resolve(".avpki/MY/certs/" + PersonalStoreIndex.generateCertName(renewed) + ".cer")));
 	}
 }

@@ -31,7 +31,7 @@ import sun.security.x509.X500Name;
 /**
  * Keys generated on the device stand-ins, with certificates issued by a throwaway EC test CA.
  */
-public class DeviceCertificates {
+public class DeviceKeyStores {
 
 	/**
 	 * A key store of one device, loaded anew.
