@@ -3,6 +3,7 @@ package by.peltelin.crypto.pkcs11.provider.bign;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.peltelin.crypto.AvPKIExtensions;
@@ -27,12 +28,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -119,13 +123,13 @@ class BignServicesTest {
 
 	/**
 	 * Every key pair generator but AvBdh (a transport key, see the wrap test) and every signature
-	 * class, the compound key names included.
+	 * class, the compound key names included; BelTWithBign by its OID alias.
 	 */
 	@ParameterizedTest
 	@CsvSource({ "BhfWithBds, Bds", "BhfWithCompoundBds, CompoundBds", "AvBhfWithAvBds, AvBds",
 			"AvBhfWithAvCompoundBds, AvCompoundBds", "AvBhfWithAvBdsHash, AvBdsHash",
 			"AvBhfWithAvCompoundBdsHash, AvCompoundBdsHash", "BelTWithBdsHash, BdsHash",
-			"BelTWithCompoundBdsHash, CompoundBdsHash", "AvBelTWithAvBdsHash, AvBdsHash", "BelTWithBign, Bign",
+			"BelTWithCompoundBdsHash, CompoundBdsHash", "AvBelTWithAvBdsHash, AvBdsHash", "1.2.112.0.2.0.34.101.45.12, Bign",
 			"AvBhfWithBign, Bign", "BelT, Bign" })
 	void signaturesVerifyWithTheGeneratedPublicKey(String signatureAlgorithm, String keyAlgorithm) throws Exception {
 		KeyPair keyPair = generateKeyPair(keyAlgorithm);
@@ -346,6 +350,7 @@ class BignServicesTest {
 		EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(encrypted);
 		info.setVirtualSlotId(provider.getSoftVirtualToken().getVirtualSlotId());
 		provider.getSoftVirtualToken().login("12345678".toCharArray());
+		assertThrows(ProviderException.class, () -> info.decryptWrapped("wrong password".getBytes(StandardCharsets.US_ASCII), "copy"));
 		PrivateKeyHandleWrapper copy = info.decryptWrapped(password, "copy");
 
 		Signature signer = Signature.getInstance("BelTWithBign", provider);
@@ -355,5 +360,17 @@ class BignServicesTest {
 		verifier.initVerify(keyPair.getPublic());
 		verifier.update(DATA);
 		assertTrue(verifier.verify(signer.sign()));
+	}
+
+	@Test
+	void ciphersRefuseKeysAndParametersOfAnotherKind() throws Exception {
+		KeyPair bign = generateKeyPair("Bign");
+		assertThrows(InvalidKeyException.class,
+				() -> Cipher.getInstance("BDHWrap", provider).init(Cipher.WRAP_MODE, bign.getPublic()));
+		assertThrows(InvalidKeyException.class,
+				() -> Cipher.getInstance("GOST_28147_89/CTR/NoPadding", provider).init(Cipher.ENCRYPT_MODE, secretKey("BelT")));
+		// decryption needs the IV of the encryption
+		assertThrows(InvalidAlgorithmParameterException.class, () -> Cipher.getInstance("BelT/CBC/NoPadding", provider)
+				.init(Cipher.DECRYPT_MODE, secretKey("BelT"), (AlgorithmParameterSpec) null));
 	}
 }
