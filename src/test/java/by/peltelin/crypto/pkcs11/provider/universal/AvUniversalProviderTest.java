@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
@@ -58,9 +59,13 @@ class AvUniversalProviderTest {
 		universal = ProviderFactory.addAvUniversalProvider();
 	}
 
+	/**
+	 * Other tests look up KeyStore.AvRoot by type alone.
+	 */
 	@AfterAll
-	static void restoreHome() {
+	static void restoreHomeAndRemoveProvider() {
 		System.setProperty("user.home", savedHome);
+		Security.removeProvider(universal.getName());
 	}
 
 	private static Path write(String file, byte[] content) throws Exception {
