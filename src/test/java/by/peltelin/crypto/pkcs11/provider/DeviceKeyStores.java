@@ -3,6 +3,7 @@ package by.peltelin.crypto.pkcs11.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,6 +79,8 @@ public class DeviceKeyStores {
 			assertThrows(UnrecoverableKeyException.class, () -> reloaded.getKey(alias, wrongKeyPassword));
 		}
 		reloaded.deleteEntry(alias);
-		assertFalse(loader.load().containsAlias(alias));
+		KeyStore emptied = loader.load();
+		assertFalse(emptied.containsAlias(alias));
+		assertNull(emptied.getKey(alias, keyPassword));
 	}
 }
