@@ -58,9 +58,9 @@ public class DeviceKeyStores {
 	}
 
 	/**
-	 * Loads the store, generates a bign key pair on the provider's token, sets it with its certificate as key entry,
-	 * reads key and chain back from a reloaded store (a wrong key password, when given, is refused)
-	 * and deletes the entry.
+	 * Loads the store, generates a bign key pair on the provider's token, sets it with its
+	 * certificate as key entry, reads key and chain back from a reloaded store (a wrong key password,
+	 * when given, is refused) and deletes the entry, after which the store gives no key.
 	 */
 	public static void roundTrip(Provider provider, Loader loader, String alias, char[] keyPassword,
 			char[] wrongKeyPassword) throws Exception {
