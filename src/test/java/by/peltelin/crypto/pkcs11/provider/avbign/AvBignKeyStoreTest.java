@@ -32,6 +32,9 @@ class AvBignKeyStoreTest {
 
 		Path tokenFile = Files.write(dir.resolve("file.token"), "SlotId=1\n".getBytes());
 		PeltelinProvider fileProvider = ProviderFactory.addAvFileTokenProvider(tokenFile.toString());
+		fileProvider.getVirtualToken().logout();
+		assertThrows(IOException.class, () -> KeyStore.getInstance("AvFileToken")
+				.load(new FileInputStream(tokenFile.toFile()), "00000000".toCharArray()));
 		DeviceKeyStores.roundTrip(fileProvider, () -> {
 			KeyStore store = KeyStore.getInstance("AvFileToken");
 			store.load(new FileInputStream(tokenFile.toFile()), "12345678".toCharArray());
