@@ -11,6 +11,7 @@ import by.peltelin.crypto.avcj.belt.BeltMD;
 import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
 import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
 import by.peltelin.crypto.pkcs11.provider.ByteArrayUtil;
+import by.peltelin.crypto.pkcs11.provider.KeyPairGeneratorAbstr;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11Common;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11Tool;
 import by.peltelin.crypto.pkcs11.provider.PrivateKeyAbstr;
@@ -19,6 +20,8 @@ import by.peltelin.crypto.provider.CipherParameterOID;
 import by.peltelin.crypto.provider.KeyBdhSpec;
 import by.peltelin.crypto.provider.KeyGenParameterOID;
 import by.peltelin.crypto.provider.KeyPairGenParameterImpl;
+import by.peltelin.crypto.provider.MessageDigestParameterBhf;
+import by.peltelin.crypto.provider.Pkcs11MessageDigestIntf;
 import by.peltelin.crypto.provider.PublicVA;
 import by.peltelin.crypto.provider.PublicVB;
 import by.peltelin.crypto.provider.SecretKeyGostSpec;
@@ -119,6 +122,22 @@ class BignServicesTest {
 			belt.update(DATA, 0, DATA.length);
 			assertArrayEquals(belt.getDigest(), first);
 		}
+	}
+
+	/**
+	 * The legacy key identifiers hash with Bhf from the fixed initial vector; it is a parameter of
+	 * the digest, and null goes back to the plain hash.
+	 */
+	@Test
+	void bhfTakesTheInitialVectorAsParameter() throws Exception {
+		MessageDigest md = MessageDigest.getInstance("BHF", provider);
+		byte[] plain = md.digest(DATA);
+		((Pkcs11MessageDigestIntf) md).setParameter(new MessageDigestParameterBhf(160, KeyPairGeneratorAbstr.NMC_INIT_VECTOR));
+		byte[] withIv = md.digest(DATA);
+		assertFalse(Arrays.equals(plain, withIv));
+		assertArrayEquals(withIv, md.digest(DATA));
+		((Pkcs11MessageDigestIntf) md).setParameter(null);
+		assertArrayEquals(plain, md.digest(DATA));
 	}
 
 	/**
