@@ -4,10 +4,7 @@ import by.peltelin.crypto.pkcs11.provider.TemplateBuilder;
 
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
-import java.io.IOException;
 import java.io.Serializable;
-
-import sun.security.util.DerOutputStream;
 
 /**
  * Domain parameters of a Bign key (STB 34.101.45 DomainParameters): a named curve, the token's
@@ -21,9 +18,4 @@ public abstract class KeyParametersBign implements Serializable, PKCS11Constants
 	 * The parameters as key attribute (CKA_EC_PARAMS).
 	 */
 	public abstract TemplateBuilder getCkTemplate();
-
-	/**
-	 * Writes the DomainParameters of the public key's algorithm identifier.
-	 */
-	public abstract void encode(DerOutputStream out) throws IOException;
 }

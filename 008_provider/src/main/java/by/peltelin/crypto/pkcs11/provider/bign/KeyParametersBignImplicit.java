@@ -2,10 +2,6 @@ package by.peltelin.crypto.pkcs11.provider.bign;
 
 import by.peltelin.crypto.pkcs11.provider.TemplateBuilder;
 
-import java.io.IOException;
-
-import sun.security.util.DerOutputStream;
-
 /**
  * Bign domain parameters implied by the token (DER NULL).
  */
@@ -21,10 +17,5 @@ public class KeyParametersBignImplicit extends KeyParametersBign {
 	@Override
 	public TemplateBuilder getCkTemplate() {
 		return TemplateBuilder.build(CKA_EC_PARAMS, DER_NULL.clone());
-	}
-
-	@Override
-	public void encode(DerOutputStream out) throws IOException {
-		out.putNull();
 	}
 }

@@ -2,9 +2,6 @@ package by.peltelin.crypto.pkcs11.provider.bign;
 
 import by.peltelin.crypto.pkcs11.provider.TemplateBuilder;
 
-import java.io.IOException;
-
-import sun.security.util.DerOutputStream;
 import sun.security.util.ObjectIdentifier;
 
 /**
@@ -27,10 +24,5 @@ public class KeyParametersBignNamed extends KeyParametersBign {
 	@Override
 	public TemplateBuilder getCkTemplate() {
 		return TemplateBuilder.build(CKA_EC_PARAMS, BignUtils.wrapSBlockOid(paramSetOid));
-	}
-
-	@Override
-	public void encode(DerOutputStream out) throws IOException {
-		out.putOID(paramSetOid);
 	}
 }

@@ -2,13 +2,9 @@ package by.peltelin.crypto.pkcs11.provider.bign;
 
 import by.peltelin.crypto.pkcs11.provider.TemplateBuilder;
 
-import java.io.IOException;
-
-import sun.security.util.DerOutputStream;
-
 /**
  * Explicit Bign curve parameters (ECParameters, version 1). The generator creates it without the
- * curve, so it adds no key attribute and cannot be encoded.
+ * curve, so it adds no key attribute.
  */
 public class KeyParametersBignSpecifiedECV1 extends KeyParametersBign {
 
@@ -20,10 +16,5 @@ public class KeyParametersBignSpecifiedECV1 extends KeyParametersBign {
 	@Override
 	public TemplateBuilder getCkTemplate() {
 		return new TemplateBuilder();
-	}
-
-	@Override
-	public void encode(DerOutputStream out) throws IOException {
-		throw new IOException("Explicit Bign curve parameters are not available.");
 	}
 }
