@@ -23,10 +23,6 @@ public class AlgorithmParametersBelT extends AlgorithmParametersSpi {
 
 	private byte[] iv;
 
-	protected int getIvLength() {
-		return IV_LENGTH;
-	}
-
 	@Override
 	protected void engineInit(AlgorithmParameterSpec paramSpec) throws InvalidParameterSpecException {
 		byte[] value = null;
@@ -35,8 +31,8 @@ public class AlgorithmParametersBelT extends AlgorithmParametersSpi {
 		} else if (paramSpec instanceof CipherParameterOID) {
 			value = ((CipherParameterOID) paramSpec).getIV();
 		}
-		if (value == null || value.length != getIvLength()) {
-			throw new InvalidParameterSpecException("Initialization vector of " + getIvLength() + " bytes expected.");
+		if (value == null || value.length != IV_LENGTH) {
+			throw new InvalidParameterSpecException("Initialization vector of " + IV_LENGTH + " bytes expected.");
 		}
 		iv = value;
 	}
@@ -44,8 +40,8 @@ public class AlgorithmParametersBelT extends AlgorithmParametersSpi {
 	@Override
 	protected void engineInit(byte[] params) throws IOException {
 		byte[] value = new DerValue(params).getOctetString();
-		if (value.length != getIvLength()) {
-			throw new IOException("Initialization vector of " + getIvLength() + " bytes expected.");
+		if (value.length != IV_LENGTH) {
+			throw new IOException("Initialization vector of " + IV_LENGTH + " bytes expected.");
 		}
 		iv = value;
 	}
