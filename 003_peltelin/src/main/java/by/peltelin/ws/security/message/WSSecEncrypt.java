@@ -721,7 +721,7 @@ public class WSSecEncrypt extends org.apache.ws.security.message.WSSecEncrypt {
 				// passed in the xenc:EncryptionMethod element, since the other
 				// party can't get the parameters through JCE.
 				if (symEncAlgo.equals("http://www.w3.org/2001/04/xmlenc#gost-28147-89-cfb")) {
-					insertCEKParamOidElement(doc, body);
+					insertCEKParamOidElement(doc, WSSecurityUtil.findElementById(doc.getDocumentElement(), xencEncryptedDataId, null));
 				}
 
 				if (cloneKeyInfo) {
