@@ -58,6 +58,7 @@ public class AvUniversalProvider extends BignProvider {
                 "by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider$SecretKeyFactoryGeneric");
         put("KeyAgreement.Bdh/NoAuth",
                 "by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider$KeyAgreementBDHNoAuth");
+        put("KeyAgreement.BDH/ONEWAY", "by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider$KeyAgreementBDHOneWay");
         put("Cipher.AvBDHWrap", "by.peltelin.crypto.pkcs11.provider.universal.AvUniversalProvider$CipherAvBDHWrap");
         // OID aliases let Cipher.getInstance with the OID string resolve to the wrap cipher
         // registered just above.
@@ -133,6 +134,14 @@ public class AvUniversalProvider extends BignProvider {
     }
 
     public static class KeyAgreementBDHNoAuth extends by.peltelin.crypto.pkcs11.provider.bign.KeyAgreementBDHNoAuth {
+
+        @Override
+        public PeltelinProvider getProvider() {
+            return instance;
+        }
+    }
+
+    public static class KeyAgreementBDHOneWay extends by.peltelin.crypto.pkcs11.provider.bign.KeyAgreementBDHOneWay {
 
         @Override
         public PeltelinProvider getProvider() {
