@@ -827,14 +827,16 @@ final class SoftMechanisms implements PKCS11Constants {
 				&& m != CKM_OLD_BDH_DERIVE) {
 			throw new PKCS11Exception(CKR_MECHANISM_INVALID);
 		}
-		if (baseKey.objectClass() != CKO_PRIVATE_KEY || !isBdh(baseKey.keyType()) && !isBignFamily(baseKey.keyType())) {
+		// Side A of the one-way agreement derives from side B's public key.
+		boolean sideA = m == CKM_BDH_ONESIDE && baseKey.objectClass() == CKO_PUBLIC_KEY;
+		if (!sideA && baseKey.objectClass() != CKO_PRIVATE_KEY || !isBdh(baseKey.keyType()) && !isBignFamily(baseKey.keyType())) {
 			throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
 		}
 		Object param = parameter(mechanism);
 		if (!(param instanceof byte[])) {
 			throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
 		}
-		byte[] shared = agree(baseKey, (byte[]) param);
+		byte[] shared = sideA ? agreeSideA(baseKey, (byte[]) param) : agree(baseKey, (byte[]) param);
 		Object keyType = template.get(CKA_KEY_TYPE);
 		if (!(keyType instanceof Long)) {
 			throw new PKCS11Exception(CKR_TEMPLATE_INCOMPLETE);
@@ -854,6 +856,31 @@ final class SoftMechanisms implements PKCS11Constants {
 		result.put(CKA_CLASS, CKO_SECRET_KEY);
 		result.put(CKA_VALUE, Arrays.copyOf(value.toByteArray(), length));
 		return result;
+	}
+
+	/**
+	 * Side A of the one-way agreement: an ephemeral key pair with the domain of side B's public
+	 * key; its public value VA goes into the mechanism parameter, which the caller sends to side B.
+	 */
+	private static byte[] agreeSideA(SoftObject publicKey, byte[] va) throws PKCS11Exception {
+		Map<Long, Object> ephemeralPublic = new HashMap<>();
+		Map<Long, Object> ephemeralPrivate = new HashMap<>();
+		for (long type : new long[] { CKA_PRIME, CKA_BASE }) {
+			if (publicKey.get(type) != null) {
+				ephemeralPublic.put(type, publicKey.get(type));
+			}
+		}
+		CK_MECHANISM generate = new CK_MECHANISM();
+		generate.mechanism = CKM_BDH_KEY_PAIR_GEN;
+		generateKeyPair(generate, ephemeralPublic, ephemeralPrivate, new SecureRandom());
+		byte[] value = (byte[]) ephemeralPublic.get(CKA_VALUE);
+		if (value.length != va.length) {
+			throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
+		}
+		System.arraycopy(value, 0, va, 0, va.length);
+		SoftObject ephemeral = new SoftObject(0, 0);
+		ephemeral.attributes.putAll(ephemeralPrivate);
+		return agree(ephemeral, publicValue(publicKey, false));
 	}
 
 	private static byte[] agree(SoftObject privateKey, byte[] otherValue) throws PKCS11Exception {
