@@ -3,11 +3,11 @@ package by.peltelin.crypto.pkcs11.provider.bign;
 import by.peltelin.crypto.pkcs11.provider.PrivateKeyAbstr;
 
 /**
- * Compound Bds-with-hash private key on a token (CKK_COMPOUND_BDS_WITH_HASH).
+ * Compound Bds with hash/Bdh private key on a token.
  */
 public class PrivateKeyAvCompoundBdsHash extends PrivateKeyAbstr implements BignExtensions {
 
-	private static final long serialVersionUID = 7561429820347736431L;
+	private static final long serialVersionUID = -1275218540873593126L;
 
 	public PrivateKeyAvCompoundBdsHash(long virtualSlotId, byte[] id) {
 		super(virtualSlotId, id);

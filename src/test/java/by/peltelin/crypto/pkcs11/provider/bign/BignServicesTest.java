@@ -1,0 +1,206 @@
+package by.peltelin.crypto.pkcs11.provider.bign;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import by.peltelin.crypto.AvPKIExtensions;
+import by.peltelin.crypto.avcj.belt.BeltMD;
+import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
+import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
+import by.peltelin.crypto.provider.CipherParameterOID;
+import by.peltelin.crypto.provider.KeyGenParameterOID;
+import by.peltelin.crypto.provider.KeyPairGenParameterImpl;
+import by.peltelin.crypto.provider.SecretKeyGostSpec;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.AlgorithmParameters;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import sun.security.util.ObjectIdentifier;
+import sun.security.x509.X500Name;
+
+/**
+ * The Bign-family services of the AvBign provider as ProviderFactory installs it, on its
+ * (stand-in) device token and soft token.
+ */
+class BignServicesTest {
+
+	/** STB 1176.2 parameter set for the Bds and Bdh keys. */
+	private static ObjectIdentifier BDS_PARAMS;
+
+	private static final byte[] DATA = "Message to be signed, digested and encrypted on the token".getBytes(StandardCharsets.US_ASCII);
+
+	private static PeltelinProvider provider;
+
+	@BeforeAll
+	static void installProvider() throws Exception {
+		BDS_PARAMS = ObjectIdentifier.of("1.2.112.0.2.0.1176.2.3.3");
+		Path config = Files.createTempFile("avbign", ".cfg");
+		config.toFile().deleteOnExit();
+		Files.write(config, "SlotId=1\n".getBytes(StandardCharsets.US_ASCII));
+		provider = ProviderFactory.addAvBignProvider(config.toString());
+		provider.getVirtualToken().login("12345678".toCharArray());
+	}
+
+	private static final byte[] KEY_VALUE = "0123456789abcdef0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
+
+	/**
+	 * A secret key of the algorithm with a fixed value, put on the token by the provider's
+	 * secret-key factory.
+	 */
+	private static SecretKey secretKey(String algorithm) throws Exception {
+		SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm, provider);
+		if (algorithm.equals("GOST_28147_89")) {
+			SecretKeyGostSpec spec = new SecretKeyGostSpec(KEY_VALUE, null);
+			spec.setTokenPersistent(true);
+			return factory.generateSecret(spec);
+		}
+		return factory.generateSecret(new SecretKeySpec(KEY_VALUE, algorithm));
+	}
+
+	private static KeyPair generateKeyPair(String algorithm) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, provider);
+		ObjectIdentifier params = algorithm.equals("Bign") ? AvPKIExtensions.BelOidBignParams1 : BDS_PARAMS;
+		generator.initialize(new KeyPairGenParameterImpl(params, new X500Name("CN=" + algorithm)));
+		return generator.generateKeyPair();
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "Bhf, false", "AvBhf, false", "BelT, true", "AvBelT, true" })
+	void digestsAreStableAndBeltIsBeltHash(String algorithm, boolean beltHash) throws Exception {
+		MessageDigest md = MessageDigest.getInstance(algorithm, provider);
+		md.update(DATA, 0, 7);
+		md.update(DATA, 7, DATA.length - 7);
+		byte[] first = md.digest();
+		assertArrayEquals(first, md.digest(DATA));
+		if (beltHash) {
+			BeltMD belt = new BeltMD();
+			belt.update(DATA, 0, DATA.length);
+			assertArrayEquals(belt.getDigest(), first);
+		}
+	}
+
+	/**
+	 * Every key pair generator but AvBdh (a transport key, see the wrap test) and every signature
+	 * class, the compound key names included.
+	 */
+	@ParameterizedTest
+	@CsvSource({ "BhfWithBds, Bds", "BhfWithCompoundBds, CompoundBds", "AvBhfWithAvBds, AvBds",
+			"AvBhfWithAvCompoundBds, AvCompoundBds", "AvBhfWithAvBdsHash, AvBdsHash",
+			"AvBhfWithAvCompoundBdsHash, AvCompoundBdsHash", "BelTWithBdsHash, BdsHash",
+			"BelTWithCompoundBdsHash, CompoundBdsHash", "AvBelTWithAvBdsHash, AvBdsHash", "BelTWithBign, Bign",
+			"AvBhfWithBign, Bign", "BelT, Bign" })
+	void signaturesVerifyWithTheGeneratedPublicKey(String signatureAlgorithm, String keyAlgorithm) throws Exception {
+		KeyPair keyPair = generateKeyPair(keyAlgorithm);
+
+		Signature signer = Signature.getInstance(signatureAlgorithm, provider);
+		signer.initSign(keyPair.getPrivate());
+		signer.update(DATA);
+		byte[] signature = signer.sign();
+
+		Signature verifier = Signature.getInstance(signatureAlgorithm, provider);
+		verifier.initVerify(keyPair.getPublic());
+		verifier.update(DATA);
+		assertTrue(verifier.verify(signature));
+
+		byte[] changed = DATA.clone();
+		changed[0] ^= 1;
+		verifier.initVerify(keyPair.getPublic());
+		verifier.update(changed);
+		assertFalse(verifier.verify(signature));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "GOST_28147_89/CTR/NoPadding, GOST_28147_89", "GOST_28147_89/CFB/NoPadding, GOST_28147_89",
+			"BelT/CBC/PKCS5Padding, BelT", "BelT/CFB/NoPadding, BelT", "BelT/CTR/NoPadding, BelT" })
+	void cipherModesDecryptWhatTheyEncrypt(String transformation, String keyAlgorithm) throws Exception {
+		SecretKey key = secretKey(keyAlgorithm);
+		Cipher encrypt = Cipher.getInstance(transformation, provider);
+		encrypt.init(Cipher.ENCRYPT_MODE, key);
+		byte[] encrypted = encrypt.update(DATA, 0, 20);
+		encrypted = concat(encrypted, encrypt.doFinal(DATA, 20, DATA.length - 20));
+		assertFalse(Arrays.equals(Arrays.copyOf(encrypted, DATA.length), DATA));
+
+		Cipher decrypt = Cipher.getInstance(transformation, provider);
+		decrypt.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(encrypt.getIV()));
+		assertArrayEquals(DATA, decrypt.doFinal(encrypted));
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		if (a == null) {
+			return b;
+		}
+		byte[] result = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, result, a.length, b.length);
+		return result;
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "GOST_28147_89, GOST_28147_89", "HmacBelT, Generic" })
+	void macsVerifyTheirData(String algorithm, String keyAlgorithm) throws Exception {
+		Mac mac = Mac.getInstance(algorithm, provider);
+		mac.init(secretKey(keyAlgorithm));
+		byte[] value = mac.doFinal(DATA);
+		mac.update(DATA, 0, 9);
+		mac.update(DATA, 9, DATA.length - 9);
+		assertArrayEquals(value, mac.doFinal());
+
+		byte[] changed = DATA.clone();
+		changed[DATA.length - 1] ^= 1;
+		assertFalse(Arrays.equals(value, mac.doFinal(changed)));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "GOST_28147_89CipherParams", "AvGOST_28147_89CipherParams", "BelTCipherParams", "BDHWrap", "AvBDHWrap",
+			"BignWrap" })
+	void algorithmParametersEncodeAndDecodeBack(String name) throws Exception {
+		AlgorithmParameterSpec spec;
+		Class<? extends AlgorithmParameterSpec> specClass;
+		if (name.contains("GOST")) {
+			spec = new CipherParameterOID(AvPKIExtensions.AvCSPOidGostSubstMailgov, Arrays.copyOf(KEY_VALUE, 8));
+			specClass = CipherParameterOID.class;
+		} else if (name.startsWith("BelT")) {
+			spec = new IvParameterSpec(Arrays.copyOf(KEY_VALUE, 16));
+			specClass = IvParameterSpec.class;
+		} else {
+			spec = new KeyGenParameterOID(AvPKIExtensions.AvCSPOidGostSubstMailgov);
+			specClass = KeyGenParameterOID.class;
+		}
+		AlgorithmParameters params = AlgorithmParameters.getInstance(name, provider);
+		params.init(spec);
+		byte[] encoded = params.getEncoded();
+
+		AlgorithmParameters decoded = AlgorithmParameters.getInstance(name, provider);
+		decoded.init(encoded);
+		assertArrayEquals(encoded, decoded.getEncoded());
+		AlgorithmParameterSpec back = decoded.getParameterSpec(specClass);
+		if (back instanceof CipherParameterOID) {
+			assertArrayEquals(((CipherParameterOID) spec).getIV(), ((CipherParameterOID) back).getIV());
+			assertEquals(((CipherParameterOID) spec).getOid(), ((CipherParameterOID) back).getOid());
+		} else if (back instanceof IvParameterSpec) {
+			assertArrayEquals(((IvParameterSpec) spec).getIV(), ((IvParameterSpec) back).getIV());
+		} else {
+			assertEquals(((KeyGenParameterOID) spec).getOid(), ((KeyGenParameterOID) back).getOid());
+		}
+	}
+}
