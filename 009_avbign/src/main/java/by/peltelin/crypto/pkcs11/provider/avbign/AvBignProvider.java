@@ -163,6 +163,7 @@ public class AvBignProvider extends BignProvider {
 		put("SecretKeyFactory." + "Generic", AvBignProvider.class.getName() + "$SecretKeyFactoryGeneric");
 
 		put("KeyAgreement." + "Bdh/NoAuth", AvBignProvider.class.getName() + "$KeyAgreementBDHNoAuth");
+		put("KeyAgreement." + "BDH/ONEWAY", AvBignProvider.class.getName() + "$KeyAgreementBDHOneWay");
 
 		put("Cipher." + "AvBDHWrap", AvBignProvider.class.getName() + "$CipherAvBDHWrap");
 		// Each OID is registered as an alias of the cipher name just put.
@@ -235,6 +236,13 @@ public class AvBignProvider extends BignProvider {
 	}
 
 	public static class KeyAgreementBDHNoAuth extends by.peltelin.crypto.pkcs11.provider.bign.KeyAgreementBDHNoAuth {
+
+		public PeltelinProvider getProvider() {
+			return firstInstance;
+		}
+	}
+
+	public static class KeyAgreementBDHOneWay extends by.peltelin.crypto.pkcs11.provider.bign.KeyAgreementBDHOneWay {
 
 		public PeltelinProvider getProvider() {
 			return firstInstance;
