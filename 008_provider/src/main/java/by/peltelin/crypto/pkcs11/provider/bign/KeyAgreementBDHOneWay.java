@@ -238,15 +238,15 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr implements
 			throw new InvalidKeyException("Side B public key is null.");
 		}
 
+		//virtual slot id for side B keys is determined after not null keySideB check
+		initVirtualSlot();
+
 		// Keys of this provider's own types are used as they are. Other public keys are rebuilt
 		// from their encoding on the current virtual slot.
 		PublicKeyAbstr pkSideB = getPublicKeySideB(keySideB);
 		
 		setPublicKeySideB(pkSideB);
 
-		//virtual slot id for side B keys is determined after not null keySideB check
-		initVirtualSlot();
-		
 		byte[] bdhValue = getPublicKeyBDHValue(getPublicKeySideB());
 		
 		byte[] va = new byte[bdhValue.length];
