@@ -279,9 +279,9 @@ public class AvXMLDecrypter {
 
         try {
             // XMLCipher.UNWRAP_MODE carries the value of Cipher.UNWRAP_MODE. The S-box set here is
-            // the content-level one from the first EncryptionMethod, not the one used to derive
-            // the key-encryption key.
-            cipher.init(XMLCipher.UNWRAP_MODE, kek, new KeyGenParameterOID(sBlockOid));
+            // the content-level one from the first EncryptionMethod, which the unwrapped content key
+            // takes; without one the provider's default applies.
+            cipher.init(XMLCipher.UNWRAP_MODE, kek, sBlockOid == null ? null : new KeyGenParameterOID(sBlockOid));
             result = cipher.unwrap(encryptedBytes, jceKeyAlgorithm, Cipher.SECRET_KEY);
         } catch (InvalidKeyException ike) {
             throw new XMLCryptoException(ike);
@@ -376,7 +376,7 @@ public class AvXMLDecrypter {
         byte[] vaValue = getVA(kekEncryptionMethodElement);
 
         if (logger.isDebugEnabled()) {
-            logger.debug("Key transport VA = " + Base64.encode(vaValue) + ".");
+            logger.debug("Key transport VA = " + (vaValue == null ? null : Base64.encode(vaValue)) + ".");
         }
 
         // Null when there is no SBlock child. It is passed on unchanged.
