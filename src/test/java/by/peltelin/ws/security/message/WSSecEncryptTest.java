@@ -97,7 +97,7 @@ class WSSecEncryptTest {
 
 	/**
 	 * The default configuration: GOST 28147-89 CFB content key, sent under a one-way BDH key to the
-	 * recipient of a certificate with a Bdh key on the soft token. The project's decrypter reads
+	 * recipient of a certificate with a Bdh key on the AvBign provider's token. The project's decrypter reads
 	 * the EncryptedKey inside the EncryptedData, so it is moved there from the header.
 	 */
 	@Test
@@ -162,11 +162,10 @@ class WSSecEncryptTest {
 			Document doc = encrypt(encrypt, modifier, cert, crypto);
 
 			Element encKey = first(doc, XENC_NS, "EncryptedKey");
-			assertEquals(WSConstants.KEYTRANSPORT_RSA15, first(doc, XENC_NS, "EncryptionMethod").getAttribute("Algorithm"));
-			assertNotNull(encKey.getElementsByTagNameNS(XENC_NS, "ReferenceList").item(0));
+			assertEquals(WSConstants.KEYTRANSPORT_RSA15, child(encKey, XENC_NS, "EncryptionMethod").getAttribute("Algorithm"));
+			assertNotNull(child(encKey, XENC_NS, "ReferenceList"));
 			Element encData = first(doc, XENC_NS, "EncryptedData");
-			assertEquals(WSConstants.AES_128,
-					((Element) encData.getElementsByTagNameNS(XENC_NS, "EncryptionMethod").item(0)).getAttribute("Algorithm"));
+			assertEquals(WSConstants.AES_128, child(encData, XENC_NS, "EncryptionMethod").getAttribute("Algorithm"));
 			assertEquals(modifier.equals("Content") ? "Body" : "Envelope", encData.getParentNode().getLocalName());
 			assertNull(first(doc, "urn:test", "order"));
 
