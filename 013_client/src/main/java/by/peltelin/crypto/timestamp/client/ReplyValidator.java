@@ -95,6 +95,9 @@ public class ReplyValidator {
             return new ValidationResult("Count of SignerInfos in CMS should be 1");
         }
         SignerInfo si = token.getSignerInfos()[0];
+        if (!si.getDigestAlgorithmId().equals(queryAlg)) {
+            return new ValidationResult("SignerInfo digest algorithm should equal to the Query's one");
+        }
         PKCS9Attributes attrs = si.getAuthenticatedAttributes();
         PKCS9Attribute contentType = attrs.getAttribute(PKCS9Attribute.CONTENT_TYPE_OID);
         if (contentType == null) {
