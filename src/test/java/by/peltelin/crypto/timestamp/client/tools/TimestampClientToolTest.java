@@ -176,6 +176,13 @@ class TimestampClientToolTest {
         String strangerReply = file("stranger.tsr");
         run("r", "-reply", strangerReply, "-query", query, "-url", strangerUrl);
         assertTrue(run("v", "-query", query, "-reply", strangerReply).contains("TSA certificate was NOT valid"));
+
+        // the stand-in has no signature for BelT, the default hash, and rejects the query
+        String beltQuery = file("belt-v.tsq");
+        run("q", "-query", beltQuery, "-data", data.getPath());
+        String rejected = file("rejected.tsr");
+        run("r", "-reply", rejected, "-query", beltQuery, "-url", url);
+        assertTrue(run("v", "-query", beltQuery, "-reply", rejected).contains("FailInfo: [BAD_ALG]"));
     }
 
     /** A SHA-256 query for the file; the stand-in TSA signs SHA-256 with its RSA key. */
