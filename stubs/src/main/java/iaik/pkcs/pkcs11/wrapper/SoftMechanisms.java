@@ -31,15 +31,18 @@ import java.util.Map;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.StreamCipher;
 import org.bouncycastle.crypto.digests.GOST3411_2012_256Digest;
 import org.bouncycastle.crypto.digests.GOST3411_2012_512Digest;
 import org.bouncycastle.crypto.engines.GOST28147Engine;
+import org.bouncycastle.crypto.engines.GOST28147WrapEngine;
 import org.bouncycastle.crypto.macs.GOST28147Mac;
 import org.bouncycastle.crypto.modes.CFBBlockCipher;
 import org.bouncycastle.crypto.modes.GOFBBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.ParametersWithUKM;
 
 /**
  * Part of the software token that stands in for the vendor PKCS#11 modules (see
@@ -51,7 +54,9 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
  * their input, not the standard's results: Bhf is belt-hash of the optional IV and the data; Bds
  * (and its with-hash and compound forms) is bign over belt-hash of the hash value, with bign keys
  * on bign-curve256v1; Bdh with explicit P and G is Diffie-Hellman modulo P, with a parameter set
- * OID it is Diffie-Hellman on bign-curve256v1; the derived key is belt-hash of the shared value.
+ * OID it is Diffie-Hellman on bign-curve256v1; the derived key is belt-hash of the shared value,
+ * and the BDH key wrap sends an ephemeral public value followed by the key under belt-keywrap with
+ * that key.
  * The password-based private key wrap uses belt-keywrap under a key from PBKDF2 with HMAC over
  * belt-hash. Signatures verify only with the matching key and unchanged data, and unwrapping
  * checks integrity.
@@ -89,6 +94,7 @@ final class SoftMechanisms implements PKCS11Constants {
 	static final long CKM_GOST_28147_89_CTR = C + 0xC;
 	static final long CKM_GOST_28147_89_CFB = C + 0xD;
 	static final long CKM_GOST_28147_89_MAC = C + 0xE;
+	static final long CKM_GOST_28147_89_KEY_WRAP = C + 0xF;
 	static final long CKM_BHF = C + 0x10;
 	static final long CKM_BELT_HASH = C + 0x11;
 	static final long CKM_BELT_HMAC = C + 0x12;
@@ -104,6 +110,7 @@ final class SoftMechanisms implements PKCS11Constants {
 	static final long CKM_BDH_KEY_PAIR_GEN = C + 0x1C;
 	static final long CKM_BDH_NOAUTH = C + 0x1D;
 	static final long CKM_BDH_ONESIDE = C + 0x1F;
+	static final long CKM_BDH_KEY_WRAP = C + 0x20;
 	static final long CKM_COMPOUND_BDS_WITH_HASH_KEY_PAIR_GEN = C + 0x21;
 	static final long CKM_AVTLS_BDH_MASTER_KEY_DERIVE = C + 0x23;
 	static final long CKM_BELT_ECB_WITH_CACHE = C + 0x25;
@@ -116,6 +123,11 @@ final class SoftMechanisms implements PKCS11Constants {
 	static final long CKM_OLD_GOST_28147_89_ECB = 0x8E000001L;
 	static final long CKM_OLD_GOST_28147_89_MAC = 0x8E000004L;
 	static final long CKM_OLD_BDH_DERIVE = 0x8E000015L;
+	/** Older derivation of a BDH public key from its private key. */
+	static final long CKM_OLD_BDH_PUBLIC_DERIVE = 0x8E000034L;
+	/** Older BDH domain attributes P and G, little-endian. */
+	static final long CKA_OLD_BDH_P = 0x8E000015L;
+	static final long CKA_OLD_BDH_G = 0x8E000016L;
 
 	/** bign-curve256v1 (STB 34.101.45), little-endian p, a, b, q and y(G). */
 	private static final Prms CURVE256V1 = new Prms(
@@ -264,7 +276,7 @@ final class SoftMechanisms implements PKCS11Constants {
 			return beltDigest(null);
 		}
 		if (m == CKM_BHF) {
-			Object param = mechanism.pParameter;
+			Object param = parameter(mechanism);
 			return beltDigest(param instanceof byte[] ? (byte[]) param : null);
 		}
 		if (m == CKM_GOSTR3411_12_256) {
@@ -390,14 +402,19 @@ final class SoftMechanisms implements PKCS11Constants {
 	 * The IV is the mechanism parameter itself or what a parameter object holds as byte[].
 	 */
 	private static byte[] iv(CK_MECHANISM mechanism, int length) throws PKCS11Exception {
-		Object param = mechanism.pParameter;
-		if (param instanceof iaik.pkcs.pkcs11.parameters.Parameters) {
-			param = ((iaik.pkcs.pkcs11.parameters.Parameters) param).getPKCS11ParamsObject();
-		}
+		Object param = parameter(mechanism);
 		if (!(param instanceof byte[]) || ((byte[]) param).length != length) {
 			throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
 		}
 		return ((byte[]) param).clone();
+	}
+
+	private static Object parameter(CK_MECHANISM mechanism) {
+		Object param = mechanism.pParameter;
+		if (param instanceof iaik.pkcs.pkcs11.parameters.Parameters) {
+			param = ((iaik.pkcs.pkcs11.parameters.Parameters) param).getPKCS11ParamsObject();
+		}
+		return param;
 	}
 
 	private static Block beltBlock(SoftObject key, boolean encrypt) throws PKCS11Exception {
@@ -642,15 +659,22 @@ final class SoftMechanisms implements PKCS11Constants {
 	}
 
 	/**
-	 * Bign keys name their curve in CKA_EC_PARAMS; only bign-curve256v1 is served. The Bds
-	 * substitutes use that curve whatever their CKA_PK_PARAMS say.
+	 * Bign keys name their curve in CKA_EC_PARAMS (the OID, possibly in a wrapper) or take the
+	 * token's curve (DER NULL or no value); only bign-curve256v1 is served. The Bds substitutes
+	 * use that curve whatever their CKA_PK_PARAMS say.
 	 */
 	private static Prms prms(SoftObject key) throws PKCS11Exception {
 		byte[] ecParams = key.getBytes(CKA_EC_PARAMS);
-		if (key.keyType() == CKK_BIGN && ecParams != null && !Arrays.equals(ecParams, CURVE256V1_OID)) {
+		if (key.keyType() == CKK_BIGN && ecParams != null && !Arrays.equals(ecParams, new byte[] { 0x05, 0x00 })
+				&& !endsWith(ecParams, CURVE256V1_OID)) {
 			throw new PKCS11Exception(CKR_DOMAIN_PARAMS_INVALID);
 		}
 		return CURVE256V1;
+	}
+
+	private static boolean endsWith(byte[] value, byte[] end) {
+		return value.length >= end.length
+				&& Arrays.equals(Arrays.copyOfRange(value, value.length - end.length, value.length), end);
 	}
 
 	/** HMAC (RFC 2104) over belt-hash, whose block is 32 bytes. */
@@ -804,6 +828,9 @@ final class SoftMechanisms implements PKCS11Constants {
 	static Map<Long, Object> derive(CK_MECHANISM mechanism, SoftObject baseKey, Map<Long, Object> template)
 			throws PKCS11Exception {
 		long m = SoftObject.type(mechanism.mechanism);
+		if (m == CKM_OLD_BDH_PUBLIC_DERIVE) {
+			return derivePublic(baseKey);
+		}
 		if (m != CKM_BDH_NOAUTH && m != CKM_BDH_ONESIDE && m != CKM_AVTLS_BDH_MASTER_KEY_DERIVE
 				&& m != CKM_OLD_BDH_DERIVE) {
 			throw new PKCS11Exception(CKR_MECHANISM_INVALID);
@@ -811,10 +838,7 @@ final class SoftMechanisms implements PKCS11Constants {
 		if (baseKey.objectClass() != CKO_PRIVATE_KEY || !isBdh(baseKey.keyType()) && !isBignFamily(baseKey.keyType())) {
 			throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
 		}
-		Object param = mechanism.pParameter;
-		if (param instanceof iaik.pkcs.pkcs11.parameters.Parameters) {
-			param = ((iaik.pkcs.pkcs11.parameters.Parameters) param).getPKCS11ParamsObject();
-		}
+		Object param = parameter(mechanism);
 		if (!(param instanceof byte[])) {
 			throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
 		}
@@ -840,15 +864,80 @@ final class SoftMechanisms implements PKCS11Constants {
 		return result;
 	}
 
+	/**
+	 * The older public key derivation: the public value of a BDH private key, with its domain
+	 * attributes.
+	 */
+	private static Map<Long, Object> derivePublic(SoftObject privateKey) throws PKCS11Exception {
+		if (privateKey.objectClass() != CKO_PRIVATE_KEY || !isBdh(privateKey.keyType())) {
+			throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
+		}
+		byte[] x = value(privateKey);
+		BigInteger[] pg = domain(privateKey);
+		Map<Long, Object> result = new HashMap<>();
+		if (pg != null) {
+			boolean le = privateKey.getBytes(CKA_PRIME) == null;
+			result.put(CKA_VALUE, encode(pg[1].modPow(decode(x, le), pg[0]), (pg[0].bitLength() + 7) / 8, le));
+		} else {
+			KeyPair keyPair = new KeyPairGenerator(CURVE256V1).generateKeyPair(x);
+			if (keyPair == null) {
+				throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
+			}
+			result.put(CKA_VALUE, keyPair.getPublic().getLeBytes());
+		}
+		for (Map.Entry<Long, Object> entry : privateKey.attributes.entrySet()) {
+			long type = entry.getKey();
+			if (type == CKA_PRIME || type == CKA_BASE || type == CKA_PK_PARAMS || (type >= 0x8E000013L && type <= 0x8E000016L)) {
+				result.put(type, SoftObject.copy(entry.getValue()));
+			}
+		}
+		result.put(CKA_CLASS, CKO_PUBLIC_KEY);
+		result.put(CKA_KEY_TYPE, privateKey.keyType());
+		return result;
+	}
+
+	/**
+	 * P and G of a BDH key given as CKA_PRIME and CKA_BASE (big-endian) or as the older
+	 * attributes (little-endian); null for a key on the curve.
+	 */
+	private static BigInteger[] domain(SoftObject key) {
+		if (key.getBytes(CKA_PRIME) != null && key.getBytes(CKA_BASE) != null) {
+			return new BigInteger[] { decode(key.getBytes(CKA_PRIME), false), decode(key.getBytes(CKA_BASE), false) };
+		}
+		if (key.getBytes(CKA_OLD_BDH_P) != null && key.getBytes(CKA_OLD_BDH_G) != null) {
+			return new BigInteger[] { decode(key.getBytes(CKA_OLD_BDH_P), true), decode(key.getBytes(CKA_OLD_BDH_G), true) };
+		}
+		return null;
+	}
+
+	private static BigInteger decode(byte[] value, boolean littleEndian) {
+		return new BigInteger(1, littleEndian ? reverse(value) : value);
+	}
+
+	private static byte[] encode(BigInteger value, int length, boolean littleEndian) {
+		byte[] bytes = unsigned(value, length);
+		return littleEndian ? reverse(bytes) : bytes;
+	}
+
+	private static byte[] reverse(byte[] value) {
+		byte[] result = new byte[value.length];
+		for (int i = 0; i < value.length; i++) {
+			result[i] = value[value.length - 1 - i];
+		}
+		return result;
+	}
+
 	private static byte[] agree(SoftObject privateKey, byte[] otherValue) throws PKCS11Exception {
 		byte[] x = privateKey.getBytes(CKA_VALUE);
-		if (privateKey.getBytes(CKA_PRIME) != null) {
-			BigInteger p = new BigInteger(1, privateKey.getBytes(CKA_PRIME));
-			BigInteger y = new BigInteger(1, otherValue);
+		BigInteger[] pg = domain(privateKey);
+		if (pg != null) {
+			boolean le = privateKey.getBytes(CKA_PRIME) == null;
+			BigInteger p = pg[0];
+			BigInteger y = decode(otherValue, le);
 			if (y.compareTo(BigInteger.ONE) <= 0 || y.compareTo(p.subtract(BigInteger.ONE)) >= 0) {
 				throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
 			}
-			return unsigned(y.modPow(new BigInteger(1, x), p), (p.bitLength() + 7) / 8);
+			return encode(y.modPow(decode(x, le), p), (p.bitLength() + 7) / 8, le);
 		}
 		PubKey other;
 		try {
@@ -892,6 +981,35 @@ final class SoftMechanisms implements PKCS11Constants {
 		if (m == CKM_BELT_KEY_WRAP) {
 			return beltWrap(value(requireKey(wrappingKey, CKK_BELT)), header(mechanism), value);
 		}
+		if (m == CKM_GOST_28147_89_KEY_WRAP) {
+			GOST28147WrapEngine engine = new GOST28147WrapEngine();
+			engine.init(true, gostWrapParameters(mechanism, requireKey(wrappingKey, CKK_GOST_28147_89, CKK_OLD_GOST_28147_89)));
+			if (value.length != 32) {
+				throw new PKCS11Exception(CKR_KEY_NOT_WRAPPABLE);
+			}
+			return engine.wrap(value, 0, value.length);
+		}
+		if (m == CKM_BDH_KEY_WRAP) {
+			if (wrappingKey.objectClass() != CKO_PUBLIC_KEY || !isBdh(wrappingKey.keyType())) {
+				throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
+			}
+			// Substitute: an ephemeral BDH key pair with the recipient's domain parameters, its
+			// public value followed by the key under belt-keywrap with the agreed key.
+			Map<Long, Object> ephemeralPublic = new HashMap<>();
+			Map<Long, Object> ephemeralPrivate = new HashMap<>();
+			for (long type : new long[] { CKA_PRIME, CKA_BASE }) {
+				if (wrappingKey.get(type) != null) {
+					ephemeralPublic.put(type, wrappingKey.get(type));
+				}
+			}
+			CK_MECHANISM generate = new CK_MECHANISM();
+			generate.mechanism = CKM_BDH_KEY_PAIR_GEN;
+			generateKeyPair(generate, ephemeralPublic, ephemeralPrivate, random);
+			SoftObject ephemeral = new SoftObject(0, 0);
+			ephemeral.attributes.putAll(ephemeralPrivate);
+			byte[] agreed = beltHash(agree(ephemeral, publicValue(wrappingKey, false)));
+			return concat((byte[]) ephemeralPublic.get(CKA_VALUE), beltWrap(agreed, header(mechanism), value));
+		}
 		if (m == CKM_BIGN_KEY_WRAP) {
 			if (wrappingKey.objectClass() != CKO_PUBLIC_KEY || !isBignFamily(wrappingKey.keyType())) {
 				throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
@@ -934,6 +1052,26 @@ final class SoftMechanisms implements PKCS11Constants {
 			}
 			if (m == CKM_BELT_KEY_WRAP) {
 				value = beltUnwrap(value(requireKey(unwrappingKey, CKK_BELT)), header(mechanism), wrapped);
+			} else if (m == CKM_GOST_28147_89_KEY_WRAP) {
+				GOST28147WrapEngine engine = new GOST28147WrapEngine();
+				engine.init(false, gostWrapParameters(mechanism,
+						requireKey(unwrappingKey, CKK_GOST_28147_89, CKK_OLD_GOST_28147_89)));
+				try {
+					value = engine.unwrap(wrapped, 0, wrapped.length);
+				} catch (InvalidCipherTextException | RuntimeException e) {
+					throw new PKCS11Exception(CKR_WRAPPED_KEY_INVALID);
+				}
+			} else if (m == CKM_BDH_KEY_WRAP) {
+				if (unwrappingKey.objectClass() != CKO_PRIVATE_KEY || !isBdh(unwrappingKey.keyType())) {
+					throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
+				}
+				byte[] prime = unwrappingKey.getBytes(CKA_PRIME);
+				int split = prime != null ? (new BigInteger(1, prime).bitLength() + 7) / 8 : CURVE256V1.getPubKeySize();
+				if (wrapped.length < split + 32) {
+					throw new PKCS11Exception(CKR_WRAPPED_KEY_INVALID);
+				}
+				byte[] agreed = beltHash(agree(unwrappingKey, Arrays.copyOf(wrapped, split)));
+				value = beltUnwrap(agreed, header(mechanism), Arrays.copyOfRange(wrapped, split, wrapped.length));
 			} else if (m == CKM_BIGN_KEY_WRAP) {
 				if (unwrappingKey.objectClass() != CKO_PRIVATE_KEY || !isBignFamily(unwrappingKey.keyType())) {
 					throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
@@ -959,6 +1097,12 @@ final class SoftMechanisms implements PKCS11Constants {
 		Map<Long, Object> result = new HashMap<>();
 		result.put(CKA_VALUE, value);
 		return result;
+	}
+
+	/** GOST 28147-89 key wrap (RFC 4357) with the 8-byte UKM of the parameter, zeros without one. */
+	private static ParametersWithUKM gostWrapParameters(CK_MECHANISM mechanism, SoftObject key) throws PKCS11Exception {
+		byte[] ukm = mechanism.pParameter == null ? new byte[8] : iv(mechanism, 8);
+		return new ParametersWithUKM(new KeyParameter(value(key)), ukm);
 	}
 
 	private static BelPrivateKeyWrapParams passwordParams(CK_MECHANISM mechanism) throws PKCS11Exception {
