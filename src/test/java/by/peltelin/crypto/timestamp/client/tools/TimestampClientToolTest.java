@@ -41,7 +41,6 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,7 +70,6 @@ class TimestampClientToolTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Assumptions.assumeTrue(inBuild(), "the tool is left out of the build until the AvUniversal provider runs");
         KeyPair root = TestPki.rsa();
         X509Certificate rootCert = TestPki.cert(ROOT, root, ROOT, root.getPrivate(), 1, -10, 100, true);
         File avpki = new File(dir.toFile(), "home/.avpki");
@@ -109,11 +107,9 @@ class TimestampClientToolTest {
 
     @AfterAll
     static void stop() {
-        if (tsa != null) {
-            tsa.stop();
-            strangerTsa.stop();
-            badServer.stop(0);
-        }
+        tsa.stop();
+        strangerTsa.stop();
+        badServer.stop(0);
     }
 
     @Test
@@ -137,9 +133,9 @@ class TimestampClientToolTest {
 
     @Test
     void replyIsSavedAsReceived() throws Exception {
-        String query = query("r.tsq", data);
+        String query = file("r.tsq");
         String reply = file("r.tsr");
-        run("r", "-reply", reply, "-query", query, "-url", url);
+        run("qr", "-query", query, "-data", data.getPath(), "-hash", "SHA-256", "-reply", reply, "-url", url);
         Reply r = new Reply(Files.readAllBytes(new File(reply).toPath()));
         assertEquals(PKIStatusInfo.PKIStatus.GRANTED, r.getStatus().getStatus());
         TimestampTokenInfo info = new TimestampTokenInfo(r.getToken().getContentInfo().getContentBytes());
@@ -151,16 +147,17 @@ class TimestampClientToolTest {
                 .contains("No data received"));
     }
 
+    /** SHA-256 queries, which the stand-in TSA signs with its RSA key. */
     @Test
     void validationNamesTheFailure() throws Exception {
-        String query = query("v.tsq", data);
+        String query = file("v.tsq");
         String reply = file("v.tsr");
-        run("r", "-reply", reply, "-query", query, "-url", url);
-        assertTrue(run("v", "-query", query, "-reply", reply).contains("Validation succeded!"));
+        assertTrue(run("qrv", "-query", query, "-data", data.getPath(), "-hash", "SHA-256", "-reply", reply, "-url", url)
+                .contains("Validation succeded!"));
 
         File otherData = new File(dir.toFile(), "other.txt");
         Files.write(otherData.toPath(), "other data".getBytes(StandardCharsets.US_ASCII));
-        assertTrue(run("v", "-query", query("other.tsq", otherData), "-reply", reply)
+        assertTrue(run("qv", "-query", file("other.tsq"), "-data", otherData.getPath(), "-hash", "SHA-256", "-reply", reply)
                 .contains("MessageImprint should equal to the Query's one"));
 
         // one octet of the time-stamped hash inside the token
@@ -173,23 +170,12 @@ class TimestampClientToolTest {
         assertTrue(run("v", "-query", query, "-reply", changed)
                 .contains("MessageDigest attribute value should is not equal to digest the Token ContentInfo value"));
 
-        String strangerReply = file("stranger.tsr");
-        run("r", "-reply", strangerReply, "-query", query, "-url", strangerUrl);
-        assertTrue(run("v", "-query", query, "-reply", strangerReply).contains("TSA certificate was NOT valid"));
+        assertTrue(run("rv", "-query", query, "-reply", file("stranger.tsr"), "-url", strangerUrl)
+                .contains("TSA certificate was NOT valid"));
 
         // the stand-in has no signature for BelT, the default hash, and rejects the query
-        String beltQuery = file("belt-v.tsq");
-        run("q", "-query", beltQuery, "-data", data.getPath());
-        String rejected = file("rejected.tsr");
-        run("r", "-reply", rejected, "-query", beltQuery, "-url", url);
-        assertTrue(run("v", "-query", beltQuery, "-reply", rejected).contains("FailInfo: [BAD_ALG]"));
-    }
-
-    /** A SHA-256 query for the file; the stand-in TSA signs SHA-256 with its RSA key. */
-    private static String query(String name, File content) throws Exception {
-        String query = file(name);
-        run("q", "-query", query, "-data", content.getPath(), "-hash", "SHA-256");
-        return query;
+        assertTrue(run("qrv", "-query", file("belt-v.tsq"), "-data", data.getPath(), "-reply", file("rejected.tsr"), "-url", url)
+                .contains("FailInfo: [BAD_ALG]"));
     }
 
     private static X509Certificate tsaCert(KeyPair tsaKeys, X509Certificate issuer, PrivateKey issuerKey) throws Exception {
@@ -213,15 +199,6 @@ class TimestampClientToolTest {
             }
         }
         throw new AssertionError("not found");
-    }
-
-    private static boolean inBuild() {
-        try {
-            Class.forName(TOOL);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     /** Runs the tool in a JVM of its own with the home above; returns what it printed. */
