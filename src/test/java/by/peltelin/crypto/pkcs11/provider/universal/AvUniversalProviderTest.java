@@ -1,0 +1,174 @@
+package by.peltelin.crypto.pkcs11.provider.universal;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import by.peltelin.crypto.pkcs11.provider.DeviceKeyStores;
+import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
+import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
+import by.peltelin.crypto.provider.KeyPairGenParameterImpl;
+
+import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509CRLSelector;
+import java.security.cert.X509CertSelector;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AvUniversalProviderTest {
+
+	@TempDir
+	static Path home;
+
+	private static String savedHome;
+
+	private static PeltelinProvider universal;
+
+	@BeforeAll
+	static void installUnderTemporaryHome() throws Exception {
+		Files.createDirectories(home.resolve(".avhsm"));
+		Files.write(home.resolve(".avhsm/hsm.cfg"), "SlotId=1\n".getBytes());
+		savedHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.toString());
+		universal = ProviderFactory.addAvUniversalProvider();
+	}
+
+	@AfterAll
+	static void restoreHome() {
+		System.setProperty("user.home", savedHome);
+	}
+
+	private static Path write(String file, byte[] content) throws Exception {
+		Path path = home.resolve(".avpki").resolve(file);
+		Files.createDirectories(path.getParent());
+		return Files.write(path, content);
+	}
+
+	@Test
+	void certificateStoresReadTheirFolders() throws Exception {
+		KeyPair caKeys = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		ContentSigner signer = new JcaContentSignerBuilder("SHA256withECDSA").build(caKeys.getPrivate());
+		Date now = new Date();
+		Date later = new Date(now.getTime() + 86400000L);
+		X500Name caName = new X500Name("CN=Universal Test CA");
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+		X509Certificate ca = (X509Certificate) cf.generateCertificate(new java.io.ByteArrayInputStream(
+				new JcaX509v3CertificateBuilder(caName, BigInteger.ONE, now, later, caName, caKeys.getPublic())
+						.build(signer).getEncoded()));
+		X509Certificate other = (X509Certificate) cf.generateCertificate(new java.io.ByteArrayInputStream(
+				new JcaX509v3CertificateBuilder(caName, BigInteger.TEN, now, later, new X500Name("CN=Other"),
+						KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic()).build(signer).getEncoded()));
+		X509CRL crl = (X509CRL) cf.generateCRL(new java.io.ByteArrayInputStream(
+				new X509v2CRLBuilder(caName, now).build(signer).getEncoded()));
+		write("Root/certs/root.cer", ca.getEncoded());
+		write("CA/certs/ca.cer", ca.getEncoded());
+		write("CA/crls/ca.crl", crl.getEncoded());
+		write("Other/certs/other.cer", other.getEncoded());
+
+		KeyStore root = KeyStore.getInstance("AvRoot", universal);
+		root.load(null, null);
+		assertEquals(Collections.singletonList("root.cer"), Collections.list(root.aliases()));
+		assertEquals(ca, root.getCertificate("root.cer"));
+
+		X509CertSelector byCa = new X509CertSelector();
+		byCa.setSubject(ca.getSubjectX500Principal());
+		CertStore caStore = CertStore.getInstance("AvCA", null, universal);
+		assertEquals(Collections.singletonList(ca), new ArrayList<>(caStore.getCertificates(byCa)));
+		assertEquals(Collections.singletonList(crl), new ArrayList<>(caStore.getCRLs(new X509CRLSelector())));
+		X509CertSelector byOther = new X509CertSelector();
+		byOther.setSubject(other.getSubjectX500Principal());
+		assertEquals(Collections.singletonList(other),
+				new ArrayList<>(CertStore.getInstance("AvOther", null, universal).getCertificates(byOther)));
+		assertTrue(CertStore.getInstance("AvOther", null, universal).getCertificates(byCa).isEmpty());
+	}
+
+	@Test
+	void personalStoreRefusesKeysOfAnUnlicensedAvBign() throws Exception {
+		Path config = Files.write(home.resolve("avbign.cfg"), "SlotId=1\n".getBytes());
+		PeltelinProvider avbign = ProviderFactory.addAvBignProvider(config.toString());
+		KeyStore device = KeyStore.getInstance("AvBign", avbign);
+		device.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("Bign", avbign);
+		generator.initialize(new KeyPairGenParameterImpl(new sun.security.x509.X500Name("CN=Personal")));
+		KeyPair pair = generator.generateKeyPair();
+		X509Certificate cert = DeviceKeyStores.issue(pair.getPublic(), "CN=Personal");
+		device.setKeyEntry("personal", pair.getPrivate(), null, new Certificate[] { cert });
+		write("MY/indexfile", "prov=AvBign,label=personal\n".getBytes("UTF-8"));
+
+		KeyStore personal = KeyStore.getInstance("AvPersonal", universal);
+		personal.load(null, null);
+		assertEquals(Collections.singletonList("personal"), Collections.list(personal.aliases()));
+		assertEquals(cert, personal.getCertificate("personal"));
+		UnrecoverableKeyException refused = assertThrows(UnrecoverableKeyException.class,
+				() -> personal.getKey("personal", "12345678".toCharArray()));
+		assertEquals("Invalid token license", refused.getMessage());
+	}
+
+	@Test
+	void keyListAsksForDeviceTypeDeviceAndConfirmation() throws Exception {
+		Path config = home.resolve(".avhsm/hsm.cfg");
+		PeltelinProvider avhsm = ProviderFactory.addAvHSMProvider(config.toString());
+		KeyStore hsm = KeyStore.getInstance("AvHSM", avhsm);
+		hsm.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("Bign", avhsm);
+		KeyPairGenParameterImpl spec = new KeyPairGenParameterImpl(new sun.security.x509.X500Name("CN=Listed"));
+		spec.setLabel("listed".toCharArray());
+		generator.initialize(spec);
+		KeyPair pair = generator.generateKeyPair();
+		hsm.setKeyEntry("listed", pair.getPrivate(), null,
+				new Certificate[] { DeviceKeyStores.issue(pair.getPublic(), "CN=Listed") });
+
+		List<String> asked = new ArrayList<>();
+		KeyListCallbackHandler handler = new KeyListCallbackHandler() {
+			protected String[] chooseDeviceTypes(String prompt, String[] supportedTypes) {
+				asked.add("types " + String.join(",", supportedTypes));
+				return new String[] { "AvHSM" };
+			}
+
+			protected String[] chooseDevices(String prompt, String[] availableDevices) {
+				asked.add("devices " + availableDevices.length);
+				return availableDevices;
+			}
+
+			protected boolean isStoreCertificateToDevice(String prompt) {
+				asked.add("confirm");
+				return true;
+			}
+		};
+		KeyStore keyList = KeyStore.getInstance("AvPersonalKeyList", universal);
+		keyList.load(new KeyListLoadParameter(new KeyStore.CallbackHandlerProtection(handler)));
+		assertTrue(Collections.list(keyList.aliases()).contains("listed"));
+		X509Certificate renewed = DeviceKeyStores.issue(pair.getPublic(), "CN=Listed Renewed");
+		keyList.setKeyEntry("listed", pair.getPrivate(), "12345678".toCharArray(), new Certificate[] { renewed });
+		assertEquals(List.of("types AvToken,AvBign,AvHSM", "devices 1", "confirm"), asked);
+		hsm.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
+		assertEquals(renewed, hsm.getCertificate("listed"));
+		assertArrayEquals(renewed.getEncoded(), Files.readAllBytes(
+				home.resolve(".avpki/MY/certs/" + PersonalStoreIndex.generateCertName(renewed) + ".cer")));
+	}
+}
