@@ -1,5 +1,7 @@
 package by.peltelin.crypto.ocsp.extensions;
 
+import by.peltelin.crypt.util.OidUtil;
+
 import sun.security.util.ObjectIdentifier;
 
 /**
@@ -8,8 +10,8 @@ import sun.security.util.ObjectIdentifier;
 public class OCSPExtensions
 {
 	/** id-pkix-ocsp-basic: the response type of a BasicOCSPResponse. */
-	public static final ObjectIdentifier OcspResponseBasic = ObjectIdentifier.of("1.3.6.1.5.5.7.48.1.1");
+	public static final ObjectIdentifier OcspResponseBasic = OidUtil.of(new int[] {1, 3, 6, 1, 5, 5, 7, 48, 1, 1});
 
 	/** id-pkix-ocsp-nocheck: the responder certificate needs no revocation check. */
-	public static final ObjectIdentifier OcspNoCheck = ObjectIdentifier.of("1.3.6.1.5.5.7.48.1.5");
+	public static final ObjectIdentifier OcspNoCheck = OidUtil.of(new int[] {1, 3, 6, 1, 5, 5, 7, 48, 1, 5});
 }
