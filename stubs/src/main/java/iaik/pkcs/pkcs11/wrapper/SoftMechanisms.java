@@ -58,7 +58,7 @@ import org.bouncycastle.crypto.params.ParametersWithUKM;
  * and the BDH key wrap sends an ephemeral public value followed by the key under belt-keywrap with
  * that key.
  * The password-based private key wrap uses belt-keywrap under a key from PBKDF2 with HMAC over
- * belt-hash. Signatures verify only with the matching key and unchanged data, and unwrapping
+ * belt-hash; the wrapped key carries its key type, which unwrapping restores. Signatures verify only with the matching key and unchanged data, and unwrapping
  * checks integrity.
  */
 final class SoftMechanisms implements PKCS11Constants {
@@ -835,14 +835,16 @@ final class SoftMechanisms implements PKCS11Constants {
 				&& m != CKM_OLD_BDH_DERIVE) {
 			throw new PKCS11Exception(CKR_MECHANISM_INVALID);
 		}
-		if (baseKey.objectClass() != CKO_PRIVATE_KEY || !isBdh(baseKey.keyType()) && !isBignFamily(baseKey.keyType())) {
+		// Side A of the one-way agreement derives from side B's public key.
+		boolean sideA = m == CKM_BDH_ONESIDE && baseKey.objectClass() == CKO_PUBLIC_KEY;
+		if (!sideA && baseKey.objectClass() != CKO_PRIVATE_KEY || !isBdh(baseKey.keyType()) && !isBignFamily(baseKey.keyType())) {
 			throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
 		}
 		Object param = parameter(mechanism);
 		if (!(param instanceof byte[])) {
 			throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
 		}
-		byte[] shared = agree(baseKey, (byte[]) param);
+		byte[] shared = sideA ? agreeSideA(baseKey, (byte[]) param) : agree(baseKey, (byte[]) param);
 		Object keyType = template.get(CKA_KEY_TYPE);
 		if (!(keyType instanceof Long)) {
 			throw new PKCS11Exception(CKR_TEMPLATE_INCOMPLETE);
@@ -862,6 +864,31 @@ final class SoftMechanisms implements PKCS11Constants {
 		result.put(CKA_CLASS, CKO_SECRET_KEY);
 		result.put(CKA_VALUE, Arrays.copyOf(value.toByteArray(), length));
 		return result;
+	}
+
+	/**
+	 * Side A of the one-way agreement: an ephemeral key pair with the domain of side B's public
+	 * key; its public value VA goes into the mechanism parameter, which the caller sends to side B.
+	 */
+	private static byte[] agreeSideA(SoftObject publicKey, byte[] va) throws PKCS11Exception {
+		Map<Long, Object> ephemeralPublic = new HashMap<>();
+		Map<Long, Object> ephemeralPrivate = new HashMap<>();
+		for (long type : new long[] { CKA_PRIME, CKA_BASE }) {
+			if (publicKey.get(type) != null) {
+				ephemeralPublic.put(type, publicKey.get(type));
+			}
+		}
+		CK_MECHANISM generate = new CK_MECHANISM();
+		generate.mechanism = CKM_BDH_KEY_PAIR_GEN;
+		generateKeyPair(generate, ephemeralPublic, ephemeralPrivate, new SecureRandom());
+		byte[] value = (byte[]) ephemeralPublic.get(CKA_VALUE);
+		if (value.length != va.length) {
+			throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
+		}
+		System.arraycopy(value, 0, va, 0, va.length);
+		SoftObject ephemeral = new SoftObject(0, 0);
+		ephemeral.attributes.putAll(ephemeralPrivate);
+		return agree(ephemeral, publicValue(publicKey, false));
 	}
 
 	/**
@@ -967,8 +994,9 @@ final class SoftMechanisms implements PKCS11Constants {
 			}
 			byte[] salt = encr.getSalt();
 			int iterations = (int) encr.getIterations();
-			byte[] header = ByteBuffer.allocate(1 + salt.length + 4).put((byte) salt.length).put(salt)
-					.putInt(iterations).array();
+			// the key type travels with the wrapped key, as the key algorithm does in PKCS#8
+			byte[] header = ByteBuffer.allocate(1 + salt.length + 4 + 8).put((byte) salt.length).put(salt)
+					.putInt(iterations).putLong(key.keyType()).array();
 			byte[] wrapped = beltWrap(passwordKey(params.getPassword(), salt, iterations), new byte[16], value);
 			return concat(header, wrapped);
 		}
@@ -1036,7 +1064,7 @@ final class SoftMechanisms implements PKCS11Constants {
 		if (m == CKM_BEL_PRIVATE_KEY_WRAP) {
 			BelPrivateKeyWrapParams params = passwordParams(mechanism);
 			int saltLength = wrapped.length > 0 ? wrapped[0] & 0xFF : 0;
-			if (wrapped.length < 1 + saltLength + 4 + 32) {
+			if (wrapped.length < 1 + saltLength + 4 + 8 + 32) {
 				throw new PKCS11Exception(CKR_WRAPPED_KEY_INVALID);
 			}
 			ByteBuffer in = ByteBuffer.wrap(wrapped);
@@ -1044,8 +1072,13 @@ final class SoftMechanisms implements PKCS11Constants {
 			byte[] salt = new byte[saltLength];
 			in.get(salt);
 			int iterations = in.getInt();
+			long keyType = in.getLong();
 			byte[] body = Arrays.copyOfRange(wrapped, in.position(), wrapped.length);
-			value = beltUnwrap(passwordKey(params.getPassword(), salt, iterations), new byte[16], body);
+			Map<Long, Object> result = new HashMap<>();
+			result.put(CKA_CLASS, CKO_PRIVATE_KEY);
+			result.put(CKA_KEY_TYPE, keyType);
+			result.put(CKA_VALUE, beltUnwrap(passwordKey(params.getPassword(), salt, iterations), new byte[16], body));
+			return result;
 		} else {
 			if (unwrappingKey == null) {
 				throw new PKCS11Exception(CKR_UNWRAPPING_KEY_HANDLE_INVALID);
