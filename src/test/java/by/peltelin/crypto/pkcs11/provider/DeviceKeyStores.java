@@ -16,6 +16,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -42,6 +43,17 @@ public class DeviceKeyStores {
 	}
 
 	private static KeyPair ca;
+
+	/**
+	 * Removes the installed PKCS#11 providers: other tests look services up by name alone.
+	 */
+	public static void removeProviders() {
+		for (Provider provider : Security.getProviders()) {
+			if (provider instanceof PeltelinProvider) {
+				Security.removeProvider(provider.getName());
+			}
+		}
+	}
 
 	public static synchronized X509Certificate issue(PublicKey subjectKey, String subject) throws Exception {
 		if (ca == null) {

@@ -11,10 +11,16 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Set;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class EnumeratorTest {
+
+	@AfterAll
+	static void removeProviders() {
+		DeviceKeyStores.removeProviders();
+	}
 
 	@Test
 	void enumeratorsHandOutLoadedKeyStoresOfTheAttachedTokens(@TempDir Path dir) throws Exception {

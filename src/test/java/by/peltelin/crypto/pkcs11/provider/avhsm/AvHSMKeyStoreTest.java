@@ -12,10 +12,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class AvHSMKeyStoreTest {
+
+	@AfterAll
+	static void removeProviders() {
+		DeviceKeyStores.removeProviders();
+	}
 
 	@Test
 	void keyEntryOnTheHsm(@TempDir Path dir) throws Exception {

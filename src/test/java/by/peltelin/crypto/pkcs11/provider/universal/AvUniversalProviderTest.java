@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
@@ -59,13 +58,10 @@ class AvUniversalProviderTest {
 		universal = ProviderFactory.addAvUniversalProvider();
 	}
 
-	/**
-	 * Other tests look up KeyStore.AvRoot by type alone.
-	 */
 	@AfterAll
-	static void restoreHomeAndRemoveProvider() {
+	static void restoreHomeAndRemoveProviders() {
 		System.setProperty("user.home", savedHome);
-		Security.removeProvider(universal.getName());
+		DeviceKeyStores.removeProviders();
 	}
 
 	private static Path write(String file, byte[] content) throws Exception {
