@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -66,38 +67,38 @@ public class TemplateParser {
     private static final String SAN_IPADDRESS = "iPAddress";
 
     /* extended key usage OIDs */
-    private static final ObjectIdentifier EXTKEYUSAGE_DVCS_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 10 });
-    private static final ObjectIdentifier EXTKEYUSAGE_OCSP_SIGNING_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 9 });
-    private static final ObjectIdentifier EXTKEYUSAGE_TIMESTAMPING_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 8 });
-    private static final ObjectIdentifier EXTKEYUSAGE_EMAIL_PROTECTION_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 4 });
-    private static final ObjectIdentifier EXTKEYUSAGE_CODE_SIGNING_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 3 });
-    private static final ObjectIdentifier EXTKEYUSAGE_CLIENT_AUTH_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 2 });
-    private static final ObjectIdentifier EXTKEYUSAGE_SERVER_AUTH_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 1 });
+    private static final ObjectIdentifier EXTKEYUSAGE_DVCS_OID = OidUtil
+            .of(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 10 });
+    private static final ObjectIdentifier EXTKEYUSAGE_OCSP_SIGNING_OID = OidUtil
+            .of(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 9 });
+    private static final ObjectIdentifier EXTKEYUSAGE_TIMESTAMPING_OID = OidUtil
+            .of(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 8 });
+    private static final ObjectIdentifier EXTKEYUSAGE_EMAIL_PROTECTION_OID = OidUtil
+            .of(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 4 });
+    private static final ObjectIdentifier EXTKEYUSAGE_CODE_SIGNING_OID = OidUtil
+            .of(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 3 });
+    private static final ObjectIdentifier EXTKEYUSAGE_CLIENT_AUTH_OID = OidUtil
+            .of(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 2 });
+    private static final ObjectIdentifier EXTKEYUSAGE_SERVER_AUTH_OID = OidUtil
+            .of(new int[] { 1, 3, 6, 1, 5, 5, 7, 3, 1 });
 
     /* extension and DN attribute OIDs */
-    private static final ObjectIdentifier REGISTRATION_NUMBER_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 3, 6, 1, 4, 1, 12656, 4, 1 });
-    private static final ObjectIdentifier POSTAL_ADDRESS_OID = ObjectIdentifier
-            .newInternal(new int[] {2, 5, 4,16});
-    private static final ObjectIdentifier PSEUDONYM_OID = ObjectIdentifier
-            .newInternal(new int[] { 2, 5, 4, 65 });
-    private static final ObjectIdentifier EMAIL_ADDRESS_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 2, 840, 113549, 1, 9, 1 });
-    private static final ObjectIdentifier NAME_OID = ObjectIdentifier
-            .newInternal(new int[] { 2, 5, 4, 41 });
-    private static final ObjectIdentifier DESCRIPTION_OID = ObjectIdentifier
-            .newInternal(new int[] { 2, 5, 4, 13 });
-    private static final ObjectIdentifier EXT_ORGANIZATIONAL_UNIT_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 2, 112, 1, 2, 1, 1, 5, 2 });
-    private static final ObjectIdentifier EXT_WORKPLACE_AND_POSITION_OID = ObjectIdentifier
-            .newInternal(new int[] { 1, 2, 112, 1, 2, 1, 1, 5, 1 });
+    private static final ObjectIdentifier REGISTRATION_NUMBER_OID = OidUtil
+            .of(new int[] { 1, 3, 6, 1, 4, 1, 12656, 4, 1 });
+    private static final ObjectIdentifier POSTAL_ADDRESS_OID = OidUtil
+            .of(new int[] {2, 5, 4,16});
+    private static final ObjectIdentifier PSEUDONYM_OID = OidUtil
+            .of(new int[] { 2, 5, 4, 65 });
+    private static final ObjectIdentifier EMAIL_ADDRESS_OID = OidUtil
+            .of(new int[] { 1, 2, 840, 113549, 1, 9, 1 });
+    private static final ObjectIdentifier NAME_OID = OidUtil
+            .of(new int[] { 2, 5, 4, 41 });
+    private static final ObjectIdentifier DESCRIPTION_OID = OidUtil
+            .of(new int[] { 2, 5, 4, 13 });
+    private static final ObjectIdentifier EXT_ORGANIZATIONAL_UNIT_OID = OidUtil
+            .of(new int[] { 1, 2, 112, 1, 2, 1, 1, 5, 2 });
+    private static final ObjectIdentifier EXT_WORKPLACE_AND_POSITION_OID = OidUtil
+            .of(new int[] { 1, 2, 112, 1, 2, 1, 1, 5, 1 });
 
     /* properties file keywords */
     private static final String CRITICAL = "critical";
@@ -129,7 +130,7 @@ public class TemplateParser {
     
     
 
-    private static final Map<String, ObjectIdentifier> rdnsList = new HashMap<String, ObjectIdentifier>();
+    private static final Map<String, ObjectIdentifier> rdnsList = new LinkedHashMap<String, ObjectIdentifier>();
 
     private static final List<String> keyUsageParametersList;
 
@@ -146,7 +147,6 @@ public class TemplateParser {
     private Map<String, ObjectIdentifier> rdnMap = new HashMap<String, ObjectIdentifier>();
 
     static {
-        rdnsList.put("commonName", X500Name.commonName_oid);
         rdnsList.put("country", X500Name.countryName_oid);
         rdnsList.put("province", X500Name.stateName_oid);
         rdnsList.put("locality", X500Name.localityName_oid);
@@ -157,6 +157,7 @@ public class TemplateParser {
 
         rdnsList.put("surname",X500Name.SURNAME_OID);
         rdnsList.put("name",NAME_OID);
+        rdnsList.put("commonName", X500Name.commonName_oid);
         rdnsList.put("emailAddress", EMAIL_ADDRESS_OID);
         rdnsList.put("pseudonym",PSEUDONYM_OID);
 
@@ -252,8 +253,8 @@ public class TemplateParser {
     public X500Name getDistinguishedName() throws IOException {
         List<RDN> rdns = new ArrayList<RDN>();
 
-        // RDN order follows the iteration order of rdnMap. For the default HashMap that order is
-        // not the order in the template file.
+        // RDN order follows the iteration order of rdnMap: the default one runs from country to
+        // commonName, not in the order of the template file.
         for (String rdn : rdnMap.keySet()) {
             ObjectIdentifier rdnOID = (ObjectIdentifier) rdnMap.get(rdn);
             String rdnValue = (String) props.getProperty(rdn);
