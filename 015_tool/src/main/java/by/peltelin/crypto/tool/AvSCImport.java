@@ -138,15 +138,15 @@ public class AvSCImport {
     void doCommands(PrintStream out) throws Exception {
         boolean needToSave = false;
         char[] passwordChars = null;
-        if (command.equals("import") && tokenImport) {
+        // The cert store types requested later by name ("AvOther", "AvDir") are looked up
+        // among installed providers.
+        Security.addProvider(new AvCertStoreProvider());
+        // With no mode flag the token import runs too (see below), so the store is loaded then.
+        if (command.equals("import") && (tokenImport || !storageImport && !storageAvPKIImport)) {
 
             if (!isArgumentValid(storeType)) {
                 printArgumentMissedStatement("storetype");
             }
-
-            // The cert store types requested later by name ("AvOther", "AvDir") are looked up
-            // among installed providers.
-            Security.addProvider(new AvCertStoreProvider());
 
             System.out.println("KeyStore: " + storeType);
 

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -1054,11 +1055,10 @@ public class AvKeyTool {
 		c.add(Calendar.DATE, daysValid);
 		Date notAfter = c.getTime();
 
-		// The serial is the current time in whole seconds, truncated to int. For example,
-		// 1,700,000,123,456 ms gives 1,700,000,123. Two certificates generated within the same
-		// second share a serial.
+		// The serial is the current time in whole seconds. For example, 1,700,000,123,456 ms
+		// gives 1,700,000,123. Two certificates generated within the same second share a serial.
 		info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(
-				(int) (Calendar.getInstance().getTimeInMillis() / 1000)));
+				BigInteger.valueOf(Calendar.getInstance().getTimeInMillis() / 1000)));
 
 		System.out.println("Signature algorithm id: " + signAlg + ".");
 

@@ -231,6 +231,7 @@ public class TemplateParser {
      */
     public void put(String key, Object value) {
     	props.put(key, value);
+    	attrMap = null;
     }
 
     
@@ -712,8 +713,8 @@ public class TemplateParser {
     }
 
     private Map<String, Extension> getExtensionMap() throws IOException {
-        // The extension map is built once per parser and then reused. Property changes and later
-        // load() calls made after the first build do not rebuild it.
+        // The extension map is built once per parser and reused until put() stores an object.
+        // setProperty() and later load() calls made after the first build do not rebuild it.
         if (attrMap == null) {
             attrMap = new HashMap<String, Extension>();
 
