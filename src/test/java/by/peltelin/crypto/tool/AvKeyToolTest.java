@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import by.peltelin.crypto.pkcs11.provider.DeviceCertificates;
+import by.peltelin.crypto.cert.TestPki;
 import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
 import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
 
@@ -162,7 +162,8 @@ class AvKeyToolTest {
     @Test
     void importBindsCertificateToKey() throws Exception {
         X509Certificate self = selfcert("k1", "365");
-        X509Certificate issued = DeviceCertificates.issue(self.getPublicKey(), "CN=Key Owner");
+        X509Certificate issued = ChainFile.cert("CN=Key Owner", self.getPublicKey(), "CN=Test CA",
+                TestPki.rsa().getPrivate(), false, 2);
         File in = new File(home, "issued.cer");
         Files.write(in.toPath(), issued.getEncoded());
         ToolRunner r = keyTool(store("PKCS12"), "-import", "-alias", "k1", "-in", in.getPath());
