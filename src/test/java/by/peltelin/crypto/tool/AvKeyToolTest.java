@@ -61,7 +61,7 @@ class AvKeyToolTest {
         return template;
     }
 
-    /** The store options of each kind: PKCS12 with RSA keys, AvBign with bign keys on the token. */
+    /** The store options of each kind: PKCS12 with RSA keys, AvBign and AvFileToken with bign keys on the token. */
     private List<String> store(String type) throws Exception {
         if (type.equals("PKCS12")) {
             return Arrays.asList("-storetype", "PKCS12", "-keystore", new File(home, "ks.p12").getPath(),
@@ -86,7 +86,7 @@ class AvKeyToolTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "PKCS12", "AvBign" })
+    @ValueSource(strings = { "PKCS12", "AvBign", "AvFileToken" })
     void certreqWritesSignedRequestAndKeepsKey(String type) throws Exception {
         File req = new File(home, "out/k1.req");
         ToolRunner r = keyTool(store(type), "-certreq", "-alias", "k1", "-config", template().getPath(),
@@ -197,6 +197,24 @@ class AvKeyToolTest {
         KeyStore ks = pkcs12();
         assertFalse(ks.containsAlias("k1"));
         assertTrue(ks.containsAlias("k2"));
+    }
+
+    @Test
+    void storeserialPicksAvTokenBySerial() throws Exception {
+        File tokens = new File(home, "tokens");
+        tokens.mkdirs();
+        Files.write(new File(tokens, "AVT001.token").toPath(), "name=AvPass\n".getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(tokens, "AVT002.token").toPath(), "name=AvPass\n".getBytes(StandardCharsets.US_ASCII));
+        List<String> props = Collections.singletonList("-Dby.peltelin.crypto.avtkncsp.dir=" + tokens.getPath());
+        ToolRunner r = ToolRunner.run(home, "", props, TOOL, "-certreq", "-storetype", "AvToken", "-storeserial",
+                "avt002", "-alias", "t1", "-keypass", PASSWORD, "-newkey", "Bign", "-hash", "BelT", "-config",
+                template().getPath(), "-out", new File(home, "t1.req").getPath());
+        assertEquals(0, r.exit, r.text());
+
+        ToolRunner second = ToolRunner.run(home, "", props, TOOL, "-list", "-storetype", "AvToken", "-storeserial", "AVT002");
+        assertTrue(second.text().contains("Entries count: 1\n\nAlias: t1\n"), second.text());
+        ToolRunner first = ToolRunner.run(home, "", props, TOOL, "-list", "-storetype", "AvToken", "-storeserial", "AVT001");
+        assertTrue(first.text().contains("Entries count: 0\n"), first.text());
     }
 
     @Test

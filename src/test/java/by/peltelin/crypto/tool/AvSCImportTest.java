@@ -64,7 +64,9 @@ class AvSCImportTest {
             return Arrays.asList("-storetype", "PKCS12", "-keystore", new File(home, "ks.p12").getPath(),
                     "-storepass", PASSWORD, "-keypass", PASSWORD);
         }
-        File config = new File(home, "avbign.cfg");
+        // the universal provider finds the HSM by the configuration in ~/.avhsm
+        File config = type.equals("AvHSM") ? new File(home, ".avhsm/hsm.cfg") : new File(home, "avbign.cfg");
+        config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("SlotId=1\nTokenFile=" + new File(home, "token.dat").getPath() + "\n")
                 .getBytes(StandardCharsets.US_ASCII));
         return Arrays.asList("-storetype", type, "-keystore", config.getPath(), "-storepass", "12345678");
@@ -98,7 +100,7 @@ class AvSCImportTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "PKCS12", "AvBign" })
+    @ValueSource(strings = { "PKCS12", "AvBign", "AvFileToken" })
     void tokenImportBindsChainToKey(String type) throws Exception {
         File p7b = chainForNewKey(type);
         ToolRunner r = run(home, "", TOOL, store(type), "-import", "-token", "-alias", "k1", "-in", p7b.getPath(),
@@ -113,6 +115,20 @@ class AvSCImportTest {
                 + "\t#2 certificate: \n\tSubject: " + ROOT + "\n"), list.text());
         // the root, trusted without a prompt, under the hex of its key identifier
         assertTrue(list.text().contains("Entry type: certificate\nSubject: " + ROOT), list.text());
+    }
+
+    @Test
+    void personalImportTakesDeviceChoiceFromOptions() throws Exception {
+        File p7b = chainForNewKey("AvHSM");
+        ToolRunner r = run(home, "", TOOL, Collections.emptyList(), "-import", "-token", "-storetype", "AvPersonal",
+                "-in", p7b.getPath(), "-alias", "k1", "-keypass", "12345678", "-choose-device-types", "AvHSM",
+                "-choose-devices", "all", "-storecerttodevice", "true");
+        assertEquals(0, r.exit, r.text());
+        assertTrue(r.text().contains("Device types selected: [AvHSM]\n"), r.text());
+
+        ToolRunner list = run(home, "", "by.peltelin.crypto.tool.AvKeyTool", store("AvHSM"), "-list");
+        assertTrue(list.text().contains("Alias: k1\nEntry type: key\nCertificate chain:\n"
+                + "\t#0 certificate: \n\tSubject: CN=Key Owner, C=BY\n\tIssuer: " + SUB + "\n"), list.text());
     }
 
     @Test
