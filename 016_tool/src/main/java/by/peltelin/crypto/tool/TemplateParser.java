@@ -254,8 +254,8 @@ public class TemplateParser {
     public X500Name getDistinguishedName() throws IOException {
         List<RDN> rdns = new ArrayList<RDN>();
 
-        // RDN order follows the iteration order of rdnMap: the default one runs from country to
-        // commonName, not in the order of the template file.
+        // RDN order follows the iteration order of rdnMap: for the default one the fixed order of
+        // rdnsList, country first, not the order of the template file.
         for (String rdn : rdnMap.keySet()) {
             ObjectIdentifier rdnOID = (ObjectIdentifier) rdnMap.get(rdn);
             String rdnValue = (String) props.getProperty(rdn);
