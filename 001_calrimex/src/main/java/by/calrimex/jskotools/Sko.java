@@ -69,7 +69,7 @@ public class Sko {
     }
 
     public String getOrganizationName() {
-        return mTokenRegInfo.getOrganizationName();
+        return mTokenRegInfo == null ? "" : mTokenRegInfo.getOrganizationName();
     }
 
     public String getTradeAddr() {
@@ -208,14 +208,14 @@ public class Sko {
     }
 
     public String getCashRegisterID() {
-        return mTokenRegInfo.getDeviceId();
+        return mTokenRegInfo == null ? "" : mTokenRegInfo.getDeviceId();
     }
 
     public String getSerialNumber() {
         return mSerialNumber;
     }
     public boolean isRegistreted() {
-        return mTokenRegInfo.isRegistered();
+        return mTokenRegInfo != null && mTokenRegInfo.isRegistered();
     }
     public String getUnp() {
         return mTokenRegInfo.getUnp();
@@ -301,7 +301,7 @@ public class Sko {
         if(mSkoVersion!=null && !mSkoVersion.isEmpty()) {
             //вторая часть версии прошивки должна быть не меньше минимальной, либо версия 3.15
             final String[] sVer = mSkoVersion.replace('.',';').split(";");
-            if(!(sVer.length>=2 && sVer[1].compareTo(SKO_MINIMAL_SUPPORT_VERSION)>=0) && mSkoVersion.indexOf("3.15")!=0){
+            if(!(sVer.length>=2 && sVer[1].matches("\\d{1,9}") && Integer.parseInt(sVer[1])>=Integer.parseInt(SKO_MINIMAL_SUPPORT_VERSION)) && mSkoVersion.indexOf("3.15")!=0){
                 mLastError = "Версия СКО не поддерживается, минимальная версия x.16";
                 return false;
             }

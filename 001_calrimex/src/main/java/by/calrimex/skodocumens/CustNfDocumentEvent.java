@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -76,7 +77,7 @@ public class CustNfDocumentEvent extends SkoDocumentBase
       om.enable( SerializationFeature.INDENT_OUTPUT );
       om.setTimeZone( TimeZone.getDefault() );
   
-      byte[] b = om.writeValueAsString( this ).getBytes();
+      byte[] b = om.writeValueAsString( this ).getBytes( StandardCharsets.UTF_8 );
       String s = new String( b );
       
       // Same layout as AuxCheckData: one byte of Content, a 4-byte zero, then the JSON bytes.

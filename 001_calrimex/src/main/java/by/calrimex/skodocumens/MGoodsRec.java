@@ -28,6 +28,7 @@ public class MGoodsRec extends MGoodsRecBase
     Sum = ret.Price.multiply( ret.Count ).setScale( 2, RoundingMode.HALF_UP );
 
     Section = ret.Section;
+    CodeType = ret.CodeType;
   }
   
   @Override

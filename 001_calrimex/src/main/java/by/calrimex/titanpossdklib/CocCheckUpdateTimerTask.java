@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
@@ -189,6 +190,8 @@ public class CocCheckUpdateTimerTask extends TimerTask implements RevocationSubs
 		if (event instanceof DownloadCrlErrorEvent) {
 			logger.debug("error onRevocationServiceEvent DownloadCrlErrorEvent - stop services");
 			stopRevocationService();
+			// forget the saved crc sum so that the next check downloads again
+			new File(mLocalSettingFileName).delete();
 			return;
 		}
 		if (event instanceof DownloadCrlSuccededEvent) {

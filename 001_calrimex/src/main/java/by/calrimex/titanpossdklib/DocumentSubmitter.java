@@ -94,6 +94,7 @@ public class DocumentSubmitter implements Runnable {
 
     public void UpdateTokenContext(FiscalSoftwareToken token) {
         mToken = token;
+        mTymeSyncronizer = new TimeSyncronizer(mToken, mClient);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class FModule implements ICocUpdatedReceiver, IShiftHelper {
     }
 
     public String getDocumentsSenderStatus() {
-        return mDocumentsSubmitter.ErrorText();
+        return mDocumentsSubmitter == null ? "" : mDocumentsSubmitter.ErrorText();
     }
 
     public String getRevocationServiceStatus() {
@@ -214,7 +214,9 @@ public class FModule implements ICocUpdatedReceiver, IShiftHelper {
     public void finit() {
         mLastError = "";
         logger.info("Finit - begin");
-        mTimerCertCheck.cancel();
+        if (mTimerCertCheck != null) {
+            mTimerCertCheck.cancel();
+        }
         stopCocCheckerTask();
         close();
         logger.info("FINIT - done. {}", mLastError);
@@ -978,6 +980,11 @@ public class FModule implements ICocUpdatedReceiver, IShiftHelper {
     }
 
     public boolean sendTelemetry(JsonNode params) {
+        mLastError = "";
+        if (!(params instanceof ObjectNode) || !params.has("version")) {
+            mLastError = "Ошибка разбора параметров: нужен объект с version";
+            return false;
+        }
         ObjectMapper objectMapper = new ObjectMapper();
         ObjectNode joroot = JsonNodeFactory.instance.objectNode();
         ObjectNode joparams = (ObjectNode)params;
@@ -1025,8 +1032,8 @@ public class FModule implements ICocUpdatedReceiver, IShiftHelper {
     public boolean downloadDocument(int docNumber, int[] docTypes, WebResults.ResSkoDocument resSkoDocument) {
         logger.info("downloadDocument #:{} type:{}", docNumber, docTypes);
          WebResults.SkoDocumentBaseItnrmExtended extDoc = mDocumentLoader.downloadDocument(docNumber, docTypes);
-        resSkoDocument.Document = extDoc.BaseInternDoc;
-        resSkoDocument.AuxCheckData = extDoc.AuxCheckData;
+        resSkoDocument.Document = extDoc == null ? null : extDoc.BaseInternDoc;
+        resSkoDocument.AuxCheckData = extDoc == null ? null : extDoc.AuxCheckData;
         if (resSkoDocument.Document == null) {
             resSkoDocument.ErrorText = "Документ не найден или не может быть загружен";
             return false;

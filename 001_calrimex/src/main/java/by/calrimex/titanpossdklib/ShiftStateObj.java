@@ -444,9 +444,9 @@ public class ShiftStateObj implements IShiftStateWriter {
             throw new Exception("Content length mismatch");
         }
 
-        // Content must fit in 1024 bytes. Longer input makes put throw, and callers report that as
-        // a failed restore.
-        mBuf = ByteBuffer.allocate(1024);
+        // Content must fit in the 4096 bytes serialize allows. Longer input makes put throw, and
+        // callers report that as a failed restore.
+        mBuf = ByteBuffer.allocate(4096);
         mBuf.put(content);
         mBuf.rewind();
 
@@ -719,6 +719,7 @@ public class ShiftStateObj implements IShiftStateWriter {
 
         CurrencyRec cr = MZReport.getCurrRec(doc.DocCurrency);
         if (doc.UnpThirdParty != 0) {
+            cr.AuxZDataStatus |= 0x02;
             cr.ThirdPartyCount += 1L;
             cr.ThirdPartySum = cr.ThirdPartySum.add(doc.TotalSum);
         }
@@ -908,7 +909,7 @@ public class ShiftStateObj implements IShiftStateWriter {
                 // description is kept only for TypeFlag 3.
                 BigDecimal sum = BigDecimal.valueOf(nsum.asDouble())
                         .setScale(2, BigDecimal.ROUND_HALF_UP);
-                int typeflag = node.get("TypeFlag").asInt();
+                int typeflag = node.path("TypeFlag").asInt();
                 JsonNode ndesc = node.get("Description");
                 String s_description = (ndesc != null && typeflag == 3)
                         ? ndesc.asText() : "";
@@ -1140,8 +1141,8 @@ public class ShiftStateObj implements IShiftStateWriter {
     public boolean setCumulativeTotals(HashMap<String, BigDecimal> newCumulativeTotals) {
         mLastError = "";
 
-        // All currencies are checked before anything changes. On success the given map itself
-        // becomes CumulativeTotals.
+        // All currencies are checked before anything changes. On success the given totals replace
+        // those of their currencies; the others keep theirs, so every currency is still saved.
         for (Map.Entry<String, BigDecimal> entry: newCumulativeTotals.entrySet()) {
             String currency = entry.getKey();
             BigDecimal newAmount = entry.getValue();
@@ -1154,7 +1155,7 @@ public class ShiftStateObj implements IShiftStateWriter {
             }
         }
 
-        CumulativeTotals = newCumulativeTotals;
+        CumulativeTotals.putAll(newCumulativeTotals);
         saveToPersistent();
 
         return true;

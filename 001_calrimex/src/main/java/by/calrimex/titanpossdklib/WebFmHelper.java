@@ -351,6 +351,7 @@ public class WebFmHelper {
             res.Report = new SkoDocumentMZReportExtended();
             res.Report.assignFrom(mFm.getXreport());
         } catch (Exception e) {
+            res.Report = null;
         }
         res.Result = res.Report != null;
         res.ErrorText = mFm.getLastError();

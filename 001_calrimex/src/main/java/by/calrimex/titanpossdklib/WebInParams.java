@@ -36,7 +36,7 @@ public class WebInParams {
 
     public static class InMCheck extends SkoDocumentMCheck {
 
-        public ArrayList<BigDecimal> Corrections;
+        public ArrayList<BigDecimal> Corrections = new ArrayList<>();
         /**
          * Untyped, so any JSON value is accepted and carried through as maps, lists or scalars.
          */
