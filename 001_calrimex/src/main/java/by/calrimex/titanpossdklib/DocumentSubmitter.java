@@ -95,6 +95,8 @@ public class DocumentSubmitter implements Runnable {
     public void UpdateTokenContext(FiscalSoftwareToken token) {
         mToken = token;
         mTymeSyncronizer = new TimeSyncronizer(mToken, mClient);
+        // the token was opened again (after close or unplug): sending resumes once the workers start
+        mNeedInterrupt = false;
     }
 
     @Override
@@ -108,7 +110,7 @@ public class DocumentSubmitter implements Runnable {
         // Stamped before the interrupt check, so it keeps advancing after finish() even though no
         // work is done.
         mLastRunTimeMillis = System.currentTimeMillis();
-        // Set by finish(); from then on every call returns here.
+        // Set by finish(); every call returns here until the token context is updated.
         if (mNeedInterrupt) {
             return;
         }

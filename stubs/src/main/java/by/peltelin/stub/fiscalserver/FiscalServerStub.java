@@ -113,6 +113,7 @@ public class FiscalServerStub implements AutoCloseable {
         java.nio.file.Path folder = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(args[1]));
         java.nio.file.Files.write(folder.resolve("root.cer"), pki.getRootCertificate().getEncoded());
         java.nio.file.Files.write(folder.resolve("root.crl"), pki.getCrl().getEncoded());
+        pki.storeRoot(folder.resolve("root.p12"), "stand-in".toCharArray());
         System.out.println("Fiscal server stand-in at " + server.getUrl() + ", CA files in " + folder.toAbsolutePath());
     }
 
@@ -141,6 +142,20 @@ public class FiscalServerStub implements AutoCloseable {
 
     public Map<String, JsonNode> getAcceptedDocuments() {
         return acceptedDocuments;
+    }
+
+    public List<JsonNode> getTelemetry() {
+        return telemetry;
+    }
+
+    private volatile boolean ticketsAtOnce;
+
+    /**
+     * With true, an accepted document is answered with its final ticket at once instead of behind
+     * a Location to poll.
+     */
+    public void setTicketsAtOnce(boolean atOnce) {
+        ticketsAtOnce = atOnce;
     }
 
     @Override
@@ -213,12 +228,18 @@ public class FiscalServerStub implements AutoCloseable {
             ticket.put("statusCode", DUPLICATE);
             ticket.put("message", "Документ уже принят");
         } else {
+            byte[] content = Base64.getDecoder().decode(document.path("content").asText());
+            if (content.length > 5 && content[0] == (byte) 0xF0) {
+                // an event the fiscal service stored as a custom document: its JSON names the cash register
+                JsonNode event = mapper.readTree(Arrays.copyOfRange(content, 5, content.length));
+                cashRegisters.put(document.path("tokenSerial").asText(), event.path("CashRegisterId").asLong());
+            }
             byte[] request = hexToBytes(id);
             ticket.put("statusCode", ACCEPTED);
             ticket.put("request", request);
             ticket.put("sign", sign(request));
         }
-        if (ticket.path("statusCode").asInt() != ACCEPTED) {
+        if (ticket.path("statusCode").asInt() != ACCEPTED || ticketsAtOnce) {
             return json(200, ticket);
         }
         String ticketId = String.valueOf(ticketCounter.incrementAndGet());

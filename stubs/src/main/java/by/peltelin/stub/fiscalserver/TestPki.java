@@ -73,6 +73,19 @@ public class TestPki {
         return rootCertificate;
     }
 
+    /**
+     * Saves the root key and certificate as a PKCS#12 file (alias "root"), for the stand-in token
+     * to issue its certificate from (softtoken.ca).
+     */
+    public void storeRoot(java.nio.file.Path file, char[] password) throws Exception {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("root", rootKeys.getPrivate(), password, new java.security.cert.Certificate[]{rootCertificate});
+        try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
+            ks.store(out, password);
+        }
+    }
+
     public synchronized X509CRL getCrl() {
         return crl;
     }

@@ -22,13 +22,18 @@ import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -37,7 +42,8 @@ import java.util.TimeZone;
 /**
  * Stand-in token's keys: its bign signing key (bign-curve256v1, signatures over the belt hash),
  * its certificate, issued by a test CA made on the spot (EC P-256, as no
- * bign certificate tooling is at hand), and the server key set it keeps. The certificate carries
+ * bign certificate tooling is at hand) or by the CA in the PKCS#12 file softtoken.ca (password
+ * softtoken.caPassword), and the server key set it keeps. The certificate carries
  * the registration extensions under 1.3.6.1.4.1.12656.106.201: .1 organization, .2 UNP,
  * .3 device id, .5 operator code, .9 operator UNP, .10 operator name (BMPStrings), from the
  * settings softtoken.organization, softtoken.unp, softtoken.deviceId (empty: not registered),
@@ -102,17 +108,31 @@ class SoftTokenKeys {
 	private byte[] createCertificate(String serial, Properties settings) throws GeneralSecurityException, IOException {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
 		generator.initialize(256, random);
-		KeyPair ca = generator.generateKeyPair();
 		KeyPair token = generator.generateKeyPair();
+		PrivateKey caKey = generator.generateKeyPair().getPrivate();
+		X500Name issuer = new X500Name("CN=СТЕНДОВЫЙ УЦ СКО,O=Stand-in,C=BY");
+		String caFile = settings.getProperty("softtoken.ca", "");
+		if (!caFile.isEmpty()) {
+			// a CA of the run (PKCS#12, EC key) issues the certificate, so that clients trusting it accept it
+			char[] password = settings.getProperty("softtoken.caPassword", "").toCharArray();
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(caFile)) {
+				ks.load(in, password);
+			}
+			String alias = ks.aliases().nextElement();
+			caKey = (PrivateKey) ks.getKey(alias, password);
+			issuer = X500Name.getInstance(((X509Certificate) ks.getCertificate(alias)).getSubjectX500Principal().getEncoded());
+		}
 		AlgorithmIdentifier algorithm = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
 		String organization = settings.getProperty("softtoken.organization", "ООО \"Тест\"");
 
 		V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
 		tbs.setSerialNumber(new ASN1Integer(new BigInteger(64, random)));
 		tbs.setSignature(algorithm);
-		tbs.setIssuer(new X500Name("CN=СТЕНДОВЫЙ УЦ СКО,O=Stand-in,C=BY"));
-		tbs.setSubject(new X500Name("CN=" + serial + ",O=" + organization.replace("\"", "\\\"")
-				+ ",STREET=ул. Тестовая\\, 1,L=Минск,C=BY"));
+		tbs.setIssuer(issuer);
+		// encoded C, L, STREET, O, CN: read back as "CN=.., O=.., STREET=.., L=.., C=BY"
+		tbs.setSubject(new X500Name("C=BY,L=Минск,STREET=ул. Тестовая\\, 1,O=" + organization.replace("\"", "\\\"")
+				+ ",CN=" + serial));
 		long now = System.currentTimeMillis();
 		tbs.setStartDate(new Time(new Date(now - DAY)));
 		tbs.setEndDate(new Time(new Date(now + 365 * DAY)));
@@ -131,7 +151,7 @@ class SoftTokenKeys {
 		TBSCertificate tbsCertificate = tbs.generateTBSCertificate();
 
 		Signature signature = Signature.getInstance("SHA256withECDSA");
-		signature.initSign(ca.getPrivate());
+		signature.initSign(caKey);
 		signature.update(tbsCertificate.getEncoded(ASN1Encoding.DER));
 		ASN1EncodableVector cert = new ASN1EncodableVector();
 		cert.add(tbsCertificate);
