@@ -63,7 +63,7 @@ class WebServiceTest {
         Path caDir = Files.createDirectories(dir.resolve("ca"));
         Files.write(caDir.resolve("root.cer"), pki.getRootCertificate().getEncoded());
         Files.write(caDir.resolve("root.crl"), pki.getCrl().getEncoded());
-        pki.storeRoot(dir.resolve("root.p12"), "ca".toCharArray());
+        pki.saveRootKeyStore(dir.resolve("root.p12"), "ca".toCharArray());
         System.setProperty(StaticCACertStore.CA_DIR_PROPERTY, caDir.toString());
         System.setProperty(UsbBackendFactory.BACKEND_PROPERTY, "by.peltelin.stub.fiscaltoken.SoftTokenBackend");
         System.setProperty("softtoken.serial", SERIAL);

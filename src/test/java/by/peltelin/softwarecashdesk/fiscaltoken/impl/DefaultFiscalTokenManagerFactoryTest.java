@@ -1,6 +1,8 @@
 package by.peltelin.softwarecashdesk.fiscaltoken.impl;
 
 import by.peltelin.crypto.conscrypt.StaticCACertStore;
+import by.peltelin.fiscal.cheque.rest.response.Ticket;
+import by.peltelin.fiscal.hidapi.token.TokenError;
 import by.peltelin.fiscal.hidapi.usb.UsbBackendFactory;
 import by.peltelin.softwarecashdesk.event.DeviceEvent;
 import by.peltelin.softwarecashdesk.event.SignedEvent;
@@ -18,11 +20,18 @@ import by.peltelin.softwarecashdesk.fiscaltoken.TokenAuthorizationException;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenDeviceInfo;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenDocument;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenDocumentTicket;
+import by.peltelin.softwarecashdesk.fiscaltoken.TokenException;
 import by.peltelin.softwarecashdesk.fiscaltoken.TokenRegistrationInfo;
+import by.peltelin.softwarecashdesk.fiscaltoken.UnpluggedTokenException;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.Document;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.user.ChequeAttributes;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.user.CustomDocumentAttributes;
 import by.peltelin.softwarecashdesk.fiscaltoken.cheque.user.ReportAttributes;
+import by.peltelin.softwarecashdesk.fiscaltoken.firmware.Firmware;
+import by.peltelin.softwarecashdesk.fiscaltoken.firmware.FirmwareUploadException;
+import by.peltelin.softwarecashdesk.fiscaltoken.firmware.FirmwareUploadProgress;
+import by.peltelin.softwarecashdesk.fiscaltoken.firmware.ProgrammableToken;
+import by.peltelin.softwarecashdesk.fiscaltoken.impl.facade.TokenDocumentTicketFacade;
 import by.peltelin.stub.fiscalserver.FiscalServerStub;
 import by.peltelin.stub.fiscalserver.TestPki;
 
@@ -32,15 +41,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -50,7 +64,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The token manager over the software token, with documents, events and time going to the
- * fiscal-server stand-in the way the fiscal service uses them.
+ * fiscal-server stand-in the way the fiscal service uses them, and firmware upload the way the
+ * flasher does it.
  */
 class DefaultFiscalTokenManagerFactoryTest {
 
@@ -58,6 +73,9 @@ class DefaultFiscalTokenManagerFactoryTest {
 
     @TempDir
     Path caDir;
+
+    @TempDir
+    Path tokenCaDir;
 
     private FiscalServerStub server;
     private FiscalSoftwareToken token;
@@ -70,6 +88,9 @@ class DefaultFiscalTokenManagerFactoryTest {
         Files.write(caDir.resolve("root.cer"), pki.getRootCertificate().getEncoded());
         Files.write(caDir.resolve("root.crl"), pki.getCrl().getEncoded());
         System.setProperty(StaticCACertStore.CA_DIR_PROPERTY, caDir.toString());
+        pki.saveRootKeyStore(tokenCaDir.resolve("ca.p12"), "ca".toCharArray());
+        System.setProperty("softtoken.ca", tokenCaDir.resolve("ca.p12").toString());
+        System.setProperty("softtoken.caPassword", "ca");
     }
 
     @AfterEach
@@ -80,6 +101,8 @@ class DefaultFiscalTokenManagerFactoryTest {
         server.close();
         System.clearProperty(UsbBackendFactory.BACKEND_PROPERTY);
         System.clearProperty(StaticCACertStore.CA_DIR_PROPERTY);
+        System.clearProperty("softtoken.ca");
+        System.clearProperty("softtoken.caPassword");
     }
 
     private FiscalSoftwareToken openToken() throws Exception {
@@ -89,6 +112,58 @@ class DefaultFiscalTokenManagerFactoryTest {
         assertEquals("1.18.00400", info.getVersion());
         token = manager.openFiscalToken(info);
         return token;
+    }
+
+    /** An image in the software token's layout, version 1.19.00500. */
+    private static byte[] firmwareImage(int bodyLength, boolean goodCrc) {
+        byte[] body = new byte[bodyLength];
+        new java.util.Random(1).nextBytes(body);
+        CRC32 crc = new CRC32();
+        crc.update(body);
+        long sum = goodCrc ? crc.getValue() : ~crc.getValue();
+        ByteBuffer image = ByteBuffer.allocate(16 + bodyLength).order(ByteOrder.LITTLE_ENDIAN);
+        image.put(new byte[]{'S', 'K', 'F', 'W'}).putInt(bodyLength).putShort((short) 500).put((byte) 19).put((byte) 1)
+                .putInt((int) sum).put(body);
+        return image.array();
+    }
+
+    @Test
+    void firmwareIsUploadedBlockByBlockAfterThePuk() throws Exception {
+        FiscalTokenManager manager = new DefaultFiscalTokenManagerFactory(new FiscalTokenConfig("")).create();
+        ProgrammableToken programmable = manager.openProgrammableToken(manager.getDeviceInfoList().iterator().next());
+        assertThrows(TokenAuthorizationException.class, () -> programmable.pukCodeAuth("87654321"));
+        programmable.pukCodeAuth("12345678");
+
+        List<String> progress = new ArrayList<>();
+        programmable.upload(new Firmware(firmwareImage(5000, true), "1.19.00500"), new FirmwareUploadProgress() {
+            public void onBeforePrepareUpload() { progress.add("prepare"); }
+            public void onAfterPrepareUpload() { progress.add("prepared"); }
+            public void onBeforeUpload() { progress.add("upload"); }
+            public void onUploading(int uploaded, int total) { progress.add(uploaded + "/" + total); }
+            public void onAfterUpload() { progress.add("uploaded"); }
+        });
+        programmable.close();
+        assertEquals(Arrays.asList("prepare", "prepared", "upload", "16/5016", "1040/5016", "2064/5016", "3088/5016",
+                "4112/5016", "5016/5016", "uploaded"), progress);
+        assertEquals("1.19.00500", manager.getDeviceInfoList().iterator().next().getVersion());
+    }
+
+    @Test
+    void firmwareWithBadChecksumIsRefusedByTheDevice() throws Exception {
+        FiscalTokenManager manager = new DefaultFiscalTokenManagerFactory(new FiscalTokenConfig("")).create();
+        ProgrammableToken programmable = manager.openProgrammableToken(manager.getDeviceInfoList().iterator().next());
+        programmable.pukCodeAuth("12345678");
+        FirmwareUploadProgress silent = new FirmwareUploadProgress() {
+            public void onBeforePrepareUpload() { }
+            public void onAfterPrepareUpload() { }
+            public void onBeforeUpload() { }
+            public void onUploading(int uploaded, int total) { }
+            public void onAfterUpload() { }
+        };
+        FirmwareUploadException refused = assertThrows(FirmwareUploadException.class,
+                () -> programmable.upload(new Firmware(firmwareImage(3000, false), "1.19.00500"), silent));
+        assertEquals(0x0D, refused.getCode());
+        programmable.close();
     }
 
     @Test
@@ -104,6 +179,8 @@ class DefaultFiscalTokenManagerFactoryTest {
         X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(registration.getCertificate()));
         assertTrue(certificate.getSubjectX500Principal().getName().contains(SERIAL));
+        new DefaultFiscalClientFactory(new FiscalClientConfig(server.getUrl())).createCertificateAuthorityStore()
+                .verifyCertificate(registration.getCertificate());
     }
 
     @Test
@@ -145,6 +222,28 @@ class DefaultFiscalTokenManagerFactoryTest {
         assertTrue(token.acceptTicket(ticket));
         assertEquals(2, token.getDocumentsCount());
         assertFalse(chequeId.equals(token.getFirstDocument().getId()));
+    }
+
+    @Test
+    void deviceErrorsReachCallersAsTokenAndUnpluggedExceptions() throws Exception {
+        FiscalSoftwareToken token = openToken();
+        token.pinCodeAuth("1234");
+        Document document = token.createDocument(new CustomDocumentAttributes(DocumentDate.from(new Date())));
+        document.write(new byte[]{1});
+        token.registerDocument(document);
+
+        Ticket foreign = new Ticket();
+        foreign.setStatusCode(FiscalServerStub.ACCEPTED);
+        foreign.setRequest(new byte[]{9, 9, 9, 9, 9, 9, 9, 9});
+        foreign.setSign(new byte[]{1});
+        TokenException refused = assertThrows(TokenException.class,
+                () -> token.acceptTicket(new TokenDocumentTicketFacade(true, foreign)));
+        assertEquals(TokenError.AVQFR_BAD_TICKET.errorCode, refused.getErrorCode());
+        assertEquals(1, token.getDocumentsCount());
+
+        this.token = null;
+        token.close();
+        assertThrows(UnpluggedTokenException.class, token::getDocumentsCount);
     }
 
     @Test

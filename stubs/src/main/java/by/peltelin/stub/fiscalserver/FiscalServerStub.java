@@ -42,8 +42,9 @@ import javax.net.ssl.SSLContext;
  * <p>
  * It keeps what it receives: documents are checked and answered with a ticket behind a
  * {@code Location} that the client polls, accepted ones carry an acknowledgement signed with the
- * server key; events are checked against the PKI and give the token serial its cash register
- * number, which the /proxy/ calls need to check their {@code Client}/{@code Secret} headers.
+ * server key; signed events (refused when the PKI has revoked the token certificate) give the
+ * token serial its cash register number, which the /proxy/ calls need to check their
+ * {@code Client}/{@code Secret} headers.
  */
 public class FiscalServerStub implements AutoCloseable {
     public static final int ACCEPTED = 36864;
@@ -55,6 +56,7 @@ public class FiscalServerStub implements AutoCloseable {
     private final TestPki pki;
     private final KeyPair signingKeys;
     private final HttpsServer server;
+    private final X509Certificate tlsCertificate;
     private final AtomicInteger ticketCounter = new AtomicInteger();
     private final Map<String, ObjectNode> tickets = new ConcurrentHashMap<>();
     private final Map<String, JsonNode> acceptedDocuments = new ConcurrentHashMap<>();
@@ -64,16 +66,15 @@ public class FiscalServerStub implements AutoCloseable {
     private final List<JsonNode> telemetry = new CopyOnWriteArrayList<>();
 
     /**
-     * @param pki           the PKI that issues the server certificate and whose CRL is served
-     * @param tlsPki        the PKI that issues the TLS certificate (another one to act as an untrusted server)
-     * @param port          0 for a free port
+     * @param pki    the PKI whose CRL is served and whose token certificates are checked
+     * @param tlsPki the PKI that issues the TLS certificate (another one acts as an untrusted server)
+     * @param port   0 for a free port
      */
     public FiscalServerStub(TestPki pki, TestPki tlsPki, int port) throws Exception {
         this.pki = pki;
         this.signingKeys = TestPki.generateKeyPair();
         KeyPair tlsKeys = TestPki.generateKeyPair();
-        X509Certificate tlsCertificate = tlsPki.issueServerCertificate(tlsKeys.getPublic());
-        this.tlsCertificate = tlsCertificate;
+        tlsCertificate = tlsPki.issueServerCertificate(tlsKeys.getPublic());
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
@@ -97,11 +98,11 @@ public class FiscalServerStub implements AutoCloseable {
         server.start();
     }
 
-    private final X509Certificate tlsCertificate;
-
     /**
      * Runs the stand-in: {@code FiscalServerStub <port> <folder>}. The root certificate and CRL go
-     * to the folder, for the static CA store of the client (by.peltelin.crypto.conscrypt.caDir).
+     * to the folder, for the static CA store of the client (by.peltelin.crypto.conscrypt.caDir),
+     * and the root key to root.p12 there (password "stand-in"), for the software token's
+     * softtoken.ca.
      */
     public static void main(String[] args) throws Exception {
         if (args.length != 2) {
@@ -113,7 +114,7 @@ public class FiscalServerStub implements AutoCloseable {
         java.nio.file.Path folder = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(args[1]));
         java.nio.file.Files.write(folder.resolve("root.cer"), pki.getRootCertificate().getEncoded());
         java.nio.file.Files.write(folder.resolve("root.crl"), pki.getCrl().getEncoded());
-        pki.storeRoot(folder.resolve("root.p12"), "stand-in".toCharArray());
+        pki.saveRootKeyStore(folder.resolve("root.p12"), "stand-in".toCharArray());
         System.out.println("Fiscal server stand-in at " + server.getUrl() + ", CA files in " + folder.toAbsolutePath());
     }
 
@@ -121,19 +122,8 @@ public class FiscalServerStub implements AutoCloseable {
         return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public TestPki getPki() {
-        return pki;
-    }
-
     public X509Certificate getTlsCertificate() {
         return tlsCertificate;
-    }
-
-    /**
-     * The public key that checks the acknowledgements in accepted tickets.
-     */
-    public java.security.PublicKey getSigningKey() {
-        return signingKeys.getPublic();
     }
 
     public List<JsonNode> getEvents() {

@@ -74,15 +74,15 @@ public class TestPki {
     }
 
     /**
-     * Saves the root key and certificate as a PKCS#12 file (alias "root"), for the stand-in token
-     * to issue its certificate from (softtoken.ca).
+     * Writes the root key and certificate as PKCS#12, for a stand-in that issues certificates of
+     * this PKI itself (the software token's softtoken.ca).
      */
-    public void storeRoot(java.nio.file.Path file, char[] password) throws Exception {
-        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setKeyEntry("root", rootKeys.getPrivate(), password, new java.security.cert.Certificate[]{rootCertificate});
+    public void saveRootKeyStore(java.nio.file.Path file, char[] password) throws Exception {
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("root", rootKeys.getPrivate(), password, new java.security.cert.Certificate[]{rootCertificate});
         try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(file)) {
-            ks.store(out, password);
+            store.store(out, password);
         }
     }
 

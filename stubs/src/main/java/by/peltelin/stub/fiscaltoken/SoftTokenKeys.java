@@ -42,8 +42,8 @@ import java.util.TimeZone;
 /**
  * Stand-in token's keys: its bign signing key (bign-curve256v1, signatures over the belt hash),
  * its certificate, issued by a test CA made on the spot (EC P-256, as no
- * bign certificate tooling is at hand) or by the CA in the PKCS#12 file softtoken.ca (password
- * softtoken.caPassword), and the server key set it keeps. The certificate carries
+ * bign certificate tooling is at hand) or by the EC CA whose key and certificate are in the PKCS#12
+ * file softtoken.ca (password softtoken.caPassword), and the server key set it keeps. The certificate carries
  * the registration extensions under 1.3.6.1.4.1.12656.106.201: .1 organization, .2 UNP,
  * .3 device id, .5 operator code, .9 operator UNP, .10 operator name (BMPStrings), from the
  * settings softtoken.organization, softtoken.unp, softtoken.deviceId (empty: not registered),
@@ -109,19 +109,21 @@ class SoftTokenKeys {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
 		generator.initialize(256, random);
 		KeyPair token = generator.generateKeyPair();
-		PrivateKey caKey = generator.generateKeyPair().getPrivate();
-		X500Name issuer = new X500Name("CN=СТЕНДОВЫЙ УЦ СКО,O=Stand-in,C=BY");
+		PrivateKey issuerKey;
+		X500Name issuer;
 		String caFile = settings.getProperty("softtoken.ca", "");
-		if (!caFile.isEmpty()) {
-			// a CA of the run (PKCS#12, EC key) issues the certificate, so that clients trusting it accept it
+		if (caFile.isEmpty()) {
+			issuerKey = generator.generateKeyPair().getPrivate();
+			issuer = new X500Name("CN=СТЕНДОВЫЙ УЦ СКО,O=Stand-in,C=BY");
+		} else {
 			char[] password = settings.getProperty("softtoken.caPassword", "").toCharArray();
-			KeyStore ks = KeyStore.getInstance("PKCS12");
+			KeyStore store = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(caFile)) {
-				ks.load(in, password);
+				store.load(in, password);
 			}
-			String alias = ks.aliases().nextElement();
-			caKey = (PrivateKey) ks.getKey(alias, password);
-			issuer = X500Name.getInstance(((X509Certificate) ks.getCertificate(alias)).getSubjectX500Principal().getEncoded());
+			String alias = store.aliases().nextElement();
+			issuerKey = (PrivateKey) store.getKey(alias, password);
+			issuer = X500Name.getInstance(((X509Certificate) store.getCertificate(alias)).getSubjectX500Principal().getEncoded());
 		}
 		AlgorithmIdentifier algorithm = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
 		String organization = settings.getProperty("softtoken.organization", "ООО \"Тест\"");
@@ -151,7 +153,7 @@ class SoftTokenKeys {
 		TBSCertificate tbsCertificate = tbs.generateTBSCertificate();
 
 		Signature signature = Signature.getInstance("SHA256withECDSA");
-		signature.initSign(caKey);
+		signature.initSign(issuerKey);
 		signature.update(tbsCertificate.getEncoded(ASN1Encoding.DER));
 		ASN1EncodableVector cert = new ASN1EncodableVector();
 		cert.add(tbsCertificate);
