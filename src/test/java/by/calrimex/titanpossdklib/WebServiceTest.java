@@ -83,7 +83,7 @@ class WebServiceTest {
         ws.stop();
         server.close();
         for (String name : new String[]{StaticCACertStore.CA_DIR_PROPERTY, UsbBackendFactory.BACKEND_PROPERTY,
-                "softtoken.serial", "softtoken.ca", "softtoken.caPassword"}) {
+                "softtoken.serial", "softtoken.ca", "softtoken.caPassword", "DoStartWorkers"}) {
             System.clearProperty(name);
         }
     }
@@ -104,6 +104,7 @@ class WebServiceTest {
         // before the PIN the shift state is not loaded: the module is in error and gives no status
         assertTrue(call("/inError", "").path("Result").asBoolean());
         assertEquals("Необходима аутентификация PIN кодом", call("/info", "").path("ErrorText").asText());
+        assertFalse(call("/getXreport", "").path("Result").asBoolean());
 
         assertEquals(401, open("/isShiftOpened", "", null).getResponseCode());
         assertEquals(401, open("/isShiftOpened", "", "31283129").getResponseCode());
@@ -112,6 +113,21 @@ class WebServiceTest {
         JsonNode info = call("/info", "");
         assertTrue(info.path("Result").asBoolean(), info.toString());
         assertEquals(1, info.path("NextCheckNumber").asInt());
+
+        // a token below the minimal firmware x.16 is refused, one above it taken ("100" < "16" as text)
+        try {
+            System.setProperty("softtoken.version", "1.15.00400");
+            FModule old = new FModule(server.getUrl(), "", "", dir.toString());
+            assertFalse(old.init());
+            assertEquals("Версия СКО не поддерживается, минимальная версия x.16", old.getLastError());
+            old.finit();
+            System.setProperty("softtoken.version", "1.100.00400");
+            FModule newer = new FModule(server.getUrl(), "", "", dir.toString());
+            assertTrue(newer.init(), newer.getLastError());
+            newer.finit();
+        } finally {
+            System.clearProperty("softtoken.version");
+        }
 
         File out = dir.resolve("nobase.log").toFile();
         Process noBase = java(new ArrayList<>(), out, "by.calrimex.titanpossdklib.WebService");
@@ -140,6 +156,7 @@ class WebServiceTest {
 
     @Test
     void shiftWritesNumberedDocumentsAndCountsThem() throws Exception {
+        System.setProperty("DoStartWorkers", "false");
         call("/pinCodeAuth", pin(PIN));
         assertFalse(call("/isShiftOpened", "").path("Result").asBoolean());
         assertTrue(call("/openShift", "").path("Result").asBoolean());
@@ -152,9 +169,10 @@ class WebServiceTest {
         assertDocument(call("/mrollback", "{\"DocNoRollback\":4,\"TotalSum\":5.50,\"TotalCashSum\":5.50,\"Goods\":["
                 + "{\"Title\":\"Bread\",\"Section\":1,\"Code\":4810000000011,\"Count\":2,\"Sum\":3.00},"
                 + "{\"Title\":\"Milk\",\"Section\":2,\"Code\":4810000000028,\"Count\":1,\"Sum\":2.50}]}"), 5);
-        assertDocument(call("/mcheck", SALE), 6);
-        assertDocument(call("/mrefund", "{\"Goods\":[{\"Title\":\"Milk\",\"Section\":2,\"Code\":4810000000028,"
-                + "\"Count\":1,\"Price\":2.50}],\"TotalSum\":2.50,\"TotalCashSum\":2.50}"), 7);
+        assertDocument(call("/mcheck", SALE.replace("\"TypeFlag\":1", "\"Description\":\"cash\"")
+                .replace("\"TotalSum\"", "\"UnpThirdParty\":191234567,\"TotalSum\"")), 6);
+        assertDocument(call("/mrefund", "{\"Goods\":[{\"Title\":\"Advance\",\"Section\":2,\"CodeType\":4,"
+                + "\"Code\":4810000000028,\"Count\":1,\"Price\":2.50}],\"TotalSum\":2.50,\"TotalCashSum\":2.50}"), 7);
         assertTrue(call("/cancellation", "{\"Sum\":1.00,\"CorrectionsCount\":1,\"CorrectionsSum\":0.50}").path("Result").asBoolean());
 
         JsonNode empty = call("/mcheck", "{\"Goods\":[],\"TotalGoodsSum\":5.50,\"TotalSum\":5.50,\"TotalCashSum\":5.50}");
@@ -171,6 +189,14 @@ class WebServiceTest {
         assertEquals(1, byn.path("RollbackCount").asInt());
         assertEquals(1, byn.path("MoneyBackCount").asInt());
         assertEquals(0, new BigDecimal("1.00").compareTo(byn.path("CancelSum").decimalValue()));
+        // the third-party sale sets its block of the report, the refunded advance is counted as one
+        assertEquals(2, byn.path("AuxZDataStatus").asInt());
+        assertEquals(1, byn.path("ThirdPartyCount").asInt());
+        JsonNode advance = null;
+        for (JsonNode entry : byn.path("RExpanded").path("ExpandedReportList")) {
+            advance = entry.path("EType").asInt() == 10 ? entry : advance;
+        }
+        assertEquals(0, new BigDecimal("2.50").compareTo(advance.path("RefundSum").decimalValue()), byn.toString());
         // 100 - 20 - 5 + 5.50 - 5.50 + 5.50 - 2.50
         BigDecimal cash = x.path("CashInAll").path("BYN").decimalValue();
         assertEquals(0, new BigDecimal("78.00").compareTo(cash), x.toString());
@@ -182,6 +208,31 @@ class WebServiceTest {
         assertEquals(1, z.path("Report").path("DocNumber").asInt());
         assertEquals(2, z.path("Report").path("SalesCount").asInt());
         assertFalse(call("/isShiftOpened", "").path("Result").asBoolean());
+    }
+
+    @Test
+    void shiftStateOfManySectionsSurvivesARestart() throws Exception {
+        System.setProperty("DoStartWorkers", "false");
+        call("/pinCodeAuth", pin(PIN));
+        call("/openShift", "");
+        StringBuilder goods = new StringBuilder();
+        for (int section = 1; section <= 30; section++) {
+            goods.append(section == 1 ? "" : ",").append("{\"Title\":\"Item\",\"Section\":").append(section)
+                    .append(",\"Code\":4810000000011,\"Count\":1,\"Sum\":1.00}");
+        }
+        assertDocument(call("/mcheck", "{\"Goods\":[" + goods + "],\"TotalGoodsSum\":30.00,\"TotalSum\":30.00,"
+                + "\"TotalCashSum\":30.00}"), 1);
+        // the service starts again on the same folder: the state comes back from its file
+        ws.stop();
+        fm = new FModule(server.getUrl(), "", "", dir.resolve("base").toString());
+        assertTrue(fm.init(), fm.getLastError());
+        ws = new WebService(fm);
+        assertTrue(ws.run());
+        assertTrue(call("/pinCodeAuth", pin(PIN)).path("Result").asBoolean());
+        JsonNode x = call("/getXreport", "").path("Report");
+        assertEquals(1, x.path("SalesCount").asInt(), x.toString());
+        assertEquals(30, x.path("CurrCounters").path(0).path("RExpanded").path("ExpandedReportList").size());
+        assertTrue(call("/isShiftOpened", "").path("Result").asBoolean());
     }
 
     @Test
