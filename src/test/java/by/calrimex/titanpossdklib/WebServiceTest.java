@@ -83,7 +83,7 @@ class WebServiceTest {
         ws.stop();
         server.close();
         for (String name : new String[]{StaticCACertStore.CA_DIR_PROPERTY, UsbBackendFactory.BACKEND_PROPERTY,
-                "softtoken.serial", "softtoken.ca", "softtoken.caPassword", "DoStartWorkers"}) {
+                "softtoken.serial", "softtoken.ca", "softtoken.caPassword", "DoStartWorkers", "Currencies"}) {
             System.clearProperty(name);
         }
     }
@@ -211,8 +211,10 @@ class WebServiceTest {
     }
 
     @Test
-    void shiftStateOfManySectionsSurvivesARestart() throws Exception {
+    void shiftStateSurvivesARestart() throws Exception {
         System.setProperty("DoStartWorkers", "false");
+        System.setProperty("Currencies", "BYN,USD");
+        restart();
         call("/pinCodeAuth", pin(PIN));
         call("/openShift", "");
         StringBuilder goods = new StringBuilder();
@@ -220,19 +222,29 @@ class WebServiceTest {
             goods.append(section == 1 ? "" : ",").append("{\"Title\":\"Item\",\"Section\":").append(section)
                     .append(",\"Code\":4810000000011,\"Count\":1,\"Sum\":1.00}");
         }
+        // a sale of 30 sections, then totals for one of the two currencies
         assertDocument(call("/mcheck", "{\"Goods\":[" + goods + "],\"TotalGoodsSum\":30.00,\"TotalSum\":30.00,"
                 + "\"TotalCashSum\":30.00}"), 1);
+        assertTrue(call("/setCumulativeTotals", "{\"USD\":7.00}").path("Result").asBoolean());
+
         // the service starts again on the same folder: the state comes back from its file
+        restart();
+        assertTrue(call("/pinCodeAuth", pin(PIN)).path("Result").asBoolean());
+        JsonNode x = call("/getXreport", "").path("Report");
+        assertEquals(1, x.path("SalesCount").asInt(), x.toString());
+        assertEquals(30, x.path("CurrCounters").path(0).path("RExpanded").path("ExpandedReportList").size());
+        assertEquals(0, new BigDecimal("30").compareTo(x.path("CumulativeTotals").path("BYN").decimalValue()));
+        assertEquals(0, new BigDecimal("7").compareTo(x.path("CumulativeTotals").path("USD").decimalValue()));
+        assertTrue(call("/isShiftOpened", "").path("Result").asBoolean());
+    }
+
+    /** Stops the service and starts it again as main does, on the same work folder. */
+    private void restart() throws Exception {
         ws.stop();
         fm = new FModule(server.getUrl(), "", "", dir.resolve("base").toString());
         assertTrue(fm.init(), fm.getLastError());
         ws = new WebService(fm);
         assertTrue(ws.run());
-        assertTrue(call("/pinCodeAuth", pin(PIN)).path("Result").asBoolean());
-        JsonNode x = call("/getXreport", "").path("Report");
-        assertEquals(1, x.path("SalesCount").asInt(), x.toString());
-        assertEquals(30, x.path("CurrCounters").path(0).path("RExpanded").path("ExpandedReportList").size());
-        assertTrue(call("/isShiftOpened", "").path("Result").asBoolean());
     }
 
     @Test
