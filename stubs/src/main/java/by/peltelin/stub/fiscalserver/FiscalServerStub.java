@@ -42,9 +42,9 @@ import javax.net.ssl.SSLContext;
  * <p>
  * It keeps what it receives: documents are checked and answered with a ticket behind a
  * {@code Location} that the client polls, accepted ones carry an acknowledgement signed with the
- * server key; signed events (refused when the PKI has revoked the token certificate) give the
- * token serial its cash register number, which the /proxy/ calls need to check their
- * {@code Client}/{@code Secret} headers.
+ * server key; signed events (refused when the PKI has revoked the token certificate) and the
+ * event documents the fiscal service stores give the token serial its cash register number,
+ * which the /proxy/ calls need to check their {@code Client}/{@code Secret} headers.
  */
 public class FiscalServerStub implements AutoCloseable {
     public static final int ACCEPTED = 36864;
