@@ -107,7 +107,7 @@ class WebServiceTest {
         assertFalse(call("/getXreport", "").path("Result").asBoolean());
 
         assertEquals(401, open("/isShiftOpened", "", null).getResponseCode());
-        assertEquals(401, open("/isShiftOpened", "", "31283129").getResponseCode());
+        assertEquals(401, open("/isShiftOpened", "", "12345").getResponseCode());
         assertTrue(call("/pinCodeAuth", pin(PIN)).path("Result").asBoolean());
         assertFalse(call("/inError", "").path("Result").asBoolean());
         JsonNode info = call("/info", "");
