@@ -25,6 +25,18 @@ public class PublicKeyBign extends PublicKeyNamedParams {
 		super(virtualSlotId);
 	}
 
+	/**
+	 * Key generated on the token: the curve of named parameters, the value and the CKA_ID.
+	 */
+	public PublicKeyBign(long virtualSlotId, byte[] id, KeyParametersBign params, byte[] keyValue) {
+		super(virtualSlotId);
+		setId(id);
+		if (params instanceof KeyParametersBignNamed) {
+			initParameters(((KeyParametersBignNamed) params).getParamSetOid());
+		}
+		setValue(keyValue);
+	}
+
 	public String getAlgorithm() {
 		return algorithm;
 	}
