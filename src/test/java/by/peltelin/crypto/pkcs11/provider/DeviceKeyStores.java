@@ -3,6 +3,7 @@ package by.peltelin.crypto.pkcs11.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,9 +58,9 @@ public class DeviceKeyStores {
 	}
 
 	/**
-	 * Loads the store, generates a bign key pair on the provider's token, sets it with its certificate as key entry,
-	 * reads key and chain back from a reloaded store (a wrong key password, when given, is refused)
-	 * and deletes the entry.
+	 * Loads the store, generates a bign key pair on the provider's token, sets it with its
+	 * certificate as key entry, reads key and chain back from a reloaded store (a wrong key password,
+	 * when given, is refused) and deletes the entry, after which the store gives no key.
 	 */
 	public static void roundTrip(Provider provider, Loader loader, String alias, char[] keyPassword,
 			char[] wrongKeyPassword) throws Exception {
@@ -78,6 +79,8 @@ public class DeviceKeyStores {
 			assertThrows(UnrecoverableKeyException.class, () -> reloaded.getKey(alias, wrongKeyPassword));
 		}
 		reloaded.deleteEntry(alias);
-		assertFalse(loader.load().containsAlias(alias));
+		KeyStore emptied = loader.load();
+		assertFalse(emptied.containsAlias(alias));
+		assertNull(emptied.getKey(alias, keyPassword));
 	}
 }
