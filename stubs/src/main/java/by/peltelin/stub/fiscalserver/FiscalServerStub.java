@@ -42,9 +42,9 @@ import javax.net.ssl.SSLContext;
  * <p>
  * It keeps what it receives: documents are checked and answered with a ticket behind a
  * {@code Location} that the client polls, accepted ones carry an acknowledgement signed with the
- * server key; signed events (refused when the PKI has revoked the token certificate) give the
- * token serial its cash register number, which the /proxy/ calls need to check their
- * {@code Client}/{@code Secret} headers.
+ * server key; signed events (refused when the PKI has revoked the token certificate) and the
+ * event documents the fiscal service stores give the token serial its cash register number,
+ * which the /proxy/ calls need to check their {@code Client}/{@code Secret} headers.
  */
 public class FiscalServerStub implements AutoCloseable {
     public static final int ACCEPTED = 36864;
@@ -130,6 +130,24 @@ public class FiscalServerStub implements AutoCloseable {
         return events;
     }
 
+    public Map<String, JsonNode> getAcceptedDocuments() {
+        return acceptedDocuments;
+    }
+
+    public List<JsonNode> getTelemetry() {
+        return telemetry;
+    }
+
+    private volatile boolean ticketsAtOnce;
+
+    /**
+     * With true, an accepted document is answered with its final ticket at once instead of behind
+     * a Location to poll.
+     */
+    public void setTicketsAtOnce(boolean atOnce) {
+        ticketsAtOnce = atOnce;
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -200,12 +218,18 @@ public class FiscalServerStub implements AutoCloseable {
             ticket.put("statusCode", DUPLICATE);
             ticket.put("message", "Документ уже принят");
         } else {
+            byte[] content = Base64.getDecoder().decode(document.path("content").asText());
+            if (content.length > 5 && content[0] == (byte) 0xF0) {
+                // an event the fiscal service stored as a custom document: its JSON names the cash register
+                JsonNode event = mapper.readTree(Arrays.copyOfRange(content, 5, content.length));
+                cashRegisters.put(document.path("tokenSerial").asText(), event.path("CashRegisterId").asLong());
+            }
             byte[] request = hexToBytes(id);
             ticket.put("statusCode", ACCEPTED);
             ticket.put("request", request);
             ticket.put("sign", sign(request));
         }
-        if (ticket.path("statusCode").asInt() != ACCEPTED) {
+        if (ticket.path("statusCode").asInt() != ACCEPTED || ticketsAtOnce) {
             return json(200, ticket);
         }
         String ticketId = String.valueOf(ticketCounter.incrementAndGet());

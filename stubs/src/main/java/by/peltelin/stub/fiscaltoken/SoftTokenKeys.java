@@ -23,8 +23,8 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -132,8 +132,9 @@ class SoftTokenKeys {
 		tbs.setSerialNumber(new ASN1Integer(new BigInteger(64, random)));
 		tbs.setSignature(algorithm);
 		tbs.setIssuer(issuer);
-		tbs.setSubject(new X500Name("CN=" + serial + ",O=" + organization.replace("\"", "\\\"")
-				+ ",STREET=ул. Тестовая\\, 1,L=Минск,C=BY"));
+		// encoded C, L, STREET, O, CN: read back as "CN=.., O=.., STREET=.., L=.., C=BY"
+		tbs.setSubject(new X500Name("C=BY,L=Минск,STREET=ул. Тестовая\\, 1,O=" + organization.replace("\"", "\\\"")
+				+ ",CN=" + serial));
 		long now = System.currentTimeMillis();
 		tbs.setStartDate(new Time(new Date(now - DAY)));
 		tbs.setEndDate(new Time(new Date(now + 365 * DAY)));
