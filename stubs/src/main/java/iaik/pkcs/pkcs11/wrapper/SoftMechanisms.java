@@ -23,6 +23,7 @@ import iaik.pkcs.pkcs11.parameters.BelPrivateKeyWrapParams;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -60,6 +61,14 @@ import org.bouncycastle.crypto.params.ParametersWithUKM;
  * The password-based private key wrap uses belt-keywrap under a key from PBKDF2 with HMAC over
  * belt-hash; the wrapped key carries its key type, which unwrapping restores. Signatures verify only with the matching key and unchanged data, and unwrapping
  * checks integrity.
+ * <p>
+ * The AvTLS mechanisms are substitutes as well, the vendor's algorithms being unknown. The key
+ * material (CKM_AVTLS_KEY_AND_MAC_DERIVE, parameter: client random and server random, 32 bytes
+ * each) is the TLS 1.2 key expansion with HMAC over belt-hash as PRF: 64 bytes of PRF(master
+ * secret, "key expansion", server random + client random), the MAC key followed by the belt
+ * encryption key. The record (CKM_TLS_BELT_CTR_MAC, parameter: the IV) is belt-ctr with the
+ * encryption key followed by the 8-byte belt-mac of the IV and the encrypted data; decryption
+ * checks the MAC before it gives any data.
  */
 final class SoftMechanisms implements PKCS11Constants {
 
@@ -113,10 +122,12 @@ final class SoftMechanisms implements PKCS11Constants {
 	static final long CKM_BDH_KEY_WRAP = C + 0x20;
 	static final long CKM_COMPOUND_BDS_WITH_HASH_KEY_PAIR_GEN = C + 0x21;
 	static final long CKM_AVTLS_BDH_MASTER_KEY_DERIVE = C + 0x23;
+	static final long CKM_AVTLS_KEY_AND_MAC_DERIVE = C + 0x24;
 	static final long CKM_BELT_ECB_WITH_CACHE = C + 0x25;
 	static final long CKM_BELT_CBC_WITH_CACHE = C + 0x26;
 	static final long CKM_COMPOUND_BDS_KEY_PAIR_GEN = C + 0x29;
 	static final long CKM_BEL_PRIVATE_KEY_WRAP = C + 0x2A;
+	static final long CKM_TLS_BELT_CTR_MAC = C + 0x2B;
 	static final long CKM_GOSTR3411_12_256 = 0xD4321012L;
 	static final long CKM_GOSTR3411_12_512 = 0xD4321013L;
 	/** Older numbers of GOST 28147-89 ECB and MAC and of the BDH derivation. */
@@ -368,6 +379,9 @@ final class SoftMechanisms implements PKCS11Constants {
 				}
 			};
 		}
+		if (m == CKM_TLS_BELT_CTR_MAC) {
+			return tlsRecord(key, iv(mechanism, 16), encrypt);
+		}
 		if (m == CKM_GOST_28147_89_ECB || m == CKM_OLD_GOST_28147_89_ECB) {
 			return new BlockMode(gostBlock(key, encrypt), 8, encrypt, null, false);
 		}
@@ -396,6 +410,58 @@ final class SoftMechanisms implements PKCS11Constants {
 			};
 		}
 		throw new PKCS11Exception(CKR_MECHANISM_INVALID);
+	}
+
+	/**
+	 * belt-ctr and belt-mac with the keys of TLS key material (MAC key, then encryption key); the
+	 * MAC covers the IV and the encrypted data. Decryption keeps the record until the end and
+	 * gives CKR_ENCRYPTED_DATA_INVALID when the MAC differs.
+	 */
+	private static CipherOp tlsRecord(SoftObject key, byte[] iv, boolean encrypt) throws PKCS11Exception {
+		byte[] value = value(requireKey(key, CKK_GENERIC_SECRET));
+		if (value.length != 64) {
+			throw new PKCS11Exception(CKR_KEY_SIZE_RANGE);
+		}
+		BeltCTR ctr = new BeltCTR();
+		ctr.init(new BeltKey(Arrays.copyOfRange(value, 32, 64)));
+		ctr.reset(iv);
+		BeltMac mac = new BeltMac();
+		mac.init(new BeltKey(Arrays.copyOf(value, 32)));
+		mac.update(iv, 0, iv.length);
+		ByteArrayOutputStream record = new ByteArrayOutputStream();
+		return new CipherOp() {
+			@Override
+			public byte[] update(byte[] data) {
+				if (!encrypt) {
+					record.write(data, 0, data.length);
+					return new byte[0];
+				}
+				byte[] result = data.clone();
+				ctr.update(result, 0, result.length);
+				mac.update(result, 0, result.length);
+				return result;
+			}
+
+			@Override
+			public byte[] doFinal() throws PKCS11Exception {
+				byte[] result = new byte[8];
+				if (encrypt) {
+					mac.hmacCopy(result, 0);
+					return result;
+				}
+				byte[] data = record.toByteArray();
+				if (data.length < 8) {
+					throw new PKCS11Exception(CKR_ENCRYPTED_DATA_LEN_RANGE);
+				}
+				result = Arrays.copyOf(data, data.length - 8);
+				mac.update(result, 0, result.length);
+				if (!mac.hmacEquals(data, result.length)) {
+					throw new PKCS11Exception(CKR_ENCRYPTED_DATA_INVALID);
+				}
+				ctr.update(result, 0, result.length);
+				return result;
+			}
+		};
 	}
 
 	/**
@@ -831,6 +897,9 @@ final class SoftMechanisms implements PKCS11Constants {
 		if (m == CKM_OLD_BDH_PUBLIC_DERIVE) {
 			return derivePublic(baseKey);
 		}
+		if (m == CKM_AVTLS_KEY_AND_MAC_DERIVE) {
+			return deriveKeyMaterial(baseKey, parameter(mechanism));
+		}
 		if (m != CKM_BDH_NOAUTH && m != CKM_BDH_ONESIDE && m != CKM_AVTLS_BDH_MASTER_KEY_DERIVE
 				&& m != CKM_OLD_BDH_DERIVE) {
 			throw new PKCS11Exception(CKR_MECHANISM_INVALID);
@@ -863,6 +932,32 @@ final class SoftMechanisms implements PKCS11Constants {
 		Map<Long, Object> result = new HashMap<>();
 		result.put(CKA_CLASS, CKO_SECRET_KEY);
 		result.put(CKA_VALUE, Arrays.copyOf(value.toByteArray(), length));
+		return result;
+	}
+
+	/**
+	 * TLS key material: the TLS 1.2 key expansion of the master secret with HMAC over belt-hash
+	 * (P_hash of RFC 5246), 64 bytes.
+	 */
+	private static Map<Long, Object> deriveKeyMaterial(SoftObject masterSecret, Object randoms) throws PKCS11Exception {
+		if (masterSecret.objectClass() != CKO_SECRET_KEY) {
+			throw new PKCS11Exception(CKR_KEY_TYPE_INCONSISTENT);
+		}
+		if (!(randoms instanceof byte[]) || ((byte[]) randoms).length != 64) {
+			throw new PKCS11Exception(CKR_MECHANISM_PARAM_INVALID);
+		}
+		byte[] secret = value(masterSecret);
+		byte[] clientRandom = Arrays.copyOf((byte[]) randoms, 32);
+		byte[] serverRandom = Arrays.copyOfRange((byte[]) randoms, 32, 64);
+		byte[] seed = concat(concat("key expansion".getBytes(StandardCharsets.US_ASCII), serverRandom), clientRandom);
+		ByteArrayOutputStream value = new ByteArrayOutputStream();
+		for (byte[] a = hmacBelt(secret, seed); value.size() < 64; a = hmacBelt(secret, a)) {
+			byte[] block = hmacBelt(secret, concat(a, seed));
+			value.write(block, 0, block.length);
+		}
+		Map<Long, Object> result = new HashMap<>();
+		result.put(CKA_CLASS, CKO_SECRET_KEY);
+		result.put(CKA_VALUE, Arrays.copyOf(value.toByteArray(), 64));
 		return result;
 	}
 
