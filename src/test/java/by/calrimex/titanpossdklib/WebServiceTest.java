@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -75,7 +76,16 @@ class WebServiceTest {
         fm = new FModule(server.getUrl(), "", "", base.toString());
         assertTrue(fm.init(), fm.getLastError());
         ws = new WebService(fm);
-        assertTrue(ws.run());
+        run();
+    }
+
+    /** Starts the server; the port is fixed, so a run of these tests elsewhere on this machine is waited for. */
+    private void run() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 120000;
+        while (!ws.run()) {
+            assertTrue(System.currentTimeMillis() < deadline, "port 61221 stays taken");
+            Thread.sleep(200);
+        }
     }
 
     @AfterEach
@@ -244,7 +254,7 @@ class WebServiceTest {
         fm = new FModule(server.getUrl(), "", "", dir.resolve("base").toString());
         assertTrue(fm.init(), fm.getLastError());
         ws = new WebService(fm);
-        assertTrue(ws.run());
+        run();
     }
 
     @Test
@@ -305,25 +315,38 @@ class WebServiceTest {
         List<String> props = new ArrayList<>();
         props.add("-DBasePath=" + Files.createDirectories(dir.resolve("child")));
         props.add("-Dserver=" + server.getUrl());
+        String serial = String.format("SKO02%09d", new Random().nextInt(1000000000));
+        props.add("-Dsofttoken.serial=" + serial);
         for (String name : new String[]{StaticCACertStore.CA_DIR_PROPERTY, UsbBackendFactory.BACKEND_PROPERTY,
-                "softtoken.serial", "softtoken.ca", "softtoken.caPassword"}) {
+                "softtoken.ca", "softtoken.caPassword"}) {
             props.add("-D" + name + "=" + System.getProperty(name));
         }
+        // the child's own token must answer on the port before it is told to end; while the port
+        // is taken (these tests running elsewhere on this machine) the child exits and is started again
+        long deadline = System.currentTimeMillis() + 120000;
         Process child = java(props, dir.resolve("child.log").toFile(), "by.calrimex.titanpossdklib.WebService");
         try {
-            waitFor(() -> {
-                try {
-                    return open("/info", "", null).getResponseCode() == 200;
-                } catch (IOException e) {
-                    return false;
+            while (!servesToken(serial)) {
+                if (!child.isAlive()) {
+                    assertTrue(System.currentTimeMillis() < deadline, "port 61221 stays taken");
+                    child = java(props, dir.resolve("child.log").toFile(), "by.calrimex.titanpossdklib.WebService");
                 }
-            });
+                Thread.sleep(200);
+            }
             assertTrue(call("/finit", "").path("Result").asBoolean());
             assertTrue(child.waitFor(30, TimeUnit.SECONDS));
             assertEquals(0, child.exitValue());
         } finally {
             child.destroyForcibly();
             ws = new WebService(fm);
+        }
+    }
+
+    private boolean servesToken(String serial) {
+        try {
+            return serial.equals(call("/getRegInfo", "").path("SerialNumber").asText());
+        } catch (IOException e) {
+            return false;
         }
     }
 
