@@ -9,27 +9,38 @@ import by.peltelin.crypto.avcj.belt.BeltMac;
 import by.peltelin.crypto.pkcs11.provider.ByteArrayUtil;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11Session;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11VirtualToken;
+import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
+import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
 import by.peltelin.crypto.pkcs11.provider.TemplateBuilder;
 
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Services of BignProvider on its soft token, as BignProvider registers them.
+ * Services of the AvBign provider on its soft token, as ProviderFactory installs it.
  */
 class SoftTokenServicesTest implements PKCS11Constants {
 
-	private static final BignProvider provider = new BignProvider("BignTest", 1.2, "soft token services", null, true, true) {
-		private static final long serialVersionUID = 1L;
-	};
+	private static PeltelinProvider provider;
+
+	@BeforeAll
+	static void installProvider() throws Exception {
+		Path config = Files.createTempFile("avbign", ".cfg");
+		config.toFile().deleteOnExit();
+		Files.write(config, "SlotId=1\n".getBytes(StandardCharsets.US_ASCII));
+		provider = ProviderFactory.addAvBignProvider(config.toString());
+	}
 
 	private static final byte[] KEY = ByteArrayUtil.valueOfHex("E9DEE72C8F0C0FA62DDB49F46F73964706075316ED247A3739CBA38303A98BF6");
 
