@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -377,13 +378,16 @@ class WebServiceTest {
         }
     }
 
-    /** The X-API-KEY the service derives from the token serial. */
-    private static String apiKey() {
-        int src = Integer.parseInt(SERIAL.substring(5));
-        int a = src / 100000000 % 10;
-        int e = src / 10000 % 10;
-        int i = src % 10;
-        return Integer.toString(((9 - a) * 100 + (9 - e) * 10 + (9 - i)) * (src / 1000 % 1000));
+    /** The X-API-KEY, as the service's own helper derives it from the token serial. */
+    private String apiKey() throws IOException {
+        new WebFmHelper(fm).initYK();
+        try {
+            Field value = WebFmHelper.class.getDeclaredField("mValue");
+            value.setAccessible(true);
+            return (String) value.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     private JsonNode call(String route, String json) throws IOException {
