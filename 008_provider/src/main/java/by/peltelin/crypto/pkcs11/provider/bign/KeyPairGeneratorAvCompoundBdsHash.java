@@ -1,6 +1,5 @@
 package by.peltelin.crypto.pkcs11.provider.bign;
 
-import by.peltelin.crypto.pkcs11.provider.PrivateKeyAbstr;
 import by.peltelin.crypto.pkcs11.provider.PublicKeyAbstr;
 
 import sun.security.util.ObjectIdentifier;
@@ -9,7 +8,7 @@ import sun.security.util.ObjectIdentifier;
  * Compound Bds-with-hash (vendor OID) key pair generator: the key pair is generated on the token with the parameter set named by
  * the {@link by.peltelin.crypto.provider.KeyPairGenParameterImpl} spec.
  */
-public class KeyPairGeneratorAvCompoundBdsHash extends AbstractBignKeyPairGenerator {
+public class KeyPairGeneratorAvCompoundBdsHash extends KeyPairGeneratorCompoundBdsHash {
 
 	private static final String ALGORITHM_NAME = "AvCompoundBdsHash";
 
@@ -24,20 +23,5 @@ public class KeyPairGeneratorAvCompoundBdsHash extends AbstractBignKeyPairGenera
 		result.setValue(keyValue);
 		result.setId(keyIdentifier);
 		return result;
-	}
-
-	@Override
-	protected PrivateKeyAbstr createPrivateKey(ObjectIdentifier paramSetOid, byte[] keyIdentifier) {
-		return new PrivateKeyAvCompoundBdsHash(getVirtualSlotId(), keyIdentifier);
-	}
-
-	@Override
-	public int getKeyType() {
-		return CKK_COMPOUND_BDS_WITH_HASH;
-	}
-
-	@Override
-	public int getMechanism() {
-		return CKM_COMPOUND_BDS_WITH_HASH_KEY_PAIR_GEN;
 	}
 }

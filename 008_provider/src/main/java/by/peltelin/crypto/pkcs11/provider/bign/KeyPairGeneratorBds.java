@@ -14,7 +14,11 @@ public class KeyPairGeneratorBds extends AbstractBignKeyPairGenerator {
 	private static final String ALGORITHM_NAME = "Bds";
 
 	public KeyPairGeneratorBds() {
-		super(ALGORITHM_NAME);
+		this(ALGORITHM_NAME);
+	}
+
+	protected KeyPairGeneratorBds(String algorithmName) {
+		super(algorithmName);
 	}
 
 	@Override

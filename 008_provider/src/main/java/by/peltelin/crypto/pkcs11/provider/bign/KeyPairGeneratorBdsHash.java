@@ -14,7 +14,11 @@ public class KeyPairGeneratorBdsHash extends AbstractBignKeyPairGenerator {
 	private static final String ALGORITHM_NAME = "BdsHash";
 
 	public KeyPairGeneratorBdsHash() {
-		super(ALGORITHM_NAME);
+		this(ALGORITHM_NAME);
+	}
+
+	protected KeyPairGeneratorBdsHash(String algorithmName) {
+		super(algorithmName);
 	}
 
 	@Override

@@ -14,7 +14,11 @@ public class KeyPairGeneratorCompoundBds extends AbstractBignKeyPairGenerator {
 	private static final String ALGORITHM_NAME = "CompoundBds";
 
 	public KeyPairGeneratorCompoundBds() {
-		super(ALGORITHM_NAME);
+		this(ALGORITHM_NAME);
+	}
+
+	protected KeyPairGeneratorCompoundBds(String algorithmName) {
+		super(algorithmName);
 	}
 
 	@Override

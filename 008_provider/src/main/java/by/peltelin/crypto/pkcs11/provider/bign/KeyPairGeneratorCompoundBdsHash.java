@@ -14,7 +14,11 @@ public class KeyPairGeneratorCompoundBdsHash extends AbstractBignKeyPairGenerato
 	private static final String ALGORITHM_NAME = "CompoundBdsHash";
 
 	public KeyPairGeneratorCompoundBdsHash() {
-		super(ALGORITHM_NAME);
+		this(ALGORITHM_NAME);
+	}
+
+	protected KeyPairGeneratorCompoundBdsHash(String algorithmName) {
+		super(algorithmName);
 	}
 
 	@Override
