@@ -139,6 +139,14 @@ public abstract class PeltelinProvider extends Provider {
 		return usingSoftToken;
 	}
 
+	/**
+	 * The token a service binds to when no slot is chosen: the soft token of a provider that uses it
+	 * and has no other token, else the provider's virtual token.
+	 */
+	public Pkcs11VirtualToken getDefaultVirtualToken() {
+		return usingSoftToken && virtualToken == null ? softVirtualToken : virtualToken;
+	}
+
 	public TemplateFactory getTemplateFactory() {
 		return templateFactory;
 	}

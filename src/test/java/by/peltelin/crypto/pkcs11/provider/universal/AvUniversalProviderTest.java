@@ -2,18 +2,25 @@ package by.peltelin.crypto.pkcs11.provider.universal;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.peltelin.crypto.pkcs11.provider.ByteArrayUtil;
 import by.peltelin.crypto.pkcs11.provider.DeviceKeyStores;
 import by.peltelin.crypto.pkcs11.provider.PeltelinProvider;
 import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
+import by.peltelin.crypto.provider.KeyBdhSpec;
 import by.peltelin.crypto.provider.KeyPairGenParameterImpl;
+import by.peltelin.crypto.provider.PublicVA;
+import by.peltelin.crypto.provider.PublicVB;
+import by.peltelin.crypto.provider.SecretKeyGostSpec;
 
 import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -26,9 +33,18 @@ import java.security.cert.X509CRLSelector;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.Mac;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v2CRLBuilder;
@@ -171,5 +187,62 @@ class AvUniversalProviderTest {
 		assertEquals(renewed, hsm.getCertificate("listed"));
 		assertArrayEquals(renewed.getEncoded(), Files.readAllBytes(
 				home.resolve(".avpki/MY/certs/" + PersonalStoreIndex.generateCertName(renewed) + ".cer")));
+	}
+
+	/**
+	 * The secret-key factories and KeyFactory.Bdh bind to the soft token, the only token AvUniversal has.
+	 */
+	@Test
+	void secretKeysAndBdhKeysServeOnTheSoftToken() throws Exception {
+		byte[] value = "0123456789abcdef0123456789ABCDEF".getBytes();
+		byte[] data = Arrays.copyOf(value, 48);
+		SecretKey belt = SecretKeyFactory.getInstance("BelT", universal).generateSecret(new SecretKeySpec(value, "BelT"));
+		Cipher ecb = Cipher.getInstance("BelT/ECB/NoPadding", universal);
+		ecb.init(Cipher.ENCRYPT_MODE, belt);
+		byte[] encrypted = ecb.doFinal(data);
+		assertFalse(Arrays.equals(data, encrypted));
+		ecb.init(Cipher.DECRYPT_MODE, belt);
+		assertArrayEquals(data, ecb.doFinal(encrypted));
+
+		Mac mac = Mac.getInstance("HmacBelT", universal);
+		mac.init(SecretKeyFactory.getInstance("Generic", universal).generateSecret(new SecretKeySpec(value, "Generic")));
+		assertArrayEquals(mac.doFinal(data), mac.doFinal(data));
+
+		SecretKey gost = SecretKeyFactory.getInstance("GOST_28147_89", universal)
+				.generateSecret(new SecretKeyGostSpec(value, null));
+		Cipher cfb = Cipher.getInstance("GOST_28147_89/CFB/NoPadding", universal);
+		cfb.init(Cipher.ENCRYPT_MODE, gost);
+		encrypted = cfb.doFinal(data);
+		cfb.init(Cipher.DECRYPT_MODE, gost, new IvParameterSpec(cfb.getIV()));
+		assertArrayEquals(data, cfb.doFinal(encrypted));
+
+		// a 128-bit group, P = 2^128 - 159, G = 2; the spec takes values little-endian, the other side big-endian
+		BigInteger p = BigInteger.ONE.shiftLeft(128).subtract(BigInteger.valueOf(159));
+		BigInteger g = BigInteger.TWO;
+		BigInteger xa = BigInteger.valueOf(1234567);
+		BigInteger xb = BigInteger.valueOf(7654321);
+		KeyFactory bdh = KeyFactory.getInstance("Bdh", universal);
+		KeyAgreement a = KeyAgreement.getInstance("Bdh/NoAuth", universal);
+		a.init(bdh.generatePrivate(new KeyBdhSpec(128, 128, littleEndian(p), littleEndian(g), littleEndian(xa))));
+		a.doPhase(new PublicVB(bigEndian(g.modPow(xb, p))), true);
+		KeyAgreement b = KeyAgreement.getInstance("Bdh/NoAuth", universal);
+		b.init(bdh.generatePrivate(new KeyBdhSpec(128, 128, littleEndian(p), littleEndian(g), littleEndian(xb))));
+		b.doPhase(new PublicVA(bigEndian(g.modPow(xa, p))), true);
+		SecretKeyFactory gostFactory = SecretKeyFactory.getInstance("GOST_28147_89", universal);
+		assertArrayEquals(
+				((SecretKeyGostSpec) gostFactory.getKeySpec(a.generateSecret("GOST_28147_89"), SecretKeyGostSpec.class)).getValue(),
+				((SecretKeyGostSpec) gostFactory.getKeySpec(b.generateSecret("GOST_28147_89"), SecretKeyGostSpec.class)).getValue());
+	}
+
+	private static byte[] bigEndian(BigInteger value) {
+		byte[] bytes = value.toByteArray();
+		byte[] result = new byte[16];
+		int n = Math.min(bytes.length, 16);
+		System.arraycopy(bytes, bytes.length - n, result, 16 - n, n);
+		return result;
+	}
+
+	private static byte[] littleEndian(BigInteger value) {
+		return ByteArrayUtil.reverseRet(bigEndian(value));
 	}
 }

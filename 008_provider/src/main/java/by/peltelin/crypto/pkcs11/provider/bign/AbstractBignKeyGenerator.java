@@ -119,12 +119,7 @@ public abstract class AbstractBignKeyGenerator extends KeyGeneratorSpi
 	 */
 	private void initVirtualSlot() {
 		if (pkcs11Common.getTheVirtualSlotId() == 0) {
-			PeltelinProvider provider = getProvider();
-			if (provider.isUsingSoftToken() && provider.getVirtualToken() == null) {
-				pkcs11Common.setVirtualSlotId(provider.getSoftVirtualToken().getVirtualSlotId());
-			} else {
-				pkcs11Common.setVirtualSlotId(provider.getVirtualToken().getVirtualSlotId());
-			}
+			pkcs11Common.setVirtualSlotId(getProvider().getDefaultVirtualToken().getVirtualSlotId());
 		}
 	}
 }

@@ -376,7 +376,7 @@ public abstract class KeyFactoryBDH extends KeyFactorySpi implements ProviderDep
         // Only a slot id of 0 counts as unset. Any other id, including one taken earlier from a
         // spec, is kept.
         if (getTheVirtualSlotId() == 0) {
-            setVirtualSlotId(getProvider().getVirtualToken().getVirtualSlotId());
+            setVirtualSlotId(getProvider().getDefaultVirtualToken().getVirtualSlotId());
         }
     }
     

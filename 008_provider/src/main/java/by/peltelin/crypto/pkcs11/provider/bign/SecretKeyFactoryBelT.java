@@ -111,7 +111,7 @@ public abstract class SecretKeyFactoryBelT extends SecretKeyFactorySpi
 
 	private void initVirtualSlot() {
 		if (pkcs11Common.getTheVirtualSlotId() == 0) {
-			pkcs11Common.setVirtualSlotId(getProvider().getVirtualToken().getVirtualSlotId());
+			pkcs11Common.setVirtualSlotId(getProvider().getDefaultVirtualToken().getVirtualSlotId());
 		}
 	}
 }

@@ -311,10 +311,10 @@ public abstract class SecretKeyFactoryGOST_28147_89 extends SecretKeyFactorySpi
     public abstract PeltelinProvider getProvider();
 
     public void initVirtualSlot() {
-        // A slot id of 0 means none has been chosen yet; only then is the provider's virtual token
-        // slot used, so an explicitly set slot is kept.
+        // A slot id of 0 means none has been chosen yet; only then is the provider's default
+        // token slot used, so an explicitly set slot is kept.
         if(getTheVirtualSlotId() == 0 ) {
-            setVirtualSlotId(getProvider().getVirtualToken().getVirtualSlotId());
+            setVirtualSlotId(getProvider().getDefaultVirtualToken().getVirtualSlotId());
         }
     }
 }
