@@ -8,14 +8,22 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.security.cert.CRL;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
+import java.security.cert.X509CRLSelector;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -126,5 +134,27 @@ class LDAPCertStoreTest {
         other.addIssuerName("CN=Other CA, O=Test, C=BY");
         other.setMatchCRLIssuer(true);
         assertTrue(store.getCRLs(other).isEmpty());
+    }
+
+    /**
+     * The JDK's revocation checker asks for CRLs naming only the certificate being checked; its issuer's
+     * entry gives them.
+     */
+    @Test
+    void pkixValidationFindsTheCrlOfTheCheckedCertificate() throws Exception {
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        X509Certificate ca = (X509Certificate) cf.generateCertificate(LDAPCertStoreTest.class.getResourceAsStream("ca.der"));
+        PKIXParameters params = new PKIXParameters(Set.of(new TrustAnchor(ca, null)));
+        params.addCertStore(store);
+        params.setDate(new Date(ca.getNotBefore().getTime() + 86400000L));
+        CertPathValidator validator = CertPathValidator.getInstance("PKIX");
+        validator.validate(cf.generateCertPath(List.of(cf.generateCertificate(
+                LDAPCertStoreTest.class.getResourceAsStream("u1.der")))), params);
+        CertPathValidatorException revoked = assertThrows(CertPathValidatorException.class,
+                () -> validator.validate(cf.generateCertPath(List.of(cf.generateCertificate(
+                        LDAPCertStoreTest.class.getResourceAsStream("u2.der")))), params));
+        assertEquals(CertPathValidatorException.BasicReason.REVOKED, revoked.getReason());
+
+        assertThrows(CertStoreException.class, () -> store.getCRLs(new X509CRLSelector()));
     }
 }

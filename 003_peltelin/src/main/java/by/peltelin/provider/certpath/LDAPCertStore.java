@@ -106,8 +106,8 @@ public class LDAPCertStore extends CertStoreSpi {
     }
 
     /**
-     * @param selector an X509CRLSelector with issuers; an {@link LDAPCRLSelector} adds its own issuer
-     *            names
+     * @param selector an X509CRLSelector with issuers, or else with the certificate being checked, whose
+     *            issuer is taken; an {@link LDAPCRLSelector} adds its own issuer names
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -123,6 +123,9 @@ public class LDAPCertStore extends CertStoreSpi {
             for (X500Principal issuer : ((X509CRLSelector) selector).getIssuers()) {
                 issuers.add(toX500Name(issuer));
             }
+        }
+        if (issuers.isEmpty() && ((X509CRLSelector) selector).getCertificateChecking() != null) {
+            issuers.add(toX500Name(((X509CRLSelector) selector).getCertificateChecking().getIssuerX500Principal()));
         }
         if (issuers.isEmpty()) {
             throw new CertStoreException("Issuer must be specified");
