@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import sun.security.util.ObjectIdentifier;
 import sun.security.x509.X500Name;
@@ -69,15 +70,19 @@ class AvXMLEncrypterTest {
 		return encrypt(doc, name, content, recipient, AvXMLConstants.PARAM_OID_GOST_28147_89_7_5_2);
 	}
 
-	private static Element encrypt(Document doc, String name, boolean content, PublicKey recipient,
-			ObjectIdentifier contentParams) throws Exception {
+	private static AvXMLEncrypter encrypter(PublicKey recipient, ObjectIdentifier contentParams) throws Exception {
 		AvXMLEncrypter encrypter = new AvXMLEncrypter();
 		encrypter.setContentEncryptionAlg(AvXMLConstants.ALGO_ID_CIPHER_GOST_28147_89_CFB);
 		encrypter.setContentEncryptionParamOid(contentParams);
 		encrypter.setKeyTransportAlg(AvXMLConstants.ALGO_ID_KEYTRANSPORT_BDH_ONEWAY_GOST_28147_89_ECB);
 		encrypter.setKeyEncryptionParamOid(AvXMLConstants.PARAM_OID_GOST_28147_89_7_5_3);
 		encrypter.setRemotePublicKey(recipient);
-		encrypter.doEncrypt(doc, first(doc, "urn:test", name), content);
+		return encrypter;
+	}
+
+	private static Element encrypt(Document doc, String name, boolean content, PublicKey recipient,
+			ObjectIdentifier contentParams) throws Exception {
+		encrypter(recipient, contentParams).doEncrypt(doc, first(doc, "urn:test", name), content);
 		return first(doc, XENC_NS, "EncryptedData");
 	}
 
@@ -115,5 +120,28 @@ class AvXMLEncrypterTest {
 		Element encData = encrypt(doc, "item", false, recipient.getPublic(), null);
 		new AvXMLDecrypter().doDecrypt(doc, encData, recipient.getPrivate());
 		assertEquals("42", first(doc, "urn:test", "item").getTextContent());
+	}
+
+	/**
+	 * One encrypter, two parts of a document: each EncryptedData gets its own content S-block.
+	 */
+	@Test
+	void eachEncryptedPartCarriesItsOwnSBlock() throws Exception {
+		KeyPair recipient = recipient("Recipient");
+		Document doc = order();
+		AvXMLEncrypter encrypter = encrypter(recipient.getPublic(), AvXMLConstants.PARAM_OID_GOST_28147_89_7_5_2);
+		encrypter.doEncrypt(doc, first(doc, "urn:test", "item"), false);
+		encrypter.doEncrypt(doc, first(doc, "urn:test", "card"), true);
+
+		NodeList encData = doc.getElementsByTagNameNS(XENC_NS, "EncryptedData");
+		assertEquals(2, encData.getLength());
+		Element[] parts = { (Element) encData.item(0), (Element) encData.item(1) };
+		for (Element part : parts) {
+			Element method = (Element) part.getElementsByTagNameNS(XENC_NS, "EncryptionMethod").item(0);
+			assertEquals(1, method.getElementsByTagNameNS(XENC_NS, "SBlock").getLength());
+			new AvXMLDecrypter().doDecrypt(doc, part, recipient.getPrivate());
+		}
+		assertEquals("42", first(doc, "urn:test", "item").getTextContent());
+		assertEquals("1234", first(doc, "urn:test", "card").getTextContent());
 	}
 }

@@ -309,6 +309,10 @@ public class AvXMLEncrypter {
 			xmlCipher.init(1, this.contentEncryptionKey);
 			EncryptedData encData = xmlCipher.getEncryptedData();
 			encData.setKeyInfo(keyInfo);
+			// doFinal puts the EncryptedData in the element's place, or as the only child of the
+			// element when its content is encrypted.
+			Node parent = content ? element : element.getParentNode();
+			Node next = content ? null : element.getNextSibling();
 			xmlCipher.doFinal(context, element, content);
 
 			if (logger.isDebugEnabled()) {
@@ -319,7 +323,8 @@ public class AvXMLEncrypter {
 			// document only after doFinal.
 			if (this.contentEncryptionAlgUri
 					.equals("http://www.w3.org/2001/04/xmlenc#gost-28147-89-cfb")) {
-				insertCEKMechanismParam(context);
+				insertCEKMechanismParam(context,
+						(Element) (next == null ? parent.getLastChild() : next.getPreviousSibling()));
 			}
 
 			if (logger.isDebugEnabled()) {
@@ -404,7 +409,7 @@ public class AvXMLEncrypter {
 	 * Does nothing when no content OID is set, because the generator then used its defaults and
 	 * there is nothing for the recipient to learn.
 	 */
-	private void insertCEKMechanismParam(Document document)
+	private void insertCEKMechanismParam(Document document, Element encData)
 			throws XMLEncryptionException {
 		if (getContentEncryptionParamOid() == null) {
 			if (logger.isDebugEnabled()) {
@@ -414,17 +419,8 @@ public class AvXMLEncrypter {
 			return;
 		}
 
-		NodeList encDataList = document
-				.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#",
-						"EncryptedData");
-		if ((encDataList == null) || (encDataList.getLength() == 0)) {
-			throw new XMLEncryptionException(
-					"Failed to get EncryptedData element.");
-		}
-
 		// The schema places the EncryptedData's own EncryptionMethod before its KeyInfo. So the
 		// first match in document order is that element, not the one inside EncryptedKey.
-		Element encData = (Element) encDataList.item(0);
 		NodeList encMethodList = encData.getElementsByTagNameNS(
 				"http://www.w3.org/2001/04/xmlenc#", "EncryptionMethod");
 		if ((encMethodList == null) || (encMethodList.getLength() == 0)) {
