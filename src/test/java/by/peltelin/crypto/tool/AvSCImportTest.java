@@ -64,6 +64,15 @@ class AvSCImportTest {
             return Arrays.asList("-storetype", "PKCS12", "-keystore", new File(home, "ks.p12").getPath(),
                     "-storepass", PASSWORD, "-keypass", PASSWORD);
         }
+        if (type.equals("AvToken")) {
+            // the token ~/tokens/AVT001.token, with a PIN
+            File token = new File(home, "tokens/AVT001.token");
+            if (!token.exists()) {
+                token.getParentFile().mkdirs();
+                Files.write(token.toPath(), "pin=12345678\n".getBytes(StandardCharsets.US_ASCII));
+            }
+            return Arrays.asList("-storetype", "AvToken", "-storepass", "12345678", "-keypass", "12345678");
+        }
         // the universal provider finds the HSM by the configuration in ~/.avhsm
         File config = type.equals("AvHSM") ? new File(home, ".avhsm/hsm.cfg") : new File(home, "avbign.cfg");
         config.getParentFile().mkdirs();
@@ -76,7 +85,10 @@ class AvSCImportTest {
             throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList(args));
         all.addAll(store);
-        return ToolRunner.run(home, input, Collections.emptyList(), tool, all.toArray(new String[0]));
+        File tokens = new File(home, "tokens");
+        tokens.mkdirs();
+        return ToolRunner.run(home, input, Collections.singletonList("-Dby.peltelin.crypto.avtkncsp.dir=" + tokens),
+                tool, all.toArray(new String[0]));
     }
 
     /** AvKeyTool -certreq makes the key "k1"; the .p7b holds its certificate issued by the sub CA. */
@@ -115,6 +127,18 @@ class AvSCImportTest {
                 + "\t#2 certificate: \n\tSubject: " + ROOT + "\n"), list.text());
         // the root, trusted without a prompt, under the hex of its key identifier
         assertTrue(list.text().contains("Entry type: certificate\nSubject: " + ROOT), list.text());
+    }
+
+    @Test
+    void tokenImportBindsChainOnAvTokenWithPin() throws Exception {
+        File p7b = chainForNewKey("AvToken");
+        ToolRunner r = run(home, "", TOOL, store("AvToken"), "-import", "-token", "-alias", "k1", "-in", p7b.getPath(),
+                "-noprompt");
+        assertEquals(0, r.exit, r.text());
+
+        ToolRunner list = run(home, "", "by.peltelin.crypto.tool.AvKeyTool", store("AvToken"), "-list");
+        assertTrue(list.text().contains("Alias: k1\nEntry type: key\nCertificate chain:\n"
+                + "\t#0 certificate: \n\tSubject: CN=Key Owner, C=BY\n\tIssuer: " + SUB + "\n"), list.text());
     }
 
     @Test

@@ -173,7 +173,8 @@ public class AvSCImport {
             } else if (isStoreAvToken()) {
                 prov = ProviderFactory.addAvTokenProvider();
                 keyStore = KeyStore.getInstance(storeType);
-                keyStore.load(null, null);
+                passwordChars = storePassword == null ? null : storePassword.toCharArray();
+                keyStore.load(null, passwordChars);
             } else if (isStoreAvBign()) {
                 if (!isArgumentValid(keyStoreLocation)) {
                     printArgumentMissedStatement("keystore");
