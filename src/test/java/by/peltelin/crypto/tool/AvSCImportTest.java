@@ -141,16 +141,17 @@ class AvSCImportTest {
                 + "\t#0 certificate: \n\tSubject: CN=Key Owner, C=BY\n\tIssuer: " + SUB + "\n"), list.text());
     }
 
-    @Test
-    void personalImportTakesDeviceChoiceFromOptions() throws Exception {
-        File p7b = chainForNewKey("AvHSM");
+    @ParameterizedTest
+    @ValueSource(strings = { "AvHSM", "AvToken" })
+    void personalImportTakesDeviceChoiceFromOptions(String type) throws Exception {
+        File p7b = chainForNewKey(type);
         ToolRunner r = run(home, "", TOOL, Collections.emptyList(), "-import", "-token", "-storetype", "AvPersonal",
-                "-in", p7b.getPath(), "-alias", "k1", "-keypass", "12345678", "-choose-device-types", "AvHSM",
+                "-in", p7b.getPath(), "-alias", "k1", "-keypass", "12345678", "-choose-device-types", type,
                 "-choose-devices", "all", "-storecerttodevice", "true");
         assertEquals(0, r.exit, r.text());
-        assertTrue(r.text().contains("Device types selected: [AvHSM]\n"), r.text());
+        assertTrue(r.text().contains("Device types selected: [" + type + "]\n"), r.text());
 
-        ToolRunner list = run(home, "", "by.peltelin.crypto.tool.AvKeyTool", store("AvHSM"), "-list");
+        ToolRunner list = run(home, "", "by.peltelin.crypto.tool.AvKeyTool", store(type), "-list");
         assertTrue(list.text().contains("Alias: k1\nEntry type: key\nCertificate chain:\n"
                 + "\t#0 certificate: \n\tSubject: CN=Key Owner, C=BY\n\tIssuer: " + SUB + "\n"), list.text());
     }

@@ -184,7 +184,7 @@ abstract class AbstractTokenKeyStore {
 
 	public abstract X509Certificate getCertificate(KeyEntry entry, CertificateFactory cf) throws CertificateException, IOException;
 	
-	public abstract void setCertificate(KeyEntry entry, X509Certificate cert) throws IOException, CertificateEncodingException;
+	public abstract void setCertificate(KeyEntry entry, X509Certificate cert, char[] password) throws IOException, CertificateEncodingException;
 
 	protected KeyEntry loadEntryFromFile(PersonalStoreIndex.StoreEntry entry, CertificateFactory cf)
 			throws FileNotFoundException, CertificateException, IOException {

@@ -324,7 +324,7 @@ public class AvPersonalKeyListKeyStore extends KeyStoreSpi {
             }
 
             try {
-                instance.setCertificate(entry, certificate);
+                instance.setCertificate(entry, certificate, password);
             } catch (IOException e) {
                 throw new KeyStoreException(e.getMessage(), e);
             } catch (CertificateEncodingException e) {

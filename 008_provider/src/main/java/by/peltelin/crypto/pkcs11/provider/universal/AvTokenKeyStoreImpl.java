@@ -1,6 +1,8 @@
 package by.peltelin.crypto.pkcs11.provider.universal;
 
+import by.peltelin.crypto.avtkncsp.CertificateNotFoundException;
 import by.peltelin.crypto.avtkncsp.Token;
+import by.peltelin.crypto.avtkncsp.TokenException;
 import by.peltelin.crypto.avtkncsp.TokenLibrary;
 import by.peltelin.crypto.pkcs11.provider.AvMemoryTokenKeyStoreConfig;
 import by.peltelin.crypto.pkcs11.provider.Pkcs11Factory;
@@ -13,6 +15,7 @@ import by.peltelin.crypto.util.NativeLibraryLoader;
 
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -20,6 +23,7 @@ import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -31,9 +35,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Key store over the tokens that TokenLibrary enumerates. Only getKey, listDeviceSerials and
- * enumerateAliases do work. Certificate and public key lookups return null, and setCertificate
- * does nothing.
+ * Key store over the tokens that TokenLibrary enumerates. Entries are found by container name on
+ * the first token that has it; the certificate is the one in the container, and
+ * createEntryFromIndex returns null.
  */
 class AvTokenKeyStoreImpl extends AbstractTokenKeyStore {
 
@@ -198,17 +202,70 @@ class AvTokenKeyStoreImpl extends AbstractTokenKeyStore {
 
     @Override
     public X509Certificate getCertificate(KeyEntry entry, CertificateFactory cf) throws CertificateException, IOException {
-        return null;
+        if (!isSupported()) {
+            return null;
+        }
+        String alias = entry.getAlias();
+        try {
+            Token token = TokenLibrary.findToken(alias);
+            if (token == null) {
+                if (Util.isDebugUniversal()) {
+                    Util.logUni(getClass().getName() + ".getCertificate(): token with specified alias not found");
+                }
+                return null;
+            }
+            byte[] certificateBytes = token.readCertificate(alias);
+            if (certificateBytes == null || certificateBytes.length == 0) {
+                return null;
+            }
+            return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificateBytes));
+        } catch (CertificateNotFoundException e) {
+            if (Util.isDebugUniversal()) {
+                Util.logUni(getClass().getName() + ".getCertificate(): certificate not found");
+            }
+            return null;
+        } catch (TokenException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     @Override
-    public void setCertificate(KeyEntry entry, X509Certificate certificate) {
-
+    public void setCertificate(KeyEntry entry, X509Certificate certificate, char[] password) throws IOException, CertificateEncodingException {
+        if (!isSupported()) {
+            return;
+        }
+        String alias = entry.getAlias();
+        try {
+            Token token = TokenLibrary.findToken(alias);
+            if (token == null) {
+                throw new IOException("AvToken/AvPass device with alias " + alias + " not found");
+            }
+            if (Util.isDebugUniversal()) {
+                Util.logUni(getClass().getName() + ".setCertificate(): writing certificate to token, serial number: " +
+                        token.getSerialNumber());
+            }
+            token.writeCertificate(certificate.getEncoded(), alias, new String(password));
+        } catch (TokenException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
+    /**
+     * The token keeps no public key apart from the certificate, so this is the public key of the
+     * certificate in the entry's container, or null when it has none.
+     */
     @Override
     public PublicKey getPublicKey(KeyEntry entry, char[] password) throws UnrecoverableKeyException {
-        return null;
+        checkSupport();
+        try {
+            X509Certificate certificate = getCertificate(entry, CertificateFactory.getInstance("X509"));
+            return certificate == null ? null : certificate.getPublicKey();
+        } catch (Exception e) {
+            UnrecoverableKeyException uke = new UnrecoverableKeyException(e.getMessage());
+
+            uke.initCause(e);
+            throw uke;
+        }
     }
 
     @Override

@@ -841,7 +841,7 @@ public abstract class PKCS11TokenKeyStoreImpl extends AbstractTokenKeyStore impl
 	}
 	
 	@Override
-	public void setCertificate(KeyEntry entry, X509Certificate newCert) throws IOException, CertificateEncodingException {
+	public void setCertificate(KeyEntry entry, X509Certificate newCert, char[] password) throws IOException, CertificateEncodingException {
 		if(!isSupported()) {
 			return;
 		}
