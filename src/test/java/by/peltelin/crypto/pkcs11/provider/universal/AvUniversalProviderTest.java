@@ -234,12 +234,9 @@ class AvUniversalProviderTest {
 				((SecretKeyGostSpec) gostFactory.getKeySpec(b.generateSecret("GOST_28147_89"), SecretKeyGostSpec.class)).getValue());
 	}
 
+	/** The 16 bytes of a value below 2^128, big-endian. */
 	private static byte[] bigEndian(BigInteger value) {
-		byte[] bytes = value.toByteArray();
-		byte[] result = new byte[16];
-		int n = Math.min(bytes.length, 16);
-		System.arraycopy(bytes, bytes.length - n, result, 16 - n, n);
-		return result;
+		return Arrays.copyOfRange(value.setBit(128).toByteArray(), 1, 17);
 	}
 
 	private static byte[] littleEndian(BigInteger value) {
