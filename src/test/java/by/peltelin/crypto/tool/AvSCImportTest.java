@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.peltelin.crypto.cert.TestPki;
+import by.peltelin.crypto.pkcs11.provider.ProviderFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,7 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.PublicKey;
+import java.security.Signature;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -154,6 +158,46 @@ class AvSCImportTest {
         ToolRunner list = run(home, "", "by.peltelin.crypto.tool.AvKeyTool", store(type), "-list");
         assertTrue(list.text().contains("Alias: k1\nEntry type: key\nCertificate chain:\n"
                 + "\t#0 certificate: \n\tSubject: CN=Key Owner, C=BY\n\tIssuer: " + SUB + "\n"), list.text());
+    }
+
+    @Test
+    void personalStoreReadsAvTokenEntriesFromTheIndex() throws Exception {
+        File p7b = chainForNewKey("AvToken");
+        ToolRunner r = run(home, "", TOOL, Collections.emptyList(), "-import", "-token", "-storetype", "AvPersonal",
+                "-in", p7b.getPath(), "-alias", "k1", "-keypass", "12345678", "-choose-device-types", "AvToken",
+                "-choose-devices", "AVT001", "-storecerttodevice", "true");
+        assertEquals(0, r.exit, r.text());
+        String expected = "k1 CN=Key Owner, C=BY verified true\n";
+        ToolRunner fromFile = run(home, "", PersonalSigner.class.getName(), Collections.emptyList());
+        assertEquals(expected, fromFile.text());
+
+        // without the certificate file the entry takes the certificate from the token
+        for (File file : new File(home, ".avpki/MY/certs").listFiles()) {
+            assertTrue(file.delete());
+        }
+        ToolRunner fromToken = run(home, "", PersonalSigner.class.getName(), Collections.emptyList());
+        assertEquals(expected, fromToken.text());
+    }
+
+    /** A caller of the AvPersonal store: each alias with its subject, signed with its key and verified. */
+    static class PersonalSigner {
+
+        public static void main(String[] args) throws Exception {
+            Provider provider = ProviderFactory.addAvUniversalProvider();
+            KeyStore ks = KeyStore.getInstance("AvPersonal", provider);
+            ks.load(null, null);
+            for (String alias : Collections.list(ks.aliases())) {
+                X509Certificate certificate = (X509Certificate) ks.getCertificate(alias);
+                Signature signer = Signature.getInstance("BelTWithBign", provider);
+                signer.initSign((PrivateKey) ks.getKey(alias, "12345678".toCharArray()));
+                signer.update(PASSWORD.getBytes(StandardCharsets.UTF_8));
+                byte[] signature = signer.sign();
+                signer.initVerify(certificate);
+                signer.update(PASSWORD.getBytes(StandardCharsets.UTF_8));
+                System.out.println(alias + " " + certificate.getSubjectX500Principal() + " verified "
+                        + signer.verify(signature));
+            }
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package by.peltelin.crypto.pkcs11.provider.universal;
 
 import by.peltelin.crypto.avtkncsp.CertificateNotFoundException;
+import by.peltelin.crypto.avtkncsp.ContainerNotFoundException;
 import by.peltelin.crypto.avtkncsp.Token;
 import by.peltelin.crypto.avtkncsp.TokenException;
 import by.peltelin.crypto.avtkncsp.TokenLibrary;
@@ -36,8 +37,9 @@ import java.util.Set;
 
 /**
  * Key store over the tokens that TokenLibrary enumerates. Entries are found by container name on
- * the first token that has it; the certificate is the one in the container, and
- * createEntryFromIndex returns null.
+ * the first token that has it; the certificate is the one in the container. An index entry takes
+ * its certificate file when there is one, and otherwise the certificate of its container on the
+ * token with its serial number.
  */
 class AvTokenKeyStoreImpl extends AbstractTokenKeyStore {
 
@@ -125,7 +127,31 @@ class AvTokenKeyStoreImpl extends AbstractTokenKeyStore {
     }
 
     @Override
-    public KeyEntry createEntryFromIndex(PersonalStoreIndex.StoreEntry entry, CertificateFactory cf) {
+    public KeyEntry createEntryFromIndex(PersonalStoreIndex.StoreEntry entry, CertificateFactory cf)
+            throws IOException, CertificateException {
+        if (entry.isCertExists()) {
+            return loadEntryFromFile(entry, cf);
+        }
+        if (!isSupported()) {
+            return null;
+        }
+        String label = entry.getLabel();
+        try {
+            for (Token token : TokenLibrary.enumerate()) {
+                if (token.getSerialNumber().equals(entry.getDeviceSerial())) {
+                    byte[] certificateBytes = token.readCertificate(label);
+                    X509Certificate cert = (X509Certificate) cf.generateCertificate(
+                            new ByteArrayInputStream(certificateBytes));
+                    return new KeyEntry(cert, label, getProvType(), entry.getDeviceSerial());
+                }
+            }
+        } catch (ContainerNotFoundException | CertificateNotFoundException e) {
+            if (Util.isDebugUniversal()) {
+                Util.logUni(getClass().getName() + ".createEntryFromIndex(): certificate not found");
+            }
+        } catch (TokenException e) {
+            throw new IOException(e.getMessage(), e);
+        }
         return null;
     }
 
