@@ -139,15 +139,13 @@ class AvTokenKeyStoreImpl extends AbstractTokenKeyStore {
         try {
             for (Token token : TokenLibrary.enumerate()) {
                 if (token.getSerialNumber().equals(entry.getDeviceSerial())) {
-                    byte[] certificateBytes = token.readCertificate(label);
-                    X509Certificate cert = (X509Certificate) cf.generateCertificate(
-                            new ByteArrayInputStream(certificateBytes));
-                    return new KeyEntry(cert, label, getProvType(), entry.getDeviceSerial());
+                    X509Certificate cert = readCertificate(token, label, cf);
+                    return cert == null ? null : new KeyEntry(cert, label, getProvType(), entry.getDeviceSerial());
                 }
             }
-        } catch (ContainerNotFoundException | CertificateNotFoundException e) {
+        } catch (ContainerNotFoundException e) {
             if (Util.isDebugUniversal()) {
-                Util.logUni(getClass().getName() + ".createEntryFromIndex(): certificate not found");
+                Util.logUni(getClass().getName() + ".createEntryFromIndex(): container not found");
             }
         } catch (TokenException e) {
             throw new IOException(e.getMessage(), e);
@@ -240,18 +238,28 @@ class AvTokenKeyStoreImpl extends AbstractTokenKeyStore {
                 }
                 return null;
             }
-            byte[] certificateBytes = token.readCertificate(alias);
+            return readCertificate(token, alias, cf);
+        } catch (TokenException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The certificate in the token's container, or null when the container holds none.
+     */
+    private X509Certificate readCertificate(Token token, String container, CertificateFactory cf)
+            throws TokenException, CertificateException {
+        try {
+            byte[] certificateBytes = token.readCertificate(container);
             if (certificateBytes == null || certificateBytes.length == 0) {
                 return null;
             }
             return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificateBytes));
         } catch (CertificateNotFoundException e) {
             if (Util.isDebugUniversal()) {
-                Util.logUni(getClass().getName() + ".getCertificate(): certificate not found");
+                Util.logUni(getClass().getName() + ".readCertificate(): certificate not found");
             }
             return null;
-        } catch (TokenException e) {
-            throw new IOException(e.getMessage(), e);
         }
     }
 
