@@ -248,6 +248,7 @@ public class Sko {
         String[] curr_lst = mProperties.getProperty("Currencies", mDefaultCurrency).split(",");
         // mDefaultCurrency is static, so the last loaded configuration sets it for every instance.
         mDefaultCurrency = curr_lst[0];
+        mValidCurrencies.clear();
         for (String curr : curr_lst) {
             mValidCurrencies.add(curr);
         }
@@ -262,9 +263,9 @@ public class Sko {
     public boolean init() {
         mLastError = "";
         logger.info("SKO INIT...");
-        // The token manager is built only while no client factory exists. Once initClients() has
-        // set the factory, later init() calls reuse the same manager.
-        if (this.mFiscalClientFactory == null) {
+        // The token manager is built while no client factory or no manager exists. Once
+        // initClients() has set the factory, later init() calls reuse the same manager.
+        if (this.mFiscalClientFactory == null || mTokenManager == null) {
             final FiscalTokenConfig fiscalTokenConfig = new FiscalTokenConfig("");
             mFiscalTokenManagerFactory = new DefaultFiscalTokenManagerFactory(fiscalTokenConfig);
             mTokenManager = mFiscalTokenManagerFactory.create();
@@ -698,8 +699,8 @@ public class Sko {
         }
         logger.info("Executing {} {}{} ...", isPost ? "POST" : "GET", mServerUrl, httpRequest.url());
 
-        // The body is decoded with the platform default charset.
-        final String res = new String(response.getBody());
+        // The body is decoded as UTF-8.
+        final String res = new String(response.getBody(), Charset.forName("UTF-8"));
         logger.info("Received {} bytes", res.length());
         return res;
     }
