@@ -147,7 +147,7 @@ public class SkoDocumentCashV1Base extends SkoDocumentBaseItnrm {
         }
         // The type lives in the high nibble of the first byte. It is masked off above so it never
         // enters the digits.
-        goods.CodeType = b_value[0] >> 4;
+        goods.CodeType = (b_value[0] & 0xff) >> 4;
     }
 
     /**
