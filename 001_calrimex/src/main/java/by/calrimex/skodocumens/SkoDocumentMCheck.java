@@ -16,7 +16,7 @@ public class SkoDocumentMCheck extends SkoDocumentCashV2Base {
     private static final int SIZEOF_DOCTYPE_MCHECK = 42;
 
     /**
-     * Null until deserializeContent runs or a caller assigns a list. serializeDocument,
+     * Empty until deserializeContent runs or a caller assigns a list. serializeDocument,
      * convertToText and checkCorrect all iterate it.
      */
     public ArrayList<MGoodsRec> Goods;
@@ -44,6 +44,7 @@ public class SkoDocumentMCheck extends SkoDocumentCashV2Base {
         SkoDocumentMCheck.this.TotalCashSum      = BigDecimal.ZERO;
         SkoDocumentMCheck.this.TotalOtherSum     = BigDecimal.ZERO;
         this.UnpThirdParty                       = 0;
+        this.Goods                               = new ArrayList<MGoodsRec>();
         DocTypeNum = 10;
         DocType = "MCheck";
     }
