@@ -198,7 +198,7 @@ public class SkoDocumentMReturn extends SkoDocumentCashV2Base {
         BigDecimal check_other = TotalCashlessSum.subtract(TotalOtherSum);
         if(check_other.signum()<0)
         {	// Сумма прочих операций превышает сумму по эл. деньгам.
-            setErrorCode(15,TotalOtherSum,TotalSum);
+            setErrorCode(15,TotalOtherSum,TotalCashlessSum);
             return false;
         }
 
