@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonFormat;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -29,7 +30,7 @@ public class SkoDocumentZReport extends SkoDocumentBaseItnrm
      */
     public int CurrencyCount;       //1
     /**
-     * Must encode to exactly 3 bytes, or every later field shifts.
+     * Written as exactly 3 bytes: shorter encodings are padded with zeros, longer ones are cut.
      */
     public String DocCurrency = ""; //3
     //После DocCurrency само ТО - это массив валют, но в нем пока используем только одну валюту
@@ -143,7 +144,7 @@ public class SkoDocumentZReport extends SkoDocumentBaseItnrm
             // The currency count is fixed at one, matching the single currency block that follows.
             mBuf.put((byte) 0x01);
             // getBytes uses the platform charset.
-            mBuf.put(DocCurrency.getBytes());
+            mBuf.put(Arrays.copyOf(DocCurrency.getBytes(), 3));
             // SalesCount is written twice: once in the header counters and again for the single
             // currency block.
             mBuf.putShort((short) SalesCount);
