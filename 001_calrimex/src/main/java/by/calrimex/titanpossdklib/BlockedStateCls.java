@@ -29,7 +29,7 @@ public class BlockedStateCls {
 				res += "БЛОКИРОВКА ОПЕРАТОРОМ ПКС";
 			}
 			if (BlockedKko) {
-				res += "БЛОКИРОВКА АИС ККО";
+				res += (res.isEmpty() ? "" : ", ") + "БЛОКИРОВКА АИС ККО";
 			}
 		} else {
 			res = String.join(" ", Reasons);
