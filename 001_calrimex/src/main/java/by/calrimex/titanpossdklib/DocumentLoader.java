@@ -89,6 +89,7 @@ public class DocumentLoader {
 
 		} catch (Exception e) {
 			logger.error("document error: {}", e.getMessage());
+			doce = null;
 		}
 		mBusy = false;
 		return doce;
