@@ -108,9 +108,10 @@ public class EventsHelper implements ITokenErrorsReceiver {
                 logger.error("Too many CKO events with code 3 : {}", mEvents3 );
                 return true;
             }
+        } else {
+            mEvents3 = 0;
         }
         mEventsCount++;
-        mEvents3 = 0;
 
         CustNfDocumentEvent nfdEvent = new CustNfDocumentEvent();
         nfdEvent.DocDate = eventDate;
