@@ -90,7 +90,7 @@ public class FModule implements ICocUpdatedReceiver, IShiftHelper {
     }
 
     private boolean mInitialized = false;
-    private String mLastError;
+    private String mLastError = "";
     private Properties mProperties = new Properties();
     private String mCashierId = "ADM";
     private String mLastPin = "";
@@ -193,6 +193,7 @@ public class FModule implements ICocUpdatedReceiver, IShiftHelper {
             public void handle(Signal sig) {
                 logger.info("SIGTERM received");
                 finit();
+                System.exit(0);
             }
         });
         return true;
@@ -219,6 +220,13 @@ public class FModule implements ICocUpdatedReceiver, IShiftHelper {
         }
         stopCocCheckerTask();
         close();
+        if (mWorkersStarted) {
+            stopWorkers();
+        }
+        if (mExecutorService != null) {
+            mExecutorService.shutdown();
+            mExecutorService = null;
+        }
         logger.info("FINIT - done. {}", mLastError);
     }
 
