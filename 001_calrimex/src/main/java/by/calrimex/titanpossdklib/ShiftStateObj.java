@@ -203,7 +203,11 @@ public class ShiftStateObj implements IShiftStateWriter {
     @Override
     public void saveToPersistent() {
         saveToPersistentBinaryFile();
+        String fileError = mLastError;
         saveToPersistentSkoAsDocument();
+        if ("".equals(mLastError)) {
+            mLastError = fileError;
+        }
     }
 
     private void saveToPersistentSkoAsDocument() {
