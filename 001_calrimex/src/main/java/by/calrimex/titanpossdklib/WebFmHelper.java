@@ -114,6 +114,7 @@ public class WebFmHelper {
             logger.debug("Request {} {}", basic_info, logger.isTraceEnabled()?res:"");
         } catch (Exception e) {
             logger.error("Request {} {}", basic_info, e.getMessage());
+            res = "";
         }
         return res;
     }
@@ -382,6 +383,7 @@ public class WebFmHelper {
             res.Report = new SkoDocumentMZReportExtended();
             res.Report.assignFrom(rep);
         } catch (Exception e) {
+            res.Report = null;
         }
         res.Result = res.Report != null;
         res.ErrorText = mFm.getLastError();
