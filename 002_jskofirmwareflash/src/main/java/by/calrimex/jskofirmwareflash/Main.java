@@ -36,6 +36,7 @@ public class Main {
 
         if (!skoFlasher.authPuk(puk)) {
             logger.error(skoFlasher.getLastError());
+            skoFlasher.close();
             return;
         }
 
@@ -44,6 +45,7 @@ public class Main {
 
         if (!fls.init()) {
             logger.error(fls.getLastError());
+            skoFlasher.close();
             return;
         }
 
@@ -58,11 +60,13 @@ public class Main {
             String webVersion = wfdl.downloadWebFwVersion();
             if (webVersion.isEmpty()) {
                 logger.error("Unable read Web FW version: no data, exiting.");
+                skoFlasher.close();
                 return;
             }
             boolean res = wfdl.downloadFirmware(webVersion);
             if (!res) {
                 logger.error("Unable download firmware file from Web, exiting.");
+                skoFlasher.close();
                 return;
             }
         }
@@ -71,6 +75,7 @@ public class Main {
         lffn = fls.getFirmwareFileName();
         if (lffn.isEmpty()) {
             logger.error("No local firmware files found, exit.");
+            skoFlasher.close();
             return;
         }
         logger.info("Found local firmware file: {}", lffn);
@@ -82,6 +87,7 @@ public class Main {
 
         if (size < 100000) {
             logger.error("Local firmware file size is too small: {} bytes", size);
+            skoFlasher.close();
             return;
         }
         logger.info("Local firmware file size is : {} bytes", size);
@@ -109,6 +115,7 @@ public class Main {
 
         if (!skoFlasher.updateFirmware(lffn, newFwVersion)){
             logger.error("Firmware update error: {}", skoFlasher.getLastError());
+            skoFlasher.close();
             return;
         }
 
