@@ -45,14 +45,14 @@ public class WebFirmwareDownloader {
                 return ""; // empty
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String inputLine;
             StringBuilder response = new StringBuilder();
 
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
 
             // must be 0xName
             String webVersion = response.toString();
@@ -89,22 +89,24 @@ public class WebFirmwareDownloader {
                 return false;
             }
 
-            DataInputStream dis = new DataInputStream(con.getInputStream());
-
-            FileOutputStream fw = new FileOutputStream(new File(mLocalFirmwareFileName));
-
             byte[] buffer= new byte[1024];
             int offset = 0;
             int bytes;
             int total_len = 0;
             int expected_len = con.getContentLength();
 
-            logger.info("Expected {} bytes of firmware ver {}, now start downloading...", expected_len, webVersion);
-            while( (bytes=dis.read(buffer, offset, buffer.length)) >0 ){
-                fw.write(buffer,0,bytes);
-                total_len += bytes;
+            try (DataInputStream dis = new DataInputStream(con.getInputStream())) {
+                try (FileOutputStream fw = new FileOutputStream(new File(mLocalFirmwareFileName))) {
+                    logger.info("Expected {} bytes of firmware ver {}, now start downloading...", expected_len, webVersion);
+                    while( (bytes=dis.read(buffer, offset, buffer.length)) >0 ){
+                        fw.write(buffer,0,bytes);
+                        total_len += bytes;
+                    }
+                } catch (Exception e) {
+                    Files.deleteIfExists(Paths.get(mLocalFirmwareFileName));
+                    throw e;
+                }
             }
-            fw.close();
 
             // now we check that all downloaded:
             if (total_len < expected_len) {
