@@ -105,7 +105,13 @@ public class AvLogControlCenter implements LogControlCenterInterface {
 	}
 
 	public BufferLogInterface getBuffer(String name) {
-		return bufferedLoggers.get(name);
+		return lookupBuffer(name);
+	}
+
+	private BufferAppender lookupBuffer(String name) {
+		synchronized (bufferedLoggers) {
+			return bufferedLoggers.get(name);
+		}
 	}
 
 	public final String getConfigFileName() {
@@ -221,21 +227,21 @@ public class AvLogControlCenter implements LogControlCenterInterface {
 	public int tryToFreeBuffers() {
 		BufferAppender app;
 		int cnt;
-		app = bufferedLoggers.get("buffer3");
+		app = lookupBuffer("buffer3");
 		if (app != null && !app.getBlocking()) {
 			cnt = app.releaseAllEvents();
 			if (cnt > 0) {
 				return cnt;
 			}
 		}
-		app = bufferedLoggers.get("buffer2");
+		app = lookupBuffer("buffer2");
 		if (app != null && !app.getBlocking()) {
 			cnt = app.releaseAllEvents();
 			if (cnt > 0) {
 				return cnt;
 			}
 		}
-		app = bufferedLoggers.get("buffer1");
+		app = lookupBuffer("buffer1");
 		if (app != null && !app.getBlocking()) {
 			cnt = app.releaseAllEvents();
 			if (cnt > 0) {
