@@ -37,6 +37,7 @@ public class AvRollingFileAppender extends RollingFileAppender implements
 	@Override
 	public void close() {
 		synchronized (this) {
+			super.close();
 			this.closed = true;
 			this.notifyAll();
 		}
