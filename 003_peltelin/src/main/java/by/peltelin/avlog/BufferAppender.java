@@ -111,6 +111,7 @@ public class BufferAppender extends AppenderSkeleton implements AppenderAttachab
                                 buffer.add(eh);
                                 emergencyEvent = eh;
                             } else {
+                                lastEmergencyLoggingEvent = event;
                                 LoggingEvent newEvent = prepareEmergencyMessage(lastEmergencyLoggingEvent);
                                 emergencyEvent.setEvent(newEvent);
                             }
@@ -125,8 +126,10 @@ public class BufferAppender extends AppenderSkeleton implements AppenderAttachab
                     if (previousSize < bufferSize) {
                         eh = new EventHolder(event, BufferAppender.this);
                         buffer.add(eh);
-                        if (appenders.getAllAppenders() != null && appenders.getAllAppenders().hasMoreElements()) {
-                            appenders.appendLoopOnAppenders(event);
+                        synchronized (appenders) {
+                            if (appenders.getAllAppenders() != null && appenders.getAllAppenders().hasMoreElements()) {
+                                appenders.appendLoopOnAppenders(event);
+                            }
                         }
 
                         buffer.notifyAll();
