@@ -126,6 +126,7 @@ public class DatagramAppender extends AppenderSkeleton {
         try {
             safe = new SafeLoggingEvent(event, calculateNextHMac(event)); // Generate a LoggingEvent and signature
         } catch (UnsupportedEncodingException e) {
+            errorHandler.error("No key is set for DatagramAppender named \"" + this.name + "\".");
             return; // no key set
         }
 
