@@ -90,6 +90,7 @@ public class DateRollingFileAppender extends FileAppender implements ActivableAp
 	@Override
 	public void close() {
 		synchronized (this) {
+			closeFile();
 			closed = true;
 			notifyAll();
 		}
@@ -112,9 +113,12 @@ public class DateRollingFileAppender extends FileAppender implements ActivableAp
 	 */
 	@Override
 	public void setActive(boolean active) throws IOException {
+		boolean wasActive = this.active;
 		this.active = active;
 		if (!this.active) {
 			closeFile();
+		} else if (!wasActive && fileName != null) {
+			setFile(fileName, true, bufferedIO, bufferSize);
 		}
 	}
 
@@ -226,6 +230,7 @@ public class DateRollingFileAppender extends FileAppender implements ActivableAp
 					lastMark = null;
 				}
 			} catch (IOException e) {
+				lastMark = null;
 			}
 			if (lastMark == null) {
 				return false;
