@@ -208,6 +208,7 @@ public class SSLDirectAppender extends SSLAppenderSkeleton {
             boolean nullKey = ((getKey()==null) || (getKey().length()==0));
             super.setKey(theKey);
             calc.setKey(theKey);
+            if (closed) return;
             if (stopDispatcher(true) || nullKey) {
                 createDispatcher();
             }
@@ -223,21 +224,24 @@ public class SSLDirectAppender extends SSLAppenderSkeleton {
             if (sslDirectDispatcher != null) {
                 // Interrupt, socket close and notifyAll together wake the thread, whether it is
                 // blocked in a write, a sleep or a wait on flag.
+                SSLDirectDispatcher dispatcher = sslDirectDispatcher;
                 sslDirectDispatcher.interrupt();
                 sslDirectDispatcher.closeSocket();
                 flag.notifyAll();
                 int i = 0;
                 if (theWaitUntilStopped && sslDirectDispatcher != null) {
-                    while (!sslDirectDispatcher.isFinished() && (++i <= WAIT_DISPATCHER_ITER)) {
+                    while (!dispatcher.isFinished() && (++i <= WAIT_DISPATCHER_ITER)) {
                         try {
-                            Thread.sleep(WAIT_DISPATCHER_SLEEP_TIMEOUT);
+                            flag.wait(WAIT_DISPATCHER_SLEEP_TIMEOUT);
                         } catch (InterruptedException irex) {
+                        	Thread.currentThread().interrupt();
                         	break;
                         }
                     }
                 }
-                // Cleared even if the thread has not reported finished within the wait.
-                sslDirectDispatcher = null;
+                // Cleared even if the thread has not reported finished within the wait, unless it
+                // was already replaced during the wait.
+                if (sslDirectDispatcher == dispatcher) sslDirectDispatcher = null;
             }
             return stopped;
 		}
@@ -268,11 +272,11 @@ public class SSLDirectAppender extends SSLAppenderSkeleton {
                 eventsList.add(event);
             }
             flag.notifyAll();
+            // Runs under the lock and restarts a missing or interrupted dispatcher.
+            if (sslDirectDispatcher == null || sslDirectDispatcher.isInterrupted()) {
+                createDispatcher();
+            }
 		}
-    	// Runs outside the lock and restarts a missing or interrupted dispatcher.
-    	if (sslDirectDispatcher == null || sslDirectDispatcher.isInterrupted()) {
-    		createDispatcher();
-    	}
     }
 
     @Override
@@ -281,7 +285,11 @@ public class SSLDirectAppender extends SSLAppenderSkeleton {
     	if (this.sslDirectDispatcher==null || this.sslDirectDispatcher.isInterrupted()) this.createDispatcher();
         EventHolder evth;
         List<EventHolder> allEvents = new LinkedList<EventHolder>();
-        for (BufferAppender appender : bufferedLoggers) {
+        List<BufferAppender> appenders;
+        synchronized (flag) {
+            appenders = new LinkedList<BufferAppender>(bufferedLoggers);
+        }
+        for (BufferAppender appender : appenders) {
             List<LoggingEvent> newEvents = appender.getNewEvents(0);
             for (LoggingEvent evt : newEvents) {
                 allEvents.add(new EventHolder(evt, appender));
