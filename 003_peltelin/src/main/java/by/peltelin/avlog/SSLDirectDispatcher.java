@@ -94,12 +94,12 @@ class SSLDirectDispatcher extends Thread {
     }
 
     private Socket createSSLClientSocket() throws NoSuchAlgorithmException, KeyStoreException, CertificateException, FileNotFoundException, IOException, UnrecoverableKeyException, KeyManagementException {
-        // Factories, keystore and context are built once per dispatcher and reused across
-        // reconnects. A new dispatcher rereads the keystore file.
+        // Factories, keystore and context are built once per dispatcher, again after a failed
+        // attempt, and reused across reconnects. A new dispatcher rereads the keystore file.
         if (kmf == null) {
             kmf = KeyManagerFactory.getInstance(parent.getSSLKeystoreAlgorithm());
         }
-        if (ks == null) {
+        if (ks == null || sf == null) {
             ks = KeyStore.getInstance("JKS");
             InputStream kis = new FileInputStream(parent.getSSLKeystoreFile());
             try {
@@ -112,7 +112,7 @@ class SSLDirectDispatcher extends Thread {
             tmf = TrustManagerFactory.getInstance(parent.getSSLKeystoreAlgorithm());
             tmf.init(ks);
         }
-        if (sslc == null) {
+        if (sslc == null || sf == null) {
             sslc = SSLContext.getInstance("TLS");
             // A null SecureRandom makes TLS use its default source.
             sslc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
