@@ -32,45 +32,53 @@ public class ReplyGenerator {
 
         connection = (HttpURLConnection) tsaUrl.openConnection();
 
-        byte[] request = query.getEncoded();
-        setupConnection(request.length, connection);
-        writeQuery(request, connection);
+        try {
+            byte[] request = query.getEncoded();
+            setupConnection(request.length, connection);
+            writeQuery(request, connection);
 
-        if (!CONTENT_TYPE_TIMESTAMP_REPLY.equalsIgnoreCase(connection.getContentType())) {
-            throw new IOException("wrong response content type");
+            if (!CONTENT_TYPE_TIMESTAMP_REPLY.equalsIgnoreCase(connection.getContentType())) {
+                throw new IOException("wrong response content type");
+            }
+
+            byte[] replyBuffer = readResponse(connection);
+
+            return new Reply(replyBuffer);
+        } finally {
+            connection.disconnect();
         }
-
-        byte[] replyBuffer = readResponse(connection);
-
-        return new Reply(replyBuffer);
     }
 
     private static byte[] readResponse(HttpURLConnection connection) throws IOException {
         ByteArrayOutputStream replyBuffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         InputStream input = connection.getInputStream();
-        int count;
-        int length;
-        int total = 0;
-        length = connection.getContentLength();
-        if (length == 0) {
-            throw new IOException("No data received");
-        }
-        if (length == -1) {
-            length = Integer.MAX_VALUE;
-        }
-        while (total < length) {
-            count = input.read(chunk, 0, Math.min(chunk.length, length - total));
-            if (count == -1) {
-                break;
+        try {
+            int count;
+            int length;
+            int total = 0;
+            length = connection.getContentLength();
+            if (length == 0) {
+                throw new IOException("No data received");
             }
-            replyBuffer.write(chunk, 0, count);
-            total += count;
+            if (length == -1) {
+                length = Integer.MAX_VALUE;
+            }
+            while (total < length) {
+                count = input.read(chunk, 0, Math.min(chunk.length, length - total));
+                if (count == -1) {
+                    break;
+                }
+                replyBuffer.write(chunk, 0, count);
+                total += count;
+            }
+            if (total == 0) {
+                throw new IOException("No data received");
+            }
+            return replyBuffer.toByteArray();
+        } finally {
+            input.close();
         }
-        if (total == 0) {
-            throw new IOException("No data received");
-        }
-        return replyBuffer.toByteArray();
     }
 
     private static void writeQuery(byte[] request, HttpURLConnection connection) throws IOException {
