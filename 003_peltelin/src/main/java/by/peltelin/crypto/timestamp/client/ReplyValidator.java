@@ -189,6 +189,10 @@ public class ReplyValidator {
             return new ValidationResult("TSA certificate is not found");
         }
 
+        if (!tsaCertificate.equals(certificate)) {
+            return new ValidationResult("TSA certificate should equal to the given TSA certificate");
+        }
+
         if (certID.getSerialNumber() != null && !certID.getSerialNumber().equals(tsaCertificate.getSerialNumber())) {
             return new ValidationResult(
                             "Serial number of Certificate in SigningCertificateInfo attribute value should equal to the TSA's");
