@@ -140,7 +140,13 @@ public class TimestampClientTool {
 
         System.out.println("Reading TSA certificate from file " + certificate);
         CertificateFactory fact = CertificateFactory.getInstance("X.509"); //$NON-NLS-1$
-        X509Certificate cert = (X509Certificate) fact.generateCertificate(new FileInputStream(certificate));
+        FileInputStream certStream = new FileInputStream(certificate);
+        X509Certificate cert;
+        try {
+            cert = (X509Certificate) fact.generateCertificate(certStream);
+        } finally {
+            certStream.close();
+        }
 
         ReplyValidator validator = new ReplyValidator(r, cert);
 
@@ -188,7 +194,7 @@ public class TimestampClientTool {
 
     private static String findSwitch(String[] args, String p) {
         for (int j = 0; j < args.length; j++) {
-            if (args[j].equalsIgnoreCase(p)) {
+            if (args[j].equalsIgnoreCase(p) && j + 1 < args.length) {
                 return args[j + 1];
             }
         }
