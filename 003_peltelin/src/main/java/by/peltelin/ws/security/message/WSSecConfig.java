@@ -40,7 +40,7 @@ class WSSecConfig {
 	/**
 	 * Later changes to system properties are not seen after this first call.
 	 */
-	public static WSSecConfig getInstance() {
+	public static synchronized WSSecConfig getInstance() {
 		if (instance == null) {
 			instance = new WSSecConfig();
 		}
