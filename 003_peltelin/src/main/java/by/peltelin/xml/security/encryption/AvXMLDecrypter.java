@@ -163,7 +163,10 @@ public class AvXMLDecrypter {
         }
 
         // decrypt key
-        result = decryptKey(encryptedKey, encryptedKey.getEncryptionMethod().getAlgorithm(), keyEncryptionKey, sBlockOid);
+        XMLCipher dataCipher = XMLCipher.getInstance();
+        dataCipher.init(XMLCipher.DECRYPT_MODE, null);
+        EncryptionMethod contentMethod = dataCipher.loadEncryptedData(document, encryptedDataElement).getEncryptionMethod();
+        result = decryptKey(encryptedKey, contentMethod == null ? null : contentMethod.getAlgorithm(), keyEncryptionKey, sBlockOid);
 
         if (logger.isDebugEnabled()) {
             logger.debug("Content encryption key decrypted.");
@@ -224,8 +227,8 @@ public class AvXMLDecrypter {
             logger.debug("Decrypting key.");
         }
 
-        // This is the key transport URI of the EncryptedKey. It selects both the type of the
-        // unwrapped key and the unwrapping cipher.
+        // This is the content encryption URI of the EncryptedData. It selects the type of the
+        // unwrapped key.
         if (algorithm == null) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Key transport algorithm is null.");
@@ -244,8 +247,8 @@ public class AvXMLDecrypter {
             logger.debug("Unwrapped secret key algorithm = " + jceKeyAlgorithm + ".");
         }
 
-        // JCEMapper returns null for a URI it has no entry for. The key transport URIs used here
-        // therefore have to be registered with it before decryption.
+        // JCEMapper returns null for a URI it has no entry for. The content encryption URIs used
+        // here therefore have to be registered with it before decryption.
         if (jceKeyAlgorithm == null) {
             throw new XMLCryptoException("Failed to resolve content encryption key type.");
         }
@@ -257,7 +260,7 @@ public class AvXMLDecrypter {
             logger.debug("Encryption algorithm = " + jceAlgorithm + ".");
         }
 
-        // The same URI as algorithm, mapped this time to a JCE cipher name.
+        // The key transport URI of the EncryptedKey, mapped to a JCE cipher name.
         if (jceAlgorithm == null) {
             throw new XMLCryptoException("Failed to resolve encryption algorithm.");
         }
