@@ -39,9 +39,8 @@ import java.util.Arrays;
      */
 	public PubKey(Prms prms, byte[] y) {
 	    this.prms = prms;
-		// Only input longer than getPubKeySize() is rejected here. Shorter input is zero-padded by
-		// Arrays.copyOf and copyOfRange, and throws if it is shorter than one coordinate.
-		if(prms.getPubKeySize() < y.length)
+		// Input whose length differs from getPubKeySize() is rejected here.
+		if(prms.getPubKeySize() != y.length)
 			throw new IllegalArgumentException("Can't create public key, len="+y.length+", must be "+prms.getPubKeySize()+".") ;
 		int sz= this.prms.getCurve().getPf().getElemBytes();
 		// The encoding is x||y, each coordinate taking elemBytes bytes.
