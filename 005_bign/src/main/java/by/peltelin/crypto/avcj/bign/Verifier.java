@@ -59,11 +59,13 @@ public class Verifier {
 	public boolean verify(byte[] s, byte[] data, int pos) {
 
 		int  dlen = data.length-pos;
-		// data at pos must hold at least (2l+7)/8 bytes of hash value. s must hold getSignSize()
-		// bytes, since s0 and s1 are read from it.
+		// data at pos must hold at least (2l+7)/8 bytes of hash value. An s shorter than
+		// getSignSize() bytes, which s0 and s1 are read from, fails verification.
 		if(data.length-pos < (2*this.prms.getL()+7)/8 ) {
 			throw new IllegalArgumentException("Verifer.Verify: Invalid data length("+dlen+").  Must be no less then"+(2*this.prms.getL()+7)/8);
 		}
+		if (s.length < (this.prms.getL()+7)/8 + (2*this.prms.getL()+7)/8)
+			return false;
 		AvmBig s0 = new AvmBig();
 		s0.fromLeBytes(s, 0, (this.prms.getL()+7)/8);
 		AvmBig s1 = new AvmBig();
