@@ -484,14 +484,17 @@ public class CertVerify {
             }
         }
         catch (CertPathValidatorException ex) {
-            if (isCertificateRevoked(ex)) {
+            if (isCRLInvalid(ex)) {
+                return new CertVerifyResult(8, certPath, trustAnchor, date, ex);
+            }
+            else if (isCertificateRevoked(ex)) {
                return new CertVerifyResult(23, certPath, trustAnchor, date, ex);
             }
             else if(isCRLNotFound(ex)){
                 return new CertVerifyResult(3, certPath, trustAnchor, date, ex);
             }
             else{
-                throw new CertVerifyException(ex.getMessage(), ex);
+                return new CertVerifyResult(2, certPath, trustAnchor, date, ex);
             }
         }
         catch (NoSuchAlgorithmException e) {
