@@ -19,10 +19,10 @@ public class CertVerifyResult {
 	
 	private static final int AVCVR_BASE = 0;
 	/**
-	 * Shares the value 0 with AVCVR_CERT_VALID, so a result built with it makes isCertValid return
-	 * true and getResultMsg return the valid-certificate message.
+	 * Shares its value with AVCVR_REVOCATION_UNAVAILABLE, so a result built with it makes isCertValid
+	 * return false and getResultMsg return the revocation-unavailable message.
 	 */
-	public static final int AVCVR_CERT_STATUS_UNKNOW = AVCVR_BASE;
+	public static final int AVCVR_CERT_STATUS_UNKNOW = 3;
 	
 	/**
 	 * Codes are plain ints. Any value without its own case in getResultMsg falls to the default
