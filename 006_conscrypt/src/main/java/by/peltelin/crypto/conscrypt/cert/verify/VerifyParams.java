@@ -141,7 +141,7 @@ public class VerifyParams implements OpenSSLContext {
 	}
 
 	public void clearFlags(long flags){
-		this.flags = 0l;
+		this.flags &= ~flags;
 	}
 	/**
 	 * @return the flags
