@@ -381,7 +381,8 @@ public class X509AttributeCertificate implements OpenSSLContext, java.lang.AutoC
         if (mHashCode != null) {
             return mHashCode;
         }
-        mHashCode = super.hashCode();
+        mHashCode = Arrays.hashCode(NativeCrypto.i2d_X509AT(mContext));
+        dummyTouch();
         return mHashCode;
     }
 
