@@ -71,6 +71,10 @@ public class OCSPClient
 			return new OCSPCertStatus(OCSPCertStatus.CERT_VALID);
 		try {
 			responder.verify(issuer.getPublicKey());
+			responder.checkValidity();
+			List<String> keyUsage = responder.getExtendedKeyUsage();
+			if (keyUsage == null || !keyUsage.contains("1.3.6.1.5.5.7.3.9"))
+				return new OCSPCertStatus(OCSPCertStatus.ISSUER_INVALID);
 		} catch (GeneralSecurityException e) {
 			logger.debug("verifyOCSPCert: ", e);
 			return new OCSPCertStatus(OCSPCertStatus.ISSUER_INVALID);
