@@ -59,6 +59,7 @@ public class OCSPHttpClient
 			byte[] ocspRequestEncoded = ocspRequest.getEncoded();
 			con.setRequestProperty("Content-length", String.valueOf(ocspRequestEncoded.length));
 
+			try {
 			OutputStream out = con.getOutputStream();
 			out.write(ocspRequestEncoded);
 			out.flush();
@@ -92,6 +93,11 @@ public class OCSPHttpClient
 			logger.debug("getOCSPResponse: response data read successfully.");
 			in.close();
 			out.close();
+			} catch (IOException ioe) {
+				// Release the connection and its streams when the exchange fails
+				con.disconnect();
+				throw ioe;
+			}
 		}
 		catch (IOException e)
 		{
