@@ -121,12 +121,22 @@ public class OCSPClientTool {
 
 			// The user certificate must be within its validity period and signed by the given
 			// issuer. Otherwise the exception reaches main, which exits with status 1.
-			X509Certificate userCert = (X509Certificate) cf
-				.generateCertificate(new FileInputStream(args[2]));
+			X509Certificate userCert;
+			FileInputStream userIn = new FileInputStream(args[2]);
+			try {
+				userCert = (X509Certificate) cf.generateCertificate(userIn);
+			} finally {
+				userIn.close();
+			}
 			// check user certificate validity period
 			userCert.checkValidity();
 
-			issuerCert = (X509Certificate) cf.generateCertificate(new FileInputStream(args[3]));
+			FileInputStream issuerIn = new FileInputStream(args[3]);
+			try {
+				issuerCert = (X509Certificate) cf.generateCertificate(issuerIn);
+			} finally {
+				issuerIn.close();
+			}
 			// verify users certificate with provided issuer
 			userCert.verify(issuerCert.getPublicKey());
 
