@@ -236,8 +236,15 @@ public abstract class CipherGOST_28147_89 extends CipherAbstr
 		if (blockSize == 0) {
 			return 0;
 		}
-		// Room for the input plus two extra blocks. Example: 13 bytes gives (1 + 2) * 8 = 24.
-		return (length / blockSize + PAD_DATA_BLOCKS_NUMBER) * blockSize;
+		int buffered = 0;
+		if (this.getExtraDataBuffered() != null) {
+			buffered += this.getExtraDataBuffered().length;
+		}
+		if (this.getPadDataBuffered() != null) {
+			buffered += this.getPadDataBuffered().length;
+		}
+		// Room for the input and buffered bytes plus two extra blocks. Example: 13 bytes gives (1 + 2) * 8 = 24.
+		return ((length + buffered) / blockSize + PAD_DATA_BLOCKS_NUMBER) * blockSize;
 	}
 	
 	protected byte[] engineGetIV() {
@@ -374,7 +381,8 @@ public abstract class CipherGOST_28147_89 extends CipherAbstr
 		try {
 			// The parameters must be convertible to a CipherParameterOID spec; a conversion
 			// failure is reported as an invalid parameter.
-			this.engineInit(opmode, key, parameter.getParameterSpec(CipherParameterOID.class), random);
+			this.engineInit(opmode, key, parameter == null ? (AlgorithmParameterSpec) null
+					: parameter.getParameterSpec(CipherParameterOID.class), random);
 		} catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException(e.getMessage(), e);
 		}
@@ -581,6 +589,7 @@ public abstract class CipherGOST_28147_89 extends CipherAbstr
         	// the next call starts fresh.
         	this.release();
         	this.setAnyDataProcessed(false);      	
+        	this.setOperationInitialized(false);
         	throw e;
         }
     }
