@@ -70,7 +70,7 @@ public abstract class KeyPairGeneratorAbstr extends KeyPairGenerator
 	 */
 	private KeyPairGenParameterImpl parameter;
 	/**
-	 * DER encoding of the subject name, computed once by getSubjectEnc and then reused.
+	 * DER encoding of the subject name, computed by getSubjectEnc and reused until the next initialize.
 	 */
 	@SuppressWarnings("restriction")
 	private byte[] subjectEnc;
@@ -196,6 +196,7 @@ public abstract class KeyPairGeneratorAbstr extends KeyPairGenerator
 		setExtractable(kpGenParam.isExtractable());
 		// Stored last, so a spec rejected above leaves the previously stored parameter in effect.
 		this.parameter = (KeyPairGenParameterImpl) kpGenParam;
+		subjectEnc = null;
 	}
 	
 	protected void initProvider(AlgorithmParameterSpec parameter)
