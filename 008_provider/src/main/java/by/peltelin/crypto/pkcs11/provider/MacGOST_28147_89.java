@@ -34,7 +34,7 @@ public class MacGOST_28147_89 extends MacAbstr
     
     /**
      * The session is released on success and on failure. If the operation was already finalized,
-     * the result is null.
+     * a new one is started first, so the result is the MAC of an empty message.
      */
     protected byte[] engineDoFinal() 
     {
@@ -43,6 +43,10 @@ public class MacGOST_28147_89 extends MacAbstr
     	byte[] result = null;
     	try
     	{
+    		if (finalized)
+    		{
+    			init();
+    		}
     		result = doFinal();
     		release();
     	} 
@@ -70,10 +74,10 @@ public class MacGOST_28147_89 extends MacAbstr
 		{
 			PKCS11 pkcs11 = getCryptoki();
 			if (Util.isDebug()) {Util.log(this.getClass().getName() + ".doFinal(): before pkcs11 final");}
+			// Set before C_SignFinal, which ends the token operation whether it succeeds or fails.
+			finalized = true;
 			result = pkcs11.C_SignFinal(getSession().getSessionId());
 			if (Util.isDebug()) {Util.log(this.getClass().getName() + ".doFinal(): after pkcs11 final");}
-			// Set only after C_SignFinal returns. If it throws, the flag stays false.
-			finalized = true;
 		}
 		return result;
 	}
