@@ -70,7 +70,7 @@ public class Pkcs11Factory implements PKCS11Constants {
 	 * @return Instance of factory.
 	 * @throws IOException
 	 */
-	public static Pkcs11Factory getInstance() throws IOException {
+	public static synchronized Pkcs11Factory getInstance() throws IOException {
 		// The factory is created lazily on first use; if the constructor throws, instance stays
 		// null and the next call tries again.
 		if (instance == null) {
@@ -226,6 +226,9 @@ public class Pkcs11Factory implements PKCS11Constants {
 						}
 					}
 				} else {
+					if (pkcs11 instanceof PKCS11Implementation) {
+						((PKCS11Implementation) pkcs11).close();
+					}
 					throw e;
 				}
 			}
