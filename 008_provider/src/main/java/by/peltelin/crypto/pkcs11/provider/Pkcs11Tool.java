@@ -637,6 +637,7 @@ public class Pkcs11Tool implements PKCS11Constants, PeltelinExtensions {
         public FindObjectsEnumeration(long virtualSlotId, CK_ATTRIBUTE[] template) throws PKCS11Exception {
             
             pkcs11common = new Pkcs11Common(true);
+            try {
             pkcs11common.setVirtualSlotId(virtualSlotId);
 
             if (Util.isDebug()) {
@@ -644,6 +645,11 @@ public class Pkcs11Tool implements PKCS11Constants, PeltelinExtensions {
             }        
             
             pkcs11common.getCryptoki().C_FindObjectsInit(pkcs11common.getSession().getSessionId(), template);
+            } catch (PKCS11Exception | RuntimeException e) {
+                finished = true;
+                pkcs11common.release();
+                throw e;
+            }
         }
 
 
@@ -701,19 +707,20 @@ public class Pkcs11Tool implements PKCS11Constants, PeltelinExtensions {
         
         
         /**
-         * Finalizes the search and releases pkcs11common. If C_FindObjectsFinal throws, release is
-         * skipped.
+         * Finalizes the search and releases pkcs11common. Release happens even if
+         * C_FindObjectsFinal throws.
          */
         private void finish() {
             try {
                 pkcs11common.getCryptoki().C_FindObjectsFinal(pkcs11common.getSession().getSessionId());
-                pkcs11common.release();
             } catch (PKCS11Exception e) {
                 if (Util.isDebug()) {
                     Util.log("FindObjectsEnumeration.hasMoreElements(), final error:");
                     
                     e.printStackTrace();
                 }
+            } finally {
+                pkcs11common.release();
             }
         }
 
