@@ -16,7 +16,7 @@ public abstract class PrivateKeyAbstr extends Pkcs11ObjectImpl implements Pkcs11
 
 	private char[] label;
 
-	private X500Name subject;
+	private transient X500Name subject;
 
 	/**
 	 * Virtual slot of the soft token copy, 0 when there is none.
