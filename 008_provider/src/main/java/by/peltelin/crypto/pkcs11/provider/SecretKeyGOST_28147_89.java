@@ -16,6 +16,6 @@ public class SecretKeyGOST_28147_89 extends SecretKeyAbstr {
 	}
 
 	public long getCkKeyType() {
-		return -1912602624L;
+		return 0x8E000000L;
 	}
 }
