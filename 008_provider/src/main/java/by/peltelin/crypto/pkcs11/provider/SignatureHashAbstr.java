@@ -463,17 +463,24 @@ public abstract class SignatureHashAbstr extends Signature implements Pkcs11Slot
             }
             // A fresh session key is needed because the session was released before this call.
             setSessionPrivateKey(getSessionKey(getPrivateKey()));
-            initSignInternal();
+            if (isHashingRequired(getPrivateKey().getCkKeyType())) {
+                initDigest();
+            } else {
+                initSignInternal();
+            }
         } else {
             if (getPublicKey() == null) {
                 throw new ProviderException("Public key is null.");
             }
             setSessionPublicKey(getSessionKey(getPublicKey()));
-            initVerifyInternal();
+            if (isHashingRequired(getPublicKey().getCkKeyType())) {
+                initDigest();
+            } else {
+                initVerifyInternal();
+            }
         }
-        // The digest is started after sign or verify init, whether or not the key type requires
+        // The digest is started instead of sign or verify init when the key type requires
         // hashing.
-        initDigest();
         setOperationInitialized(true);
     }
 
