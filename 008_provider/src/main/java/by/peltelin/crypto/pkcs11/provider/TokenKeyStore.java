@@ -455,6 +455,7 @@ public abstract class TokenKeyStore extends KeyStoreSpi implements PKCS11Constan
 	 */
 	protected void setSecretKey(TokenKeyStoreEntryAlias alias, SecretKeyAbstr key) throws InvalidKeyException,
 			PKCS11Exception, IOException, NoSuchAlgorithmException, KeyStoreException {
+		long storeVirtualSlotId = getVirtualSlotId();
 		setVirtualSlotId(key.getVirtualSlotId());
 		try {
 			long handle = Pkcs11Tool.findObject(getCryptoki(), getSession(), key.getCkTemplate().toCkAttributeArray());
@@ -466,6 +467,7 @@ public abstract class TokenKeyStore extends KeyStoreSpi implements PKCS11Constan
 			entries.put(alias.getLabel(), new TokenKeyStoreEntry.SecretKeyEntry(alias.getLabel(), key));
 		} finally {
 			release();
+			setVirtualSlotId(storeVirtualSlotId);
 		}
 	}
 
