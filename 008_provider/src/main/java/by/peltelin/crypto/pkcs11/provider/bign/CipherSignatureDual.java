@@ -454,6 +454,9 @@ public class CipherSignatureDual extends CipherAbstr implements PKCS11Constants,
 		int extraDataLength;
 
 		int blockSize = engineGetBlockSize();
+		if (blockSize == 0) {
+			return 0;
+		}
 
 		// Calculate the length of data ending each block
 		extraDataLength = inputDataLength - blockSize * (inputDataLength / blockSize);
