@@ -41,10 +41,16 @@ public class HMacBelT extends MacAbstr implements BignExtensions {
 		if (Util.isDebug()) {
 			Util.log(getClass().getName() + ".engineFinal()");
 		}
-		// After a completed or failed final, no operation is open on the token, so this returns
-		// null rather than calling C_SignFinal.
-		if (finalized) { // stop working without C_SignInit
-			return null;
+		// After a completed or failed final, no operation is open on the token, so C_SignInit
+		// runs again first and the result is the MAC of the empty input.
+		if (finalized) { // start again with C_SignInit
+			LoginController.doUnreleasableAction(pkcs11Common, new LoginController.VoidAction() {
+
+				@Override
+				public void doAction() throws PKCS11Exception {
+					HMacBelT.this.init();
+				}
+			});
 		}
 		try {
 			return (byte[]) LoginController.doReleasableAction(pkcs11Common, new LoginController.Action() {
@@ -221,6 +227,7 @@ public class HMacBelT extends MacAbstr implements BignExtensions {
 		}
 
 		finalizeOperation();
+		finalized = true;
 		release();
 		if (Util.isDebug()) {
 			Util.log(getClass().getName() + ".engineReset() end");
