@@ -372,7 +372,7 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr implements
 
 		// A private key exists only on side B, which derives with it. Side A derives with the
 		// token copy of side B's public key and publishes its VA as a PublicVA.
-		if (isPrivateKeyInitialized()) {
+		if (isSideB()) {
 			result = deriveInner(mechanism, getSessionPrivateKeySideB().getHandle());
 		} else {
 			result = deriveInner(mechanism, getSessionPublicKeySideB().getHandle());
