@@ -301,8 +301,8 @@ public abstract class KeyFactoryBDH extends KeyFactorySpi implements ProviderDep
                 result = (KeyBdhSpec) LoginController.doReleasableAction(pkcs11Common, new LoginController.Action() {
                     @Override
                     public Object doAction() throws PKCS11Exception {
-                        Pkcs11Tool.findObject(pkcs11Common.getCryptoki(), pkcs11Common.getSession(), privateKey.getCkTemplate().toCkAttributeArray());
-                        return getKeyBdhSpec(0);
+                        long foundHandle = Pkcs11Tool.findObject(pkcs11Common.getCryptoki(), pkcs11Common.getSession(), privateKey.getCkTemplate().toCkAttributeArray());
+                        return getKeyBdhSpec(foundHandle);
                     }
                 });
 
