@@ -35,8 +35,8 @@ public class MacBelT extends MacAbstr implements BignExtensions {
 	
 	
 	/**
-	 * After a final call, a second doFinal with no update in between returns null instead of a
-	 * MAC.
+	 * After a final call, a second doFinal with no update in between restarts the MAC with the
+	 * same key and returns the MAC of an empty message.
 	 */
 	protected byte[] engineDoFinal() {
 		
@@ -45,7 +45,12 @@ public class MacBelT extends MacAbstr implements BignExtensions {
 		}
 		
 		if(finalized) {
-			return null;
+			LoginController.doUnreleasableAction(pkcs11Common, new LoginController.VoidAction() {
+				
+				public void doAction() throws PKCS11Exception {
+					init();
+				}
+			});
 		}
 		
 		try {
@@ -271,6 +276,7 @@ public class MacBelT extends MacAbstr implements BignExtensions {
 		}
 		
 		finalizeOperation();
+		finalized = true;
 		release();
 		
 		if(Util.isDebug()) {
