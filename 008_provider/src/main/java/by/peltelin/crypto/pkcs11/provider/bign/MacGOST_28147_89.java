@@ -291,6 +291,7 @@ public class MacGOST_28147_89 extends MacAbstr implements BignExtensions {
 		}
 
 		finalizeOperation();
+		finalized = true;
 		release();
 
 		if (Util.isDebug()) {
