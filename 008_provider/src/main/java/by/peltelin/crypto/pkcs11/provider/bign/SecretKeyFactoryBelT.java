@@ -57,6 +57,7 @@ public abstract class SecretKeyFactoryBelT extends SecretKeyFactorySpi
 			throw new InvalidKeySpecException("Unsupported key specification.");
 		}
 		final byte[] value = ((SecretKeySpec) keySpec).getEncoded();
+		pkcs11Common.setVirtualSlotId(getProvider().getDefaultVirtualToken().getVirtualSlotId());
 		return (SecretKey) LoginController.doReleasableAction(pkcs11Common, new LoginController.Action() {
 			@Override
 			public Object doAction() throws PKCS11Exception {
