@@ -304,7 +304,8 @@ public class AvPersonalKeyStore extends KeyStoreSpi {
 			Util.logUni(getClass().getName() + ".engineIsCertificateEntry("
 					+ alias + ")");
 		}
-		final boolean result = getChain(alias) != null;
+		final boolean result = getChain(alias) != null
+				&& !getProvType(alias).isKnown();
 		if (Util.isDebugUniversal()) {
 			Util.logUni(getClass().getName() + ".engineIsCertificateEntry("
 					+ alias + "): " + result);
@@ -336,7 +337,8 @@ public class AvPersonalKeyStore extends KeyStoreSpi {
 	private String getCertificateAlias(Certificate cert) {
 		for (KeyEntry entry : entries) {
 			X509Certificate[] chain = entry.getChain();
-			if (chain != null && cert != null && cert.equals(chain[0])) {
+			if (chain != null && chain.length > 0 && cert != null
+					&& cert.equals(chain[0])) {
 				return entry.getAlias();
 			}
 		}
