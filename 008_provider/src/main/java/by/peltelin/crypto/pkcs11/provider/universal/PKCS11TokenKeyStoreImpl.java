@@ -692,11 +692,14 @@ public abstract class PKCS11TokenKeyStoreImpl extends AbstractTokenKeyStore impl
 	
 						// return enumeration
 						return new Enumeration<String>() {
-							private HashSet<Integer> previousLabels = new HashSet<Integer>();
+							private HashSet<String> previousLabels = new HashSet<String>();
 							private String nextLabel;
 	
 							@Override
 							public boolean hasMoreElements() {
+								if (nextLabel != null) {
+									return true;
+								}
 								boolean hasPK = pkHandles.hasMoreElements();
 								if (!hasPK && !certHandles.hasMoreElements()) {
 									return false;
@@ -711,7 +714,7 @@ public abstract class PKCS11TokenKeyStoreImpl extends AbstractTokenKeyStore impl
 									}
 									// save label to search by it later
 									nextLabel = label; // returned
-									previousLabels.add(label.hashCode()); // remember
+									previousLabels.add(label); // remember
 									return true;
 								} catch (PKCS11Exception e) {
 									throw new ProviderException(e.getMessage(), e);
@@ -719,7 +722,7 @@ public abstract class PKCS11TokenKeyStoreImpl extends AbstractTokenKeyStore impl
 							}
 	
 							private boolean isAlreadyReturned(String label) {
-								return previousLabels.contains(label.hashCode());
+								return previousLabels.contains(label);
 							}
 	
 							private boolean isNullOrEmpty(String label) {
@@ -728,7 +731,12 @@ public abstract class PKCS11TokenKeyStoreImpl extends AbstractTokenKeyStore impl
 	
 							@Override
 							public String nextElement() {
-								return nextLabel;
+								if (nextLabel == null) {
+									hasMoreElements();
+								}
+								String label = nextLabel;
+								nextLabel = null;
+								return label;
 							}
 						};
 					} else {
@@ -1031,7 +1039,7 @@ public abstract class PKCS11TokenKeyStoreImpl extends AbstractTokenKeyStore impl
 										if(pe.getErrorCode() == CKR_PIN_INCORRECT) {
 											throw new UnrecoverableKeyException("Invalid container password");
 										}
-										continue;
+										throw pe;
 									}
 									if(!checkLicenseValid(common)) {
 										throw new UnrecoverableKeyException("Invalid token license");
@@ -1055,7 +1063,7 @@ public abstract class PKCS11TokenKeyStoreImpl extends AbstractTokenKeyStore impl
 									if(pe.getErrorCode() == CKR_PIN_INCORRECT) {
 										throw new UnrecoverableKeyException("Invalid container password");
 									}
-									continue;
+									throw pe;
 								}
 							}
 							if(!checkLicenseValid(common)) {
