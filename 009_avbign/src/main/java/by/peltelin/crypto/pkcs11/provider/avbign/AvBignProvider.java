@@ -38,7 +38,7 @@ public class AvBignProvider extends BignProvider {
 	
 	/**
 	 * The first constructed provider. Every nested SPI class returns it from getProvider, and the
-	 * enumerator and key store also use it. close clears it, after which the next constructed
+	 * enumerator and key store also use it. Closing it clears it, after which the next constructed
 	 * provider takes its place.
 	 */
 	private static AvBignProvider firstInstance;
@@ -180,7 +180,9 @@ public class AvBignProvider extends BignProvider {
 
 		synchronized (AvBignProvider.class) {
 			// Lets the next constructed provider become the first instance.
-			AvBignProvider.firstInstance = null;
+			if (AvBignProvider.firstInstance == this) {
+				AvBignProvider.firstInstance = null;
+			}
 		}
 	}
 
