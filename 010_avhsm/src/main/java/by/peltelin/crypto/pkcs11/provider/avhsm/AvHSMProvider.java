@@ -171,8 +171,10 @@ public class AvHSMProvider extends BignProvider {
         super.close();
 
         synchronized (AvHSMProvider.class) {
-            // Cleared whichever instance is closed, not only the remembered one.
-            firstInstance = null;
+            // Cleared only when the remembered instance is closed.
+            if (firstInstance == this) {
+                firstInstance = null;
+            }
         }
     }
 
