@@ -89,9 +89,15 @@ class AvHSMSessionChecker implements Runnable {
                             if (debug != null) {
                                 Util.log(debug, "AvHSMSessionChecker checking token, vsi: " + token.getVirtualSlotId());
                             }
-                            // An unchecked exception from checkSessions is not caught and ends the
-                            // thread.
-                            token.checkSessions();
+                            // An unchecked exception from checkSessions is logged and the next
+                            // token is checked.
+                            try {
+                                token.checkSessions();
+                            } catch (RuntimeException ex) {
+                                if (debug != null) {
+                                    Util.log(debug, "AvHSMSessionChecker check failed: " + ex);
+                                }
+                            }
                         }
                     }
                 }
