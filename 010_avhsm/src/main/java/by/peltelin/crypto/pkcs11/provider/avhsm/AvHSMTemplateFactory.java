@@ -56,13 +56,17 @@ public class AvHSMTemplateFactory extends AbstractTemplateFactory implements Big
         // This private key type only allows derivation, with no sign or unwrap.
         privateKeyBuilder = new TemplateBuilder();
         privateKeyBuilder.append(1L, true);   // CKA_TOKEN
+        privateKeyBuilder.append(2L, true);   // CKA_PRIVATE
         privateKeyBuilder.append(268L, true); // CKA_DERIVE
+        privateKeyBuilder.append(354L, false); // CKA_EXTRACTABLE
         createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554042, privateKeyBuilder);
 
         privateKeyBuilder = new TemplateBuilder();
         privateKeyBuilder.append(1L, true);   // CKA_TOKEN
+        privateKeyBuilder.append(2L, true);   // CKA_PRIVATE
         privateKeyBuilder.append(264L, true); // CKA_SIGN
         privateKeyBuilder.append(263L, true); // CKA_UNWRAP
+        privateKeyBuilder.append(354L, false); // CKA_EXTRACTABLE
         createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554045, privateKeyBuilder);
     }
 }
