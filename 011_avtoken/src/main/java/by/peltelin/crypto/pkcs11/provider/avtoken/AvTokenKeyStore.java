@@ -288,11 +288,15 @@ public class AvTokenKeyStore
 
     protected void listAliases(List aliases) {
         TokenContainersEnumeration containers = token.containers();
-        while (containers.hasMoreElements()) {
-            String next = containers.nextElement();
-            if (!aliases.contains(next)) {
-                aliases.add(next);
+        try {
+            while (containers.hasMoreElements()) {
+                String next = containers.nextElement();
+                if (!aliases.contains(next)) {
+                    aliases.add(next);
+                }
             }
+        } finally {
+            containers.close();
         }
     }
 
@@ -419,21 +423,27 @@ public class AvTokenKeyStore
 
     protected String getCertificateAlias(Certificate cert) {
         Enumeration<String> aliases = enumerateAliases();
-        while (aliases.hasMoreElements()) {
-            String next = aliases.nextElement();
-            try {
-                Certificate certificate = readCertificateFromDevice(next);
-                if (cert.equals(certificate)) {
-                    return next;
+        try {
+            while (aliases.hasMoreElements()) {
+                String next = aliases.nextElement();
+                try {
+                    Certificate certificate = readCertificateFromDevice(next);
+                    if (cert.equals(certificate)) {
+                        return next;
+                    }
+                } catch (CertificateException e) {
+                    ProviderException e1 = new ProviderException(e.getMessage());
+                    e1.initCause(e);
+                    throw e1;
+                } catch (TokenException e) {
+                    ProviderException e1 = new ProviderException(e.getMessage());
+                    e1.initCause(e);
+                    throw e1;
                 }
-            } catch (CertificateException e) {
-                ProviderException e1 = new ProviderException(e.getMessage());
-                e1.initCause(e);
-                throw e1;
-            } catch (TokenException e) {
-                ProviderException e1 = new ProviderException(e.getMessage());
-                e1.initCause(e);
-                throw e1;
+            }
+        } finally {
+            if (aliases instanceof TokenContainersEnumeration) {
+                ((TokenContainersEnumeration) aliases).close();
             }
         }
         return null;
