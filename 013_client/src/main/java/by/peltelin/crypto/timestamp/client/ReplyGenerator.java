@@ -27,12 +27,15 @@ public class ReplyGenerator {
 
         // The header must match exactly, ignoring case. A missing header (null) or one carrying
         // parameters also fails.
-        if (!CONTENT_TYPE_TIMESTAMP_REPLY.equalsIgnoreCase(connection.getContentType())) {
-            throw new IOException("wrong response content type");
+        byte[] replyBuffer;
+        try {
+            if (!CONTENT_TYPE_TIMESTAMP_REPLY.equalsIgnoreCase(connection.getContentType())) {
+                throw new IOException("wrong response content type");
+            }
+            replyBuffer = readResponse(connection);
+        } finally {
+            connection.disconnect();
         }
-        byte[] replyBuffer = readResponse(connection);
-
-        connection.disconnect();
 
         return replyBuffer;
     }
