@@ -193,9 +193,9 @@ public class ReplyValidator {
         
         /* checking certificate extended-key-usage - START */
         List<String> eku = cert.getExtendedKeyUsage();
-        // A certificate without the extended key usage extension passes. One that has it must list
-        // the time-stamping purpose.
-        if (eku != null && !eku.contains(EXTKEYUSAGE_TIMESTAMPING_OID.toString())) {
+        // The certificate must carry the extended key usage extension, and it must list the
+        // time-stamping purpose.
+        if (eku == null || !eku.contains(EXTKEYUSAGE_TIMESTAMPING_OID.toString())) {
             return new ValidationResult("TSA certificate does not contain 'timestamping' extended key usage");
         }
         /* checking certificate extended-key-usage - END */
