@@ -87,6 +87,8 @@ public class AvSCImport {
 
     private boolean wasError = false;
 
+    private final BufferedReader stdinReader = new BufferedReader(new InputStreamReader(System.in));
+
     /**
      * At primary strength the comparison ignores case and accent differences, so options such as
      * "-IMPORT" or "-Token" are accepted.
@@ -169,7 +171,7 @@ public class AvSCImport {
                 } else {
                     passwordChars = storePassword.toCharArray();
                 }
-                keyStore.load(new FileInputStream(keyStoreLocation), passwordChars);
+                loadKeyStore(passwordChars);
             } else if (isStoreAvToken()) {
                 prov = ProviderFactory.addAvTokenProvider();
                 keyStore = KeyStore.getInstance(storeType);
@@ -192,7 +194,7 @@ public class AvSCImport {
                 } else {
                     passwordChars = storePassword.toCharArray();
                 }
-                keyStore.load(new FileInputStream(keyStoreLocation), passwordChars);
+                loadKeyStore(passwordChars);
             } else if (isStoreAvHSM()) {
                 if (!isArgumentValid(keyStoreLocation)) {
                     printArgumentMissedStatement("keystore");
@@ -210,7 +212,7 @@ public class AvSCImport {
                 } else {
                     passwordChars = storePassword.toCharArray();
                 }
-                keyStore.load(new FileInputStream(keyStoreLocation), passwordChars);
+                loadKeyStore(passwordChars);
             } else if (isStoreAvPersonal()) {
                 prov = ProviderFactory.addAvUniversalProvider();
                 // This branch uses the "AvPersonalKeyList" type rather than storeType. Device
@@ -233,7 +235,7 @@ public class AvSCImport {
                 // If the file does not exist yet, an empty store is created here and the file is
                 // written on save.
                 if (new File(keyStoreLocation).exists()) {
-                    keyStore.load(new FileInputStream(keyStoreLocation), passwordChars);
+                    loadKeyStore(passwordChars);
                 } else {
                     keyStore.load(null, passwordChars);
                 }
@@ -286,7 +288,12 @@ public class AvSCImport {
                     passwordChars = promptPasswordInternal(request);
                 }
                 // Overwrites the key store file in place.
-                keyStore.store(new FileOutputStream(keyStoreLocation), passwordChars);
+                FileOutputStream fos = new FileOutputStream(keyStoreLocation);
+                try {
+                    keyStore.store(fos, passwordChars);
+                } finally {
+                    fos.close();
+                }
             }
 
             if (inFile != null) {
@@ -296,6 +303,15 @@ public class AvSCImport {
             System.out.println("Unknown command: " + command);
             System.out.println();
             usage();
+        }
+    }
+
+    private void loadKeyStore(char[] passwordChars) throws IOException, GeneralSecurityException {
+        FileInputStream fis = new FileInputStream(keyStoreLocation);
+        try {
+            keyStore.load(fis, passwordChars);
+        } finally {
+            fis.close();
         }
     }
 
@@ -510,7 +526,7 @@ public class AvSCImport {
             }
         }
 
-        if(storageImport) {
+        if(storageImport && pkcs7 != null) {
             doStorageImport(pkcs7, outDirName);
         }
 
@@ -790,6 +806,9 @@ public class AvSCImport {
      */
     private char[] promptPasswordInternal(String request) throws IOException {
         char[] answer = promptForPassword(request);
+        if (answer == null) {
+            throw new IOException("End of input while reading password");
+        }
         if (answer != null && answer.length >= 8) {
             return answer;
         } else {
@@ -990,7 +1009,7 @@ public class AvSCImport {
 
         System.out.print(request);
         BufferedReader bufferedReader = null;
-        bufferedReader = new BufferedReader(new InputStreamReader(System.in));
+        bufferedReader = stdinReader;
 
         String line = bufferedReader.readLine();
         return line == null ? null : line.toCharArray() ;
@@ -1018,7 +1037,7 @@ public class AvSCImport {
 
         System.out.print(request);
         BufferedReader bufferedReader = null;
-        bufferedReader = new BufferedReader(new InputStreamReader(System.in));
+        bufferedReader = stdinReader;
         return bufferedReader.readLine();
     }
 
@@ -1533,7 +1552,11 @@ public class AvSCImport {
                 try {
                     String selected;
                     if(targetDeviceBatch == null) {
-                        String ret = prompt(prompt + ":").trim();
+                        String ret = prompt(prompt + ":");
+                        if(ret == null) {
+                            return null;
+                        }
+                        ret = ret.trim();
                         int number = Integer.parseInt(ret);
                         if(number > availableDevices.length) {
                             throw new Exception("Invalid selection number: " + number + ". Max number: " + availableDevices.length);
@@ -1569,7 +1592,11 @@ public class AvSCImport {
 
             while(true) {
                 try {
-                    String ret = prompt(prompt + " [y/N]:").trim();
+                    String ret = prompt(prompt + " [y/N]:");
+                    if(ret == null) {
+                        return false;
+                    }
+                    ret = ret.trim();
                     if(ret.length() == 0) {
                         return false;
                     }
