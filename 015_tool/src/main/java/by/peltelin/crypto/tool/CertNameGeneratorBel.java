@@ -62,7 +62,10 @@ public class CertNameGeneratorBel implements CertNameGenerator
 			// unwrapped before parsing.
 			AuthorityKeyIdentifierExtension authKeyIDExt = new AuthorityKeyIdentifierExtension(Boolean.FALSE, new DerValue(extValue).getOctetString());
 			KeyIdentifier keyId = (KeyIdentifier) authKeyIDExt.get(AuthorityKeyIdentifierExtension.KEY_ID);
-			md.update(keyId.getIdentifier());
+			if (keyId != null)
+			{
+				md.update(keyId.getIdentifier());
+			}
 		}
 
 		byte[] nameBlob = md.digest();
