@@ -11,6 +11,7 @@ import by.peltelin.crypto.util.ByteArrayUtil;
 import by.peltelin.crypto.utils.PKIUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -107,6 +108,8 @@ public class AvKeyTool {
 
 	private KeyStore keyStore;
 
+	private BufferedReader stdinReader;
+
 	/**
 	 * 0 means no -vsi was given.
 	 */
@@ -184,8 +187,7 @@ public class AvKeyTool {
 		}
 		/* fall back to System.in wrapped by BufferedReader */
 		System.out.print(request);
-		BufferedReader bufferedReader = new BufferedReader(
-				new InputStreamReader(System.in));
+		BufferedReader bufferedReader = stdin();
 		String line = bufferedReader.readLine();
 		return line == null ? null : line.toCharArray();
 	}
@@ -222,9 +224,15 @@ public class AvKeyTool {
 		}
 		/* fall back to System.in wrapped by BufferedReader */
 		System.out.print(request);
-		BufferedReader bufferedReader = new BufferedReader(
-				new InputStreamReader(System.in));
+		BufferedReader bufferedReader = stdin();
 		return bufferedReader.readLine();
+	}
+
+	private BufferedReader stdin() {
+		if (stdinReader == null) {
+			stdinReader = new BufferedReader(new InputStreamReader(System.in));
+		}
+		return stdinReader;
 	}
 
 	/**
@@ -306,11 +314,14 @@ public class AvKeyTool {
 	}
 
 	/**
-	 * Repeats the prompt until at least 8 characters are read. A null answer at end of input also
-	 * counts as too short.
+	 * Repeats the prompt until at least 8 characters are read. A null answer at end of input ends
+	 * the prompt with an IOException.
 	 */
 	private char[] promptPasswordInternal(String request) throws IOException {
 		char[] answer = promptForPassword(request);
+		if (answer == null) {
+			throw new IOException("No password entered");
+		}
 		if (isPasswordValid(answer)) {
 			return answer;
 		} else {
@@ -777,8 +788,9 @@ public class AvKeyTool {
 			
 			// The output stream is opened only here, after the command has finished without an
 			// exception. A failure earlier exits before the file is touched.
-			keyStore.store(new FileOutputStream(keyStoreLocation),
-					passwordChars);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			keyStore.store(bos, passwordChars);
+			saveToFile(new File(keyStoreLocation), bos.toByteArray());
 		}
 	}
 
@@ -1125,6 +1137,18 @@ public class AvKeyTool {
 				if (!(key instanceof PrivateKey)) {
 					throw new AvKeyToolException(
 							"Entry type is not PrivateKeyEntry");
+				}
+				Certificate current = null;
+				try {
+					current = keyStore.getCertificate(alias);
+				} catch (RuntimeException e) {
+					/* a certificate the store cannot read is replaced unchecked */
+				}
+				if (current != null && current.getPublicKey() != null
+						&& !Arrays.equals(current.getPublicKey().getEncoded(),
+						cert.getPublicKey().getEncoded())) {
+					throw new AvKeyToolException(
+							"Certificate public key does not match the key entry");
 				}
 				keyStore.setKeyEntry(alias, key, passwordChars,
 						new Certificate[] { cert });
