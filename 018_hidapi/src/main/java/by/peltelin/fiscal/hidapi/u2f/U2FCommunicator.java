@@ -199,7 +199,14 @@ public class U2FCommunicator {
     private byte[] readNext(int length, int timeout) throws IOException, DeviceNotConnectedException {
 
             byte[] buff = new byte[length];
-            this.device.read(buff, 0, buff.length, timeout);
+            int offset = 0;
+            while (offset < buff.length) {
+                int count = this.device.read(buff, offset, buff.length - offset, timeout);
+                if (count <= 0) {
+                    throw new IOException("Incomplete response received");
+                }
+                offset += count;
+            }
 
             return buff;
 
