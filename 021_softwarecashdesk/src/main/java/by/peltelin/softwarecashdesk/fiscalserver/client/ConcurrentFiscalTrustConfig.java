@@ -54,13 +54,15 @@ class ConcurrentFiscalTrustConfig extends FiscalTrustConfig implements ClientCAS
         try {
             // A pending store is applied only when the last user leaves, so no caller still
             // holding the old list sees its CRLs closed.
-            if ((--usersCounter == 0) && (newClientCrlStore != null)) {
+            if ((--usersCounter == 0) && hasNewClientCrlStore) {
 
                 crlsToClose = clientCrlStore;
-                clientCrlStore = Collections.unmodifiableList(typeConverter.convertCrls(newClientCrlStore));
+                clientCrlStore = (newClientCrlStore != null) ?
+                        Collections.unmodifiableList(typeConverter.convertCrls(newClientCrlStore)) : null;
                 crlsInUse = clientCrlStore;
 
                 newClientCrlStore = null;
+                hasNewClientCrlStore = false;
             }
         } finally {
             lock.unlock();
@@ -97,6 +99,7 @@ class ConcurrentFiscalTrustConfig extends FiscalTrustConfig implements ClientCAS
                 crlsInUse = this.clientCrlStore;
 
                 newClientCrlStore = null;
+                hasNewClientCrlStore = false;
 
             } else {
                 // Users are active, so the new list only becomes pending and replaces an earlier
@@ -106,6 +109,7 @@ class ConcurrentFiscalTrustConfig extends FiscalTrustConfig implements ClientCAS
 
                 crlsInUse = clientCrlStore;
                 newClientCrlStore = clientCrlStore;
+                hasNewClientCrlStore = true;
             }
         } finally {
             lock.unlock();
@@ -150,4 +154,5 @@ class ConcurrentFiscalTrustConfig extends FiscalTrustConfig implements ClientCAS
     private int usersCounter;
     private List<X509CRL> clientCrlStore;
     private List<X509CRL> newClientCrlStore;
+    private boolean hasNewClientCrlStore;
 }
