@@ -30,7 +30,9 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -54,6 +56,7 @@ public class DefaultRevocationService implements RevocationService {
     private final InternalHttpRevocationRepository repository;
     private final StaticCACertStore staticCACertStore;
     private final List<RevocationSubscriber> subscribers = new CopyOnWriteArrayList<>();
+    private final Map<String, X509CRL> acceptedCrls = new HashMap<>();
     private ScheduledExecutorService executor;
 
     public DefaultRevocationService(AppConfig appConfig, InternalHttpClient httpClient,
@@ -98,7 +101,7 @@ public class DefaultRevocationService implements RevocationService {
 
     /**
      * One download round: the config, then every CRL it lists. CRLs that passed are applied
-     * together at the end; a failed one is reported and skipped.
+     * together at the end; a failed one is reported and its previously accepted CRL, if any, is kept.
      */
     private void update() {
         String configUrl = appConfig.getFiscalServerConfig().getCrlConfigUrl();
@@ -124,8 +127,13 @@ public class DefaultRevocationService implements RevocationService {
                         .generateCRL(new ByteArrayInputStream(repository.getCrl(crlUrl)));
                 verify(crl);
                 crls.add(crl);
+                acceptedCrls.put(label, crl);
                 notifySubscribers(new DownloadCrlSuccededEvent(label, getCrlNumber(crl), crl.getThisUpdate()));
             } catch (Exception e) {
+                X509CRL previous = acceptedCrls.get(label);
+                if (previous != null && !crls.contains(previous)) {
+                    crls.add(previous);
+                }
                 notifySubscribers(new DownloadCrlErrorEvent(label, e));
             }
         }
