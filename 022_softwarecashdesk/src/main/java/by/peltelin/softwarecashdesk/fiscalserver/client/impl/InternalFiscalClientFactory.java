@@ -81,6 +81,7 @@ class InternalFiscalClientFactory implements FiscalClientFactory {
 
     @Override
     public MessageDigest createMessageDigest(String algorithm)  throws IllegalStateException {
+        insertProvider();
         try {
             return new DefaultMessageDigest(algorithm);
         }
