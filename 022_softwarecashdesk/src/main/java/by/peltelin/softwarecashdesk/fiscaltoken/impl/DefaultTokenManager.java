@@ -66,8 +66,10 @@ final class DefaultTokenManager implements FiscalTokenManager {
                     tokenFeature);
                 return new DefaultFiscalSoftwareToken(device, token, deviceInfo);
             } catch (FiscalTokenException e) {
+                closeQuietly(device);
                 throw new TokenException(e, e.getCode());
             } catch (DeviceNotConnectedException e) {
+                closeQuietly(device);
                 throw new UnpluggedTokenException(e);
             }
         } else {
@@ -80,13 +82,28 @@ final class DefaultTokenManager implements FiscalTokenManager {
         // Unlike openFiscalToken, exceptions here are not mapped and pass through as thrown.
         if (deviceInfo instanceof TokenInfoHolder) {
             final HidDevice device = backend.openDevice(((TokenInfoHolder) deviceInfo).hidDeviceInfo);
-            TokenFeature tokenFeature = ((TokenInfoHolder) deviceInfo).tokenFeature;
-            return new DefaultProgrammableToken(device,
-                new HidFiscalToken(device, new TokenSessionFactory(device).getAuthorizableSession(tokenFeature), tokenFeature),
-                new USBTokenFirmwareUpload(device, new DefaultTokenFirmwareUpload(device)),
-                deviceInfo);
+            try {
+                TokenFeature tokenFeature = ((TokenInfoHolder) deviceInfo).tokenFeature;
+                return new DefaultProgrammableToken(device,
+                    new HidFiscalToken(device, new TokenSessionFactory(device).getAuthorizableSession(tokenFeature), tokenFeature),
+                    new USBTokenFirmwareUpload(device, new DefaultTokenFirmwareUpload(device)),
+                    deviceInfo);
+            } catch (Exception e) {
+                closeQuietly(device);
+                throw e;
+            }
         } else {
             throw new UnsupportedTokenTypeException("Unsupported device");
+        }
+    }
+
+    private static void closeQuietly(HidDevice device) {
+        if (device != null) {
+            try {
+                device.close();
+            } catch (Exception e) {
+                // ignore
+            }
         }
     }
 
