@@ -168,13 +168,12 @@ public class TimestampClientTool {
     }
 
     /**
-     * Returns the argument after the first case-insensitive match of key. If the key is the last
-     * argument, args[i] throws ArrayIndexOutOfBoundsException, which main reports as a stack trace
-     * rather than help.
+     * Returns the argument after the first case-insensitive match of key. A key given as the last
+     * argument has no value and counts as absent.
      */
     private static String findSwitch(String[] args, String key) {
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equalsIgnoreCase(key)) {
+            if (args[i].equalsIgnoreCase(key) && i + 1 < args.length) {
                 i++;
                 return args[i];
             }
@@ -188,7 +187,7 @@ public class TimestampClientTool {
      */
     private static String findSwitch(String[] args, String key, String defaultValue) {
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equalsIgnoreCase(key)) {
+            if (args[i].equalsIgnoreCase(key) && i + 1 < args.length) {
                 i++;
                 return args[i];
             }
