@@ -20,6 +20,9 @@ import java.util.List;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
@@ -42,18 +45,20 @@ class OCSPClientToolTest {
     static int httpPort;
     static int plainPort;
     static File ca, good, revoked, unknown;
+    static KeyPair caKeys;
 
     @BeforeAll
     static void startResponder() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
-        KeyPair caKeys = kpg.generateKeyPair();
+        caKeys = kpg.generateKeyPair();
         KeyPair otherCaKeys = kpg.generateKeyPair();
         KeyPair responderKeys = kpg.generateKeyPair();
         KeyPair userKeys = kpg.generateKeyPair();
         X509Certificate caCert = cert("CN=Test CA", caKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), 1, false);
         X509Certificate otherCa = cert("CN=Other CA", otherCaKeys.getPublic(), "CN=Other CA", otherCaKeys.getPrivate(), 1, false);
-        X509Certificate responderCert = cert("CN=Test OCSP", responderKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), 2, true);
+        X509Certificate responderCert = cert("CN=Test OCSP", responderKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), 2, true,
+                KeyPurposeId.id_kp_OCSPSigning);
         ca = save("ca.cer", caCert);
         good = save("good.cer", cert("CN=Good", userKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), 10, false));
         revoked = save("revoked.cer", cert("CN=Revoked", userKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), 11, false));
@@ -127,6 +132,21 @@ class OCSPClientToolTest {
         }
     }
 
+    /** A responder certificate the CA issued without the OCSP-signing purpose signs for nobody. */
+    @Test
+    void refusesResponderWithoutOcspSigningPurpose() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        OcspResponder other = new OcspResponder(certOf(ca),
+                cert("CN=Test Signer", keys.getPublic(), "CN=Test CA", caKeys.getPrivate(), 3, true), keys.getPrivate());
+        int port = other.startHttp(0);
+        try {
+            String out = run("-check", "http://127.0.0.1:" + port + "/", good.getPath(), ca.getPath());
+            assertTrue(out.contains("OCSP certificate INVALID: issuer invalid"), out);
+        } finally {
+            other.stop();
+        }
+    }
+
     private static X509Certificate certOf(File f) throws Exception {
         return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.FileInputStream(f));
@@ -161,13 +181,16 @@ class OCSPClientToolTest {
     }
 
     private static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey issuerKey,
-            long serial, boolean ocspSigner) throws Exception {
+            long serial, boolean ocspSigner, KeyPurposeId... purposes) throws Exception {
         Date from = new Date(System.currentTimeMillis() - 3_600_000L);
         Date to = new Date(System.currentTimeMillis() + 86_400_000L);
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(serial),
                 from, to, new X500Name(subject), key);
         if (ocspSigner) {
             b.addExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nocheck, false, DERNull.INSTANCE);
+        }
+        if (purposes.length > 0) {
+            b.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(purposes));
         }
         return new JcaX509CertificateConverter().getCertificate(
                 b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
