@@ -178,6 +178,12 @@ class TimestampClientToolTest {
                 .contains("FailInfo: [BAD_ALG]"));
     }
 
+    @Test
+    void switchWithoutValueNamesTheMissingParameter() throws Exception {
+        assertTrue(run("r", "-reply", file("none.tsr"), "-query", file("none.tsq"), "-url")
+                .contains("-url parameter expected"));
+    }
+
     private static X509Certificate tsaCert(KeyPair tsaKeys, X509Certificate issuer, PrivateKey issuerKey) throws Exception {
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, BigInteger.TWO,
