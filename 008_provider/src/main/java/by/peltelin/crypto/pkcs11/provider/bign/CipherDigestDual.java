@@ -388,6 +388,9 @@ public class CipherDigestDual extends CipherAbstr implements PKCS11Constants, Pe
 
 	private int getExtraDataLength(int inputDataLength) {
 		int blockSize = engineGetBlockSize();
+		if(blockSize == 0) {
+			return 0;
+		}
 		// This equals inputDataLength % blockSize. For example, 17 bytes with 8-byte blocks leave
 		// 1 byte buffered and send 16.
 		int extraDataLength = inputDataLength - blockSize * (inputDataLength / blockSize);
