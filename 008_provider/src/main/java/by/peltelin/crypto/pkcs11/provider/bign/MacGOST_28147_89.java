@@ -51,10 +51,14 @@ public class MacGOST_28147_89 extends MacAbstr implements BignExtensions {
 		if (Util.isDebug()) {
 			Util.log(getClass().getName() + ".engineFinal()");
 		}
-		// A second doFinal without any update in between returns null and does not reach the
-		// token.
+		// A second doFinal without any update in between starts the MAC again with the same key
+		// and returns the MAC of the empty input.
 		if (finalized) {
-			return null;
+			LoginController.doUnreleasableAction(pkcs11Common, new LoginController.VoidAction() {
+				public void doAction() throws PKCS11Exception {
+					init();
+				}
+			});
 		}
 		try {
 			// Only the final step uses doReleasableAction. Init and update use
