@@ -92,6 +92,7 @@ public abstract class SecretKeyFactoryGOST_28147_89 extends SecretKeyFactorySpi
         } else if (keySpec instanceof SecretKeyGostSpec) {
 
             final SecretKeyGostSpec skSpec = (SecretKeyGostSpec) keySpec;
+            setVirtualSlotId(getProvider().getDefaultVirtualToken().getVirtualSlotId());
 
             LoginController.LoginExceptionAction action = new LoginController.LoginExceptionAction() {
                 @Override
