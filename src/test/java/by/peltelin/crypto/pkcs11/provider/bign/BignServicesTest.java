@@ -25,6 +25,7 @@ import by.peltelin.crypto.provider.Pkcs11MessageDigestIntf;
 import by.peltelin.crypto.provider.PublicVA;
 import by.peltelin.crypto.provider.PublicVB;
 import by.peltelin.crypto.provider.SecretKeyGostSpec;
+import by.peltelin.crypto.provider.SharedSessionParameterSpec;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -186,6 +187,19 @@ class BignServicesTest {
 		assertArrayEquals(DATA, decrypt.doFinal(encrypted));
 	}
 
+	@Test
+	void signatureDualTakesDataUnderPkcs5Padding() throws Exception {
+		SecretKey key = secretKey("GOST_28147_89");
+		SharedSessionParameterSpec shared = new SharedSessionParameterSpec(null);
+		Cipher ctr = Cipher.getInstance("GOST_28147_89/CTR/NoPadding", provider);
+		ctr.init(Cipher.ENCRYPT_MODE, key, shared);
+		Mac mac = Mac.getInstance("GOST_28147_89", provider);
+		mac.init(key, shared);
+		Cipher dual = Cipher.getInstance("SignatureDual/XXX/PKCS5Padding", provider);
+		dual.init(Cipher.ENCRYPT_MODE, key, shared);
+		assertEquals(DATA.length, dual.update(DATA).length);
+	}
+
 	private static byte[] concat(byte[] a, byte[] b) {
 		if (a == null) {
 			return b;
@@ -208,6 +222,26 @@ class BignServicesTest {
 		byte[] changed = DATA.clone();
 		changed[DATA.length - 1] ^= 1;
 		assertFalse(Arrays.equals(value, mac.doFinal(changed)));
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "GOST_28147_89, GOST_28147_89", "BelT, BelT", "HmacBelT, Generic" })
+	void macsGiveTheEmptyInputMacOnASecondDoFinal(String algorithm, String keyAlgorithm) throws Exception {
+		Mac mac = Mac.getInstance(algorithm, provider);
+		mac.init(secretKey(keyAlgorithm));
+		assertArrayEquals(mac.doFinal(), mac.doFinal());
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "GOST_28147_89, GOST_28147_89", "BelT, BelT", "HmacBelT, Generic" })
+	void macsStartAgainAfterAReset(String algorithm, String keyAlgorithm) throws Exception {
+		Mac mac = Mac.getInstance(algorithm, provider);
+		mac.init(secretKey(keyAlgorithm));
+		byte[] value = mac.doFinal(DATA);
+		mac.update(DATA, 0, 9);
+		mac.reset();
+		mac.update(DATA);
+		assertArrayEquals(value, mac.doFinal());
 	}
 
 	@ParameterizedTest
@@ -336,6 +370,15 @@ class BignServicesTest {
 		assertArrayEquals(spec.getP(), back.getP());
 		assertArrayEquals(spec.getG(), back.getG());
 		assertEquals(128, back.getL());
+	}
+
+	@Test
+	void bdhOneWaySideAGivesItsVaAfterASideBInit() throws Exception {
+		KeyPair sideB = generateKeyPair("AvBdh");
+		KeyAgreement agreement = KeyAgreement.getInstance("BDH/ONEWAY", provider);
+		agreement.init(sideB.getPrivate(), (AlgorithmParameterSpec) null);
+		agreement.init(null, (AlgorithmParameterSpec) null);
+		assertTrue(agreement.doPhase(sideB.getPublic(), true) instanceof PublicVA);
 	}
 
 	@Test
