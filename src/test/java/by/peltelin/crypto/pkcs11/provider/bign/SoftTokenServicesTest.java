@@ -23,6 +23,8 @@ import java.security.MessageDigest;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,6 +90,15 @@ class SoftTokenServicesTest implements PKCS11Constants {
 		byte[] value = new byte[8];
 		expected.hmacCopy(value, 0);
 		assertArrayEquals(value, result);
+	}
+
+	@Test
+	void beltKeyFactoryPutsAValueOnTheDefaultTokenAfterReadingASoftTokenKey() throws Exception {
+		provider.getVirtualToken().login("12345678".toCharArray());
+		SecretKeyFactory factory = SecretKeyFactory.getInstance("BelT", provider);
+		factory.getKeySpec(beltKey(new byte[] { 0x53, 0x4B, 0x46 }), SecretKeySpec.class);
+		SecretKeyBelT key = (SecretKeyBelT) factory.generateSecret(new SecretKeySpec(KEY, "BelT"));
+		assertEquals(provider.getDefaultVirtualToken().getVirtualSlotId(), key.getVirtualSlotId());
 	}
 
 	@Test
