@@ -102,7 +102,7 @@ public class MGoodsRecBase {
             goods.Code = goods.Code.add(big_c);
         }
         if (!goods.isMarkGTIN14()) {
-            goods.CodeType = (int) (b_value[0] >> 4);
+            goods.CodeType = (b_value[0] & 0xFF) >> 4;
         }
     }
 
