@@ -249,7 +249,7 @@ public class SkoDocumentMCheck extends SkoDocumentCashV2Base {
         // сумма по иным способам расчета не должна превышать сумму по безналу
         BigDecimal check_other = TotalCashlessSum.subtract(TotalOtherSum);
         if (check_other.signum() < 0){
-            setErrorCode(15, TotalOtherSum, TotalSum);
+            setErrorCode(15, TotalOtherSum, TotalCashlessSum);
             return false;
         }
 
