@@ -190,7 +190,7 @@ public class SkoDocumentCheck  extends SkoDocumentCashV1Base {
         // сумма по иным способам расчета не должна превышать сумму по безналу
         BigDecimal check_other = TotalCashlessSum.subtract(TotalOtherSum);
         if (check_other.signum() < 0){
-            setErrorCode(15, TotalOtherSum, TotalSum);
+            setErrorCode(15, TotalOtherSum, TotalCashlessSum);
             return false;
         }
         return true;
