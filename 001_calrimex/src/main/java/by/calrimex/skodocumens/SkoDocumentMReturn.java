@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 public class SkoDocumentMReturn extends SkoDocumentCashV2Base {
-    public ArrayList<MGoodsRetRec> Goods;
+    public ArrayList<MGoodsRetRec> Goods = new ArrayList<>();
     public BigDecimal TotalCashlessSum = BigDecimal.ZERO;           // Сумма по эл. деньгам.
     public BigDecimal TotalCashSum = BigDecimal.ZERO;              // Сумма наличных.
     public BigDecimal TotalOtherSum = BigDecimal.ZERO;              // Сумма прочих операций в составе суммы по эл. деньгам.
