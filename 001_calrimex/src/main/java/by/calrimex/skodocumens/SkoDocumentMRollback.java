@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 public class SkoDocumentMRollback extends SkoDocumentCashV2Base {
 
-    public ArrayList<MGoodsRec> Goods;
+    public ArrayList<MGoodsRec> Goods = new ArrayList<>();
     public int DocNoRollback;          // Порядковый номер отменяемой операции
 
     private static final int SIZEOF_DOCTYPE_MROLLBACK = 42;
