@@ -259,6 +259,15 @@ class WebServiceTest {
     }
 
     @Test
+    void refundWithoutGoodsIsAnswered() throws Exception {
+        call("/pinCodeAuth", pin(PIN));
+        call("/openShift", "");
+        JsonNode refund = call("/mrefund", "{\"TotalSum\":2.50,\"TotalCashSum\":2.50}");
+        assertFalse(refund.path("Result").asBoolean());
+        assertTrue(refund.path("ErrorText").asText().contains("2.50"), refund.toString());
+    }
+
+    @Test
     void documentsReachTheServerAndComeBack() throws Exception {
         call("/pinCodeAuth", pin(PIN));
         call("/openShift", "");
