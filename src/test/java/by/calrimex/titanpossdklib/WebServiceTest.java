@@ -268,6 +268,17 @@ class WebServiceTest {
     }
 
     @Test
+    void aStateFileThatCannotBeWrittenIsReported() throws Exception {
+        call("/pinCodeAuth", pin(PIN));
+        Path state = dir.resolve("base").resolve("shift_state.bin");
+        Files.deleteIfExists(state);
+        Files.createDirectory(state);
+        JsonNode open = call("/openShift", "");
+        assertTrue(open.path("Result").asBoolean(), open.toString());
+        assertFalse(open.path("ErrorText").asText().isEmpty(), open.toString());
+    }
+
+    @Test
     void documentsReachTheServerAndComeBack() throws Exception {
         call("/pinCodeAuth", pin(PIN));
         call("/openShift", "");
