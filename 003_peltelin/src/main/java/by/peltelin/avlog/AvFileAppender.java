@@ -40,6 +40,7 @@ public class AvFileAppender extends FileAppender implements
 	@Override
 	public void close() {
 		synchronized (this) {
+			super.close();
 			this.closed = true;
 			this.notifyAll();
 		}
