@@ -52,9 +52,12 @@ public class AvFileAppender extends FileAppender implements
 	}
 
 	public void setActive(boolean activ) throws IOException {
+		boolean wasActive = active;
 		active = activ;
 		if (!active)
 			closeFile();
+		else if (!wasActive && fileName != null)
+			setFile(fileName, true, bufferedIO, bufferSize);
 	}
 
 	@Override

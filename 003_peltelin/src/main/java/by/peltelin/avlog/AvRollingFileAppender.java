@@ -49,9 +49,12 @@ public class AvRollingFileAppender extends RollingFileAppender implements
 	}
 
 	public void setActive(boolean activ) throws IOException {
+		boolean wasActive = active;
 		active = activ;
 		if (!active)
 			closeFile();
+		else if (!wasActive && fileName != null)
+			setFile(fileName, true, bufferedIO, bufferSize);
 	}
 
 	@Override
