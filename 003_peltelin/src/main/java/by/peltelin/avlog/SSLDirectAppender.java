@@ -282,11 +282,11 @@ public class SSLDirectAppender extends SSLAppenderSkeleton {
     @Override
     public void resendFromBuffers() throws InterruptedException {
     	if (this.closed || !isActive()) return;
-    	if (this.sslDirectDispatcher==null || this.sslDirectDispatcher.isInterrupted()) this.createDispatcher();
         EventHolder evth;
         List<EventHolder> allEvents = new LinkedList<EventHolder>();
         List<BufferAppender> appenders;
         synchronized (flag) {
+            if (this.sslDirectDispatcher==null || this.sslDirectDispatcher.isInterrupted()) this.createDispatcher();
             appenders = new LinkedList<BufferAppender>(bufferedLoggers);
         }
         for (BufferAppender appender : appenders) {
