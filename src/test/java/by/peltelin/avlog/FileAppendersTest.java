@@ -70,4 +70,37 @@ class FileAppendersTest {
         assertFalse(read("rolling.log").contains("two"));
         assertFalse(read("daily.log").contains("two"));
     }
+
+    @Test
+    void reactivatedAppendersWriteAgain() throws Exception {
+        String layout = LogConfig.layout("%m%n");
+        LogConfig.configure(
+                LogConfig.appender("file", AvFileAppender.class, "File", dir.resolve("file.log").toString(), layout)
+                + LogConfig.appender("rolling", AvRollingFileAppender.class, "File",
+                        dir.resolve("rolling.log").toString(), layout)
+                + LogConfig.appender("daily", DateRollingFileAppender.class, "File",
+                        dir.resolve("daily.log").toString(), layout)
+                + LogConfig.root("info", "file", "rolling", "daily"));
+        Logger log = Logger.getLogger(FileAppendersTest.class);
+        log.info("one");
+        for (boolean active : new boolean[] {false, true}) {
+            for (String name : new String[] {"file", "rolling", "daily"}) {
+                ((ActivableAppenderIntf) Logger.getRootLogger().getAppender(name)).setActive(active);
+            }
+            log.info(active ? "three" : "two");
+        }
+        for (String name : new String[] {"file.log", "rolling.log", "daily.log"}) {
+            assertEquals("one\nthree\n", read(name), name);
+        }
+    }
+
+    @Test
+    void unreadableMarkKeepsTheLiveLog() throws Exception {
+        Files.write(dir.resolve("daily.log"), "old line\n".getBytes(StandardCharsets.UTF_8));
+        Files.createDirectory(dir.resolve("daily.log.mark"));
+        LogConfig.configure(LogConfig.appender("daily", DateRollingFileAppender.class, "File",
+                dir.resolve("daily.log").toString(), LogConfig.layout("%m%n")) + LogConfig.root("info", "daily"));
+        Logger.getLogger(FileAppendersTest.class).info("one");
+        assertEquals("old line\none\n", read("daily.log"));
+    }
 }
