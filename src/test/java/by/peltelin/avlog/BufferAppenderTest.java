@@ -84,4 +84,20 @@ class BufferAppenderTest {
             assertEquals(2, AvLogControlCenter.instance.getBuffer("buffer1").getEventsCount());
         }
     }
+
+    @Test
+    void emergencyMessageNamesTheLastLostEvent() throws Exception {
+        LogConfig.configure(LogConfig.appender("buffer1", BufferAppender.class, "BufferSize", "100", "Blocking",
+                "true", LogConfig.layout("%m")) + LogConfig.root("info", "buffer1"));
+        Logger log = Logger.getLogger(BufferAppenderTest.class);
+        BufferLogInterface buffer = AvLogControlCenter.instance.getBuffer("buffer1");
+        for (int i = 0; i < 90; i++) {
+            log.info("n" + i);
+        }
+        buffer.setEmergencyMode(true);
+        log.info("lost 1");
+        log.info("lost 2");
+        List<String> events = buffer.getFormattedEvents(0);
+        assertEquals("Logging stopped. Messages lost: 2. Last message: lost 2", events.get(events.size() - 1));
+    }
 }
