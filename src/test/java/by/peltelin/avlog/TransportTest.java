@@ -73,4 +73,24 @@ class TransportTest {
             }
         }
     }
+
+    @Test
+    void keyChangeStopsAnIdleDispatcherAtOnce() throws Exception {
+        try (LogCollector collector = new LogCollector("k4", 0, 0, null, false)) {
+            LogConfig.configure(LogConfig.appender("buffer1", BufferAppender.class)
+                    + LogConfig.appender("back", SSLDirectAppender.class, "Host", "127.0.0.1", "Port",
+                            String.valueOf(collector.getTcpPort()), "Key", "k4")
+                    + LogConfig.root("info", "buffer1", "back"));
+            Logger log = Logger.getLogger(TransportTest.class);
+            log.info("before");
+            assertEquals(1, collector.await(1, 5000).size());
+
+            // the dispatcher waiting for events ends within one short wait, not the whole 3 s
+            long start = System.currentTimeMillis();
+            ((SSLDirectAppender) Logger.getRootLogger().getAppender("back")).setKey("k4");
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            log.info("after");
+            assertEquals(2, collector.await(2, 5000).size());
+        }
+    }
 }
