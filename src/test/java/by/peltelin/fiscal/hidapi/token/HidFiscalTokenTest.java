@@ -11,6 +11,7 @@ import by.peltelin.crypto.avcj.bake.IncorrectPinException;
 import by.peltelin.fiscal.hidapi.shared.Backend;
 import by.peltelin.fiscal.hidapi.shared.DeviceNotConnectedException;
 import by.peltelin.fiscal.hidapi.shared.HidDevice;
+import by.peltelin.fiscal.hidapi.shared.HidDeviceInfo;
 import by.peltelin.fiscal.hidapi.token.param.BinaryAmount;
 import by.peltelin.fiscal.hidapi.token.param.BinaryCurrencyRate;
 import by.peltelin.fiscal.hidapi.token.param.CancellationParam;
@@ -241,6 +242,33 @@ class HidFiscalTokenTest {
 		HidFiscalToken token = new HidFiscalToken(device, new TokenSessionFactory(device).getGuestSession(), null);
 		device.close();
 		assertThrows(DeviceNotConnectedException.class, token::getVersion);
+	}
+
+	/**
+	 * A device that hands over one report per read call still gives the whole multi-packet answer.
+	 */
+	@Test
+	void answerReadOneReportPerCallArrivesWhole() throws Exception {
+		HidDevice device = openDevice();
+		HidDevice oneReportPerRead = new HidDevice() {
+			public int write(byte[] b) throws IOException, DeviceNotConnectedException { return device.write(b); }
+			public int write(byte[] b, int timeout) throws IOException, DeviceNotConnectedException { return device.write(b, timeout); }
+			public void close() { device.close(); }
+			public byte[] read() throws IOException, DeviceNotConnectedException { return device.read(); }
+			public byte[] read(int timeout) throws IOException, DeviceNotConnectedException { return device.read(timeout); }
+			public int read(byte[] b, int offset, int len) throws IOException, DeviceNotConnectedException { return read(b, offset, len, getTimeout()); }
+			public int read(byte[] b, int offset, int len, int timeout) throws IOException, DeviceNotConnectedException {
+				return device.read(b, offset, Math.min(len, 64), timeout);
+			}
+			public HidDeviceInfo getHidDeviceInfo() { return device.getHidDeviceInfo(); }
+			public int getTimeout() { return device.getTimeout(); }
+			public void setTimeout(int timeout) { device.setTimeout(timeout); }
+		};
+		U2FCommunicator communicator = new U2FCommunicator(0x100, oneReportPerRead);
+		byte[] payload = new byte[200];
+		Arrays.fill(payload, (byte) 7);
+		communicator.write(0x81, payload);
+		assertArrayEquals(payload, communicator.read(0x81));
 	}
 
 }
