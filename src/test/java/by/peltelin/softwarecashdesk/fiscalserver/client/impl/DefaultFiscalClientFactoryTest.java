@@ -4,6 +4,7 @@ import by.peltelin.crypto.conscrypt.StaticCACertStore;
 import by.peltelin.fiscal.cheque.rest.request.FiscalUserDoc;
 import by.peltelin.softwarecashdesk.event.DeviceEvent;
 import by.peltelin.softwarecashdesk.event.SignedEvent;
+import by.peltelin.softwarecashdesk.fiscalserver.client.ClientCAStore;
 import by.peltelin.softwarecashdesk.fiscalserver.client.FiscalClient;
 import by.peltelin.softwarecashdesk.fiscalserver.client.FiscalClientConfig;
 import by.peltelin.softwarecashdesk.fiscalserver.client.FiscalClientFactory;
@@ -51,6 +52,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -171,6 +173,17 @@ class DefaultFiscalClientFactoryTest {
         pki.revoke(server.getTlsCertificate());
         assertInstanceOf(DownloadCrlSuccededEvent.class, runRevocation(factory).get(2));
         assertThrows(SSLHandshakeException.class, () -> factory.createClient().sendEvent(signedEvent(tokenCertificate(pki))));
+    }
+
+    @Test
+    void crlStoreClearedWhileInUseIsClearedWhenTheLastUserLeaves() throws Exception {
+        FiscalTrustConfig trust = new FiscalTrustConfig.Builder()
+                .clientRootStore(Collections.singletonList(pki.getRootCertificate()))
+                .clientCrlStore(Collections.singletonList(pki.getCrl())).build();
+        ((ClientCAStore) trust).addUser();
+        trust.setClientCrlStore(null);
+        ((ClientCAStore) trust).removeUser();
+        assertNull(trust.getClientCrlStore());
     }
 
     @Test
