@@ -52,7 +52,7 @@ public abstract class PublicKeyAbstr extends Pkcs11ObjectImpl implements Pkcs11K
 	/**
 	 * Subject
 	 */
-	private X500Name subject;
+	private transient X500Name subject;
 	
 	/**
 	 * Key label
