@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.ByteArrayInputStream;
@@ -78,5 +79,24 @@ class TokenKeyStoreTest {
 		reloaded.engineDeleteEntry("root");
 		assertFalse(reloaded.engineContainsAlias("root"));
 		assertEquals(0, store.engineSize());
+	}
+
+	@Test
+	void storingASecretKeyOfAnotherTokenKeepsTheStoreOnItsOwnToken() throws Exception {
+		Pkcs11VirtualToken token = Pkcs11Factory.getInstance().registerVirtualToken("token-key-store-slot-test", 1L,
+				AvMemoryTokenKeyStoreConfig.getDefault().toInitParameter(), false);
+		Pkcs11VirtualToken other = Pkcs11Factory.getInstance().registerVirtualToken("token-key-store-slot-test", 2L,
+				AvMemoryTokenKeyStoreConfig.getDefault().toInitParameter(), false);
+		other.login("12345678".toCharArray());
+		SecretKeyGOST_28147_89 key = new SecretKeyGOST_28147_89(other.getVirtualSlotId(), new byte[] { 1 });
+		Pkcs11Session session = other.getObjectSession();
+		Pkcs11Tool.createObject(other.getPkcs11(), session, key.getCkTemplate()
+				.append(PKCS11Constants.CKA_VALUE, new byte[32]).toCkAttributeArray());
+		other.releaseSession(session);
+
+		CertificateStore store = new CertificateStore(token);
+		store.engineLoad(null, "12345678".toCharArray());
+		store.engineSetKeyEntry("secret", key, null, null);
+		assertEquals(token.getVirtualSlotId(), store.getVirtualSlotId());
 	}
 }
