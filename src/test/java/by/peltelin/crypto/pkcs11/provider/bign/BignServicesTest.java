@@ -27,6 +27,8 @@ import by.peltelin.crypto.provider.PublicVB;
 import by.peltelin.crypto.provider.SecretKeyGostSpec;
 import by.peltelin.crypto.provider.SharedSessionParameterSpec;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -171,6 +173,40 @@ class BignServicesTest {
 		assertFalse(verifier.verify(signature));
 	}
 
+	@Test
+	void aHashingSignatureSignsAgainWithTheSameObject() throws Exception {
+		KeyPair keyPair = generateKeyPair("Bign");
+		Signature signer = Signature.getInstance("BelTWithBign", provider);
+		signer.initSign(keyPair.getPrivate());
+		signer.update(DATA);
+		signer.sign();
+		signer.update(DATA);
+		byte[] second = signer.sign();
+
+		Signature verifier = Signature.getInstance("BelTWithBign", provider);
+		verifier.initVerify(keyPair.getPublic());
+		verifier.update(DATA);
+		assertTrue(verifier.verify(second));
+	}
+
+	@Test
+	void aGeneratorInitializedAgainWritesTheNewSubject() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("Bds", provider);
+		generator.initialize(new KeyPairGenParameterImpl(BDS_PARAMS, new X500Name("CN=first")));
+		generator.generateKeyPair();
+		generator.initialize(new KeyPairGenParameterImpl(BDS_PARAMS, new X500Name("CN=second")));
+		PrivateKeyAbstr privateKey = (PrivateKeyAbstr) generator.generateKeyPair().getPrivate();
+
+		Pkcs11Common common = new Pkcs11Common(true);
+		common.setVirtualSlotId(privateKey.getVirtualSlotId());
+		long handle = Pkcs11Tool.findObject(common.getCryptoki(), common.getSession(),
+				privateKey.getCkTemplate().toCkAttributeArray());
+		byte[] subject = Pkcs11Tool.getAttributeValueBLOB(common.getCryptoki(), common.getSession(), handle,
+				PKCS11Constants.CKA_SUBJECT);
+		common.release();
+		assertArrayEquals(new X500Name("CN=second").getEncoded(), subject);
+	}
+
 	@ParameterizedTest
 	@CsvSource({ "GOST_28147_89/CTR/NoPadding, GOST_28147_89", "GOST_28147_89/CFB/NoPadding, GOST_28147_89",
 			"BelT/CBC/PKCS5Padding, BelT", "BelT/CFB/NoPadding, BelT", "BelT/CTR/NoPadding, BelT" })
@@ -198,6 +234,21 @@ class BignServicesTest {
 		Cipher dual = Cipher.getInstance("SignatureDual/XXX/PKCS5Padding", provider);
 		dual.init(Cipher.ENCRYPT_MODE, key, shared);
 		assertEquals(DATA.length, dual.update(DATA).length);
+	}
+
+	@Test
+	void paddedDecryptionFitsTheReportedOutputSize() throws Exception {
+		SecretKey key = secretKey("BelT");
+		Cipher encrypt = Cipher.getInstance("BelT/CBC/PKCS5Padding", provider);
+		encrypt.init(Cipher.ENCRYPT_MODE, key);
+		byte[] encrypted = encrypt.doFinal(DATA);
+
+		Cipher decrypt = Cipher.getInstance("BelT/CBC/PKCS5Padding", provider);
+		decrypt.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(encrypt.getIV()));
+		byte[] first = decrypt.update(encrypted, 0, 40);
+		byte[] rest = new byte[decrypt.getOutputSize(encrypted.length - 40)];
+		int n = decrypt.doFinal(encrypted, 40, encrypted.length - 40, rest, 0);
+		assertArrayEquals(DATA, concat(first, Arrays.copyOf(rest, n)));
 	}
 
 	private static byte[] concat(byte[] a, byte[] b) {
