@@ -56,6 +56,9 @@ class X509CertDirEntry extends FileEntry {
 
 		// Every item in the directory is wrapped, with no filtering by name or extension.
 		File[] files = file.listFiles();
+		if (files == null) {
+			throw new IOException("Cannot list directory " + file + ".");
+		}
 
 		if (Util.isDebugUniversal()) {
 			Util.logUni("caching found files: " + files.length);
