@@ -62,7 +62,13 @@ class PKCS11SessionChecker implements Runnable {
                             if (Util.isDebugUniversal()) {
                                 Util.logUni("PKCS11SessionChecker checking token, vsi: " + token.getVirtualSlotId());
                             }
-                            token.checkSessions();
+                            try {
+                                token.checkSessions();
+                            } catch (RuntimeException ex) {
+                                if (Util.isDebugUniversal()) {
+                                    Util.logUni("PKCS11SessionChecker check failed: " + ex);
+                                }
+                            }
                         }
                     }
                 }
