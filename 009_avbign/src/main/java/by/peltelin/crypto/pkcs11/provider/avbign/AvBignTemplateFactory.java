@@ -74,8 +74,6 @@ public class AvBignTemplateFactory extends AbstractTemplateFactory implements Bi
 		tb1.append(264L, true);
 		tb1.append(263L, true);
 		tb1.append(268L, true);
-		// Only these four private key types are marked non-extractable. The BDH and BIGN private
-		// templates leave extractable unset.
 		tb1.append(354L, false);
 		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554044, tb1);
 		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554039, tb1);
@@ -86,14 +84,18 @@ public class AvBignTemplateFactory extends AbstractTemplateFactory implements Bi
 		tb1 = new TemplateBuilder();
 		// BDH private keys are limited to token storage and derivation.
 		tb1.append(1L, true);
+		tb1.append(2L, true);
 		tb1.append(268L, true);
+		tb1.append(354L, false);
 		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554042, tb1);
 
 		// BIGN private key
 		tb1 = new TemplateBuilder();
 		tb1.append(1L, true);
+		tb1.append(2L, true);
 		tb1.append(264L, true);
 		tb1.append(263L, true);
+		tb1.append(354L, false);
 		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554045, tb1);
 	}
 }
