@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -187,6 +188,50 @@ class AvUniversalProviderTest {
 		assertEquals(renewed, hsm.getCertificate("listed"));
 		assertArrayEquals(renewed.getEncoded(), Files.readAllBytes(
 				home.resolve(".avpki/MY/certs/" + PersonalStoreIndex.generateCertName(renewed) + ".cer")));
+	}
+
+	/** A key with its certificate under the label on the HSM of ~/.avhsm/hsm.cfg. */
+	private static void hsmKeyEntry(String label) throws Exception {
+		Path config = home.resolve(".avhsm/hsm.cfg");
+		PeltelinProvider avhsm = ProviderFactory.addAvHSMProvider(config.toString());
+		KeyStore hsm = KeyStore.getInstance("AvHSM", avhsm);
+		hsm.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("Bign", avhsm);
+		KeyPairGenParameterImpl spec = new KeyPairGenParameterImpl(new sun.security.x509.X500Name("CN=" + label));
+		spec.setLabel(label.toCharArray());
+		generator.initialize(spec);
+		KeyPair pair = generator.generateKeyPair();
+		hsm.setKeyEntry(label, pair.getPrivate(), null,
+				new Certificate[] { DeviceKeyStores.issue(pair.getPublic(), "CN=" + label) });
+	}
+
+	@Test
+	void personalKeyIsNoCertificateEntry() throws Exception {
+		hsmKeyEntry("personal-hsm");
+		write("MY/indexfile", "prov=AvHSM,label=personal-hsm\n".getBytes("UTF-8"));
+		KeyStore personal = KeyStore.getInstance("AvPersonal", universal);
+		personal.load(null, null);
+		assertTrue(personal.isKeyEntry("personal-hsm"));
+		assertFalse(personal.isCertificateEntry("personal-hsm"));
+	}
+
+	/** "Aa" and "BB" have equal hash codes; hasMoreElements may be asked more than once. */
+	@Test
+	void keyListNamesEveryLabelOfTheDevice() throws Exception {
+		hsmKeyEntry("Aa");
+		hsmKeyEntry("BB");
+		KeyListCallbackHandler handler = new KeyListCallbackHandler() {
+			protected String[] chooseDeviceTypes(String prompt, String[] supportedTypes) {
+				return new String[] { "AvHSM" };
+			}
+		};
+		KeyStore keyList = KeyStore.getInstance("AvPersonalKeyList", universal);
+		keyList.load(new KeyListLoadParameter(new KeyStore.CallbackHandlerProtection(handler)));
+		List<String> aliases = new ArrayList<>();
+		for (Enumeration<String> e = keyList.aliases(); e.hasMoreElements() && e.hasMoreElements();) {
+			aliases.add(e.nextElement());
+		}
+		assertTrue(aliases.containsAll(List.of("Aa", "BB")), aliases.toString());
 	}
 
 	/**
