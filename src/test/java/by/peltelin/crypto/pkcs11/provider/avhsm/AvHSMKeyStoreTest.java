@@ -1,5 +1,6 @@
 package by.peltelin.crypto.pkcs11.provider.avhsm;
 
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import by.peltelin.crypto.pkcs11.provider.DeviceKeyStores;
@@ -35,5 +36,13 @@ class AvHSMKeyStoreTest {
 			store.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
 			return store;
 		}, "hsm-signer", null, null);
+	}
+
+	@Test
+	void closingALaterProviderKeepsTheFirst(@TempDir Path dir) throws Exception {
+		new AvHSMProvider(Files.write(dir.resolve("first.cfg"), "SlotId=1\n".getBytes()).toString());
+		AvHSMProvider first = AvHSMProvider.getFirstInstance();
+		new AvHSMProvider(Files.write(dir.resolve("second.cfg"), "SlotId=1\n".getBytes()).toString()).close();
+		assertSame(first, AvHSMProvider.getFirstInstance());
 	}
 }
