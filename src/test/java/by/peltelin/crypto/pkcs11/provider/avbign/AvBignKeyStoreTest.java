@@ -1,5 +1,6 @@
 package by.peltelin.crypto.pkcs11.provider.avbign;
 
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import by.peltelin.crypto.pkcs11.provider.DeviceKeyStores;
@@ -46,5 +47,13 @@ class AvBignKeyStoreTest {
 			store.load(new FileInputStream(tokenFile.toFile()), "12345678".toCharArray());
 			return store;
 		}, "file-signer", null, null);
+	}
+
+	@Test
+	void closingALaterProviderKeepsTheFirst(@TempDir Path dir) throws Exception {
+		new AvBignProvider(Files.write(dir.resolve("first.cfg"), "SlotId=1\n".getBytes()).toString());
+		AvBignProvider first = AvBignProvider.getFirstInstance();
+		new AvBignProvider(Files.write(dir.resolve("second.cfg"), "SlotId=1\n".getBytes()).toString()).close();
+		assertSame(first, AvBignProvider.getFirstInstance());
 	}
 }
