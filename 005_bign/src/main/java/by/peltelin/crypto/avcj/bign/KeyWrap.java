@@ -15,8 +15,8 @@ public class KeyWrap {
 	}
 
 	/**
-	 * iv must be at least 16 bytes. q must be an encoded curve point no longer than
-	 * getPubKeySize(), or PubKey throws.
+	 * iv must be at least 16 bytes. q must be an encoded curve point of exactly
+	 * getPubKeySize() bytes, or PubKey throws.
 	 */
 	public final void init(byte [] q, byte[] iv) {
 		System.arraycopy(iv, 0, this.iv , 0, 16);
