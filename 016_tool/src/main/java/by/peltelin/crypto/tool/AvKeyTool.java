@@ -546,7 +546,7 @@ public class AvKeyTool {
 			} else {
 				passwordChars = storePassword.toCharArray();
 			}
-			keyStore.load(new FileInputStream(keyStoreLocation), passwordChars);
+			loadKeyStore(passwordChars);
 		} else if (isStoreAvToken()) {
 			ProviderFactory.addAvTokenProvider();
 
@@ -611,7 +611,7 @@ public class AvKeyTool {
 			} else {
 				passwordChars = storePassword.toCharArray();
 			}
-			keyStore.load(new FileInputStream(keyStoreLocation), passwordChars);
+			loadKeyStore(passwordChars);
 		}else if(isStoreAvHSM()){
 			if (!isArgumentValid(keyStoreLocation)) {
 				printArgumentMissedStatement("keystore");
@@ -632,7 +632,7 @@ public class AvKeyTool {
 			} else {
 				passwordChars = storePassword.toCharArray();
 			}
-			keyStore.load(new FileInputStream(keyStoreLocation), passwordChars);
+			loadKeyStore(passwordChars);
 		}
 		else {
 			// Only store types other than AvToken, AvFileToken, AvBign and AvHSM are written back
@@ -650,8 +650,7 @@ public class AvKeyTool {
 			// A missing file starts an empty store, which is created on disk when it is saved at
 			// the end.
 			if (new File(keyStoreLocation).exists()) {
-				keyStore.load(new FileInputStream(keyStoreLocation),
-						passwordChars);
+				loadKeyStore(passwordChars);
 			} else {
 				keyStore.load(null, passwordChars);
 			}
@@ -905,6 +904,15 @@ public class AvKeyTool {
 	 */
 	private boolean isKeyPasswordRequired() {
 		return !(this.isStoreAvHSM() || this.isStoreAvBign() || this.isStoreAvFileToken());
+	}
+
+	private void loadKeyStore(char[] passwordChars) throws Exception {
+		FileInputStream fis = new FileInputStream(keyStoreLocation);
+		try {
+			keyStore.load(fis, passwordChars);
+		} finally {
+			fis.close();
+		}
 	}
 
 	private void saveToFile(File outFile, byte[] data)
