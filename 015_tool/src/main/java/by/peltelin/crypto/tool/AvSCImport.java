@@ -9,6 +9,7 @@ import by.peltelin.crypto.pkcs11.provider.universal.KeyListCallbackHandler;
 import by.peltelin.crypto.pkcs11.provider.universal.KeyListLoadParameter;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -287,10 +288,12 @@ public class AvSCImport {
                     String request = "Enter key store password: ";
                     passwordChars = promptPasswordInternal(request);
                 }
-                // Overwrites the key store file in place.
+                // Overwrites the key store file in place; a failed store leaves the file as it was.
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                keyStore.store(bos, passwordChars);
                 FileOutputStream fos = new FileOutputStream(keyStoreLocation);
                 try {
-                    keyStore.store(fos, passwordChars);
+                    fos.write(bos.toByteArray());
                 } finally {
                     fos.close();
                 }
