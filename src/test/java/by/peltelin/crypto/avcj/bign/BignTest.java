@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.peltelin.crypto.avcj.belt.BeltMD;
@@ -52,6 +53,16 @@ class BignTest {
 		h[0] ^= 1;
 		s[40] ^= 1;
 		assertFalse(v.verify(s, h));
+	}
+
+	@Test
+	void refusesTruncatedSignature() {
+		assertFalse(new Verifier(new PubKey(PRMS, Q)).verify(new byte[40], new byte[32]));
+	}
+
+	@Test
+	void refusesShortPublicKey() {
+		assertThrows(IllegalArgumentException.class, () -> new PubKey(PRMS, Arrays.copyOf(Q, 16)));
 	}
 
 	@Test

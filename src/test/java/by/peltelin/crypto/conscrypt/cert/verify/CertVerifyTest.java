@@ -72,6 +72,13 @@ class CertVerifyTest {
     }
 
     @Test
+    void clearFlagsClearsOnlyTheGivenBits() {
+        VerifyParams params = params(VerifyParams.VerifyFlags.CRL_CHECK | VerifyParams.VerifyFlags.USE_CHECK_TIME, null);
+        params.clearFlags(VerifyParams.VerifyFlags.USE_CHECK_TIME);
+        assertEquals(VerifyParams.VerifyFlags.CRL_CHECK, params.getFlags());
+    }
+
+    @Test
     void verifyParamsDateAndRevocationFlagAreHonoured() throws Exception {
         assertEquals(CertVerifyResult.AVCVR_CERT_NOT_YET_VALID,
                 verify(good, crls, root, params(VerifyParams.VerifyFlags.CRL_CHECK, new Date(good.getNotBefore().getTime() - TestPki.DAY))));

@@ -89,6 +89,12 @@ class X509AttributeCertificateTest {
     }
 
     @Test
+    void equalCopiesHashAlike() throws Exception {
+        assertEquals(X509AttributeCertificate.fromX509DerInputStream(new ByteArrayInputStream(der)).hashCode(),
+                X509AttributeCertificate.fromX509DerInputStream(new ByteArrayInputStream(der)).hashCode());
+    }
+
+    @Test
     void rejectsBadInputAndWrongKey() throws Exception {
         X509AttributeCertificate ac = X509AttributeCertificate.fromX509DerInputStream(new ByteArrayInputStream(der));
         assertThrows(SignatureException.class, () -> ac.verify(rootKeys.getPublic()));
