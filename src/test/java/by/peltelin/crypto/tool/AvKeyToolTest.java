@@ -174,6 +174,28 @@ class AvKeyToolTest {
     }
 
     @Test
+    void importRefusesCertificateOfAnotherKey() throws Exception {
+        X509Certificate self = selfcert("k1", "365");
+        X509Certificate other = ChainFile.cert("CN=Key Owner", TestPki.rsa().getPublic(), "CN=Test CA",
+                TestPki.rsa().getPrivate(), false, 2);
+        File in = new File(home, "other.cer");
+        Files.write(in.toPath(), other.getEncoded());
+        ToolRunner r = keyTool(store("PKCS12"), "-import", "-alias", "k1", "-in", in.getPath());
+        assertEquals(1, r.exit, r.text());
+        assertEquals(self, pkcs12().getCertificate("k1"));
+    }
+
+    @Test
+    void redirectedAnswersReachEachPrompt() throws Exception {
+        ToolRunner r = ToolRunner.run(home, PASSWORD + "\n" + PASSWORD + "\n", Collections.emptyList(), TOOL,
+                "-certreq", "-alias", "k1", "-config", template().getPath(), "-out", new File(home, "k1.req").getPath(),
+                "-storetype", "PKCS12", "-keystore", new File(home, "ks.p12").getPath(), "-storepass", PASSWORD,
+                "-newkey", "RSA", "-hash", "SHA256", "-keylen", "2048");
+        assertEquals(0, r.exit, r.text());
+        assertNotNull(pkcs12().getKey("k1", PASSWORD.toCharArray()));
+    }
+
+    @Test
     void exportWritesCertificate() throws Exception {
         X509Certificate self = selfcert("k1", "365");
         File out = new File(home, "exported.cer");
