@@ -191,7 +191,7 @@ public class BignUtils implements BignExtensions, PKCS11Constants {
 		try {
 		    // A failure reading the date attribute is swallowed, and the id is then built without
 		    // it.
-		    keyGenerationDate = Pkcs11Tool.getAttributeValueBLOB(pkcs11, session, secretKeyHandle, -1911554047L);
+		    keyGenerationDate = Pkcs11Tool.getAttributeValueBLOB(pkcs11, session, secretKeyHandle, CKA_KEY_GENERATION_UTC);
 		} catch (Exception e) {
 		    keyGenerationDate = null;
 		}
@@ -237,7 +237,7 @@ public class BignUtils implements BignExtensions, PKCS11Constants {
 		
 		final int threadId = Thread.currentThread().hashCode();
 		final long currentTime = System.nanoTime();
-		final byte[] keyGenerationDate = Pkcs11Tool.getAttributeValueBLOB(pkcs11, session, privateKeyHandle, -1911554047L);
+		final byte[] keyGenerationDate = Pkcs11Tool.getAttributeValueBLOB(pkcs11, session, privateKeyHandle, CKA_KEY_GENERATION_UTC);
 		
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -317,7 +317,7 @@ public class BignUtils implements BignExtensions, PKCS11Constants {
     }    
     
     public static boolean isBign(int keyType) {
-		return keyType == -1911554045;
+		return keyType == CKK_BIGN;
 	}
     
     /**
@@ -332,23 +332,23 @@ public class BignUtils implements BignExtensions, PKCS11Constants {
 		 // Parameters are parsed before the type is checked, even for types that ignore them;
 		 // parse errors only yield false.
 		 boolean isBelOid = isBelOidParams(oidParams);
-    	if (keyType == -1911554044)
+    	if (keyType == CKK_BDS)
 			return PublicKeyAvBds.algorithmOid;
-		else if (keyType == -1911554042)
+		else if (keyType == CKK_BDH)
 		 	return PublicKeyBdh.algorithmOid;
-		else if (keyType == -1911554039)
+		else if (keyType == CKK_COMPOUND_BDS)
 			return isBelOid ? PublicKeyCompoundBds.algorithmOid: PublicKeyAvCompoundBds.algorithmOid;
-		else if (keyType == -1911554043)
+		else if (keyType == CKK_BDS_WITH_HASH)
 			return isBelOid ? PublicKeyBdsHash.algorithmOid : PublicKeyAvBdsHash.algorithmOid; 
-		else if (keyType == -1911554040)
+		else if (keyType == CKK_COMPOUND_BDS_WITH_HASH)
 			return isBelOid ? PublicKeyCompoundBdsHash.algorithmOid : PublicKeyAvCompoundBdsHash.algorithmOid;
 		else
 			throw new ProviderException("unsupported key type: " + Util.toHexLong(keyType));
 	}
     
     public static boolean isCompound(int keyType) {
-		return keyType == -1911554040 || 
-				keyType == -1911554039;
+		return keyType == CKK_COMPOUND_BDS_WITH_HASH || 
+				keyType == CKK_COMPOUND_BDS;
 	}
     
     /**

@@ -28,7 +28,7 @@ public class CipherBelTECB extends CipherBelT {
 
 	@Override
 	protected int getMechanism() {
-		return -1911554046;
+		return CKM_BELT_ECB;
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class CipherBelTECB extends CipherBelT {
 	 * The base secret key template plus the attributes from unwrap init.
 	 */
 	private TemplateBuilder genUnwrappedSecretKeyTpl() {
-		TemplateBuilder tb = BignUtils.buildSecretKeyTemplate(-1911554047L);
+		TemplateBuilder tb = BignUtils.buildSecretKeyTemplate(CKK_BELT);
 		return tb.append(this.unwrappedKeyParamTemplate);
 	}
 }

@@ -32,7 +32,7 @@ public class CipherGOST_28147_89_ECB extends CipherGOST_28147_89 {
 	@Override
 	protected int getMechanism() {
 		// vendor-defined GOST 28147-89 ECB mechanism (0x8E10000A)
-		return -1911554038;
+		return CKM_GOST_28147_89_ECB;
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class CipherGOST_28147_89_ECB extends CipherGOST_28147_89 {
 	 */
 	private TemplateBuilder genUnwrappedSecretKeyTpl() {
 		// vendor-defined GOST 28147-89 key type (0x8E100002)
-		TemplateBuilder tb = BignUtils.buildSecretKeyTemplate(-1911554046L);
+		TemplateBuilder tb = BignUtils.buildSecretKeyTemplate(CKK_GOST_28147_89);
 		return tb.append(unwrappedKeyParamTemplate);
 	}
 }

@@ -157,7 +157,7 @@ public class HMacBelT extends MacAbstr implements BignExtensions {
 		Pkcs11SessionObject sessionSecretKey = getSessionKey(secretKey);
 
 		CK_MECHANISM mechanism = new CK_MECHANISM();
-		mechanism.mechanism = -1911554030L;
+		mechanism.mechanism = CKM_BELT_HMAC;
 		mechanism.pParameter = getMechanismParameter();
 
 		PKCS11 pkcs11 = getCryptoki();

@@ -98,7 +98,7 @@ public abstract class KeyAgreementBDHNoAuth extends KeyAgreementAbstr implements
 	}
 
 	private TemplateBuilder getSecretKeyTpl() {
-		TemplateBuilder tb = BignUtils.buildSecretKeyTemplate(-1911554046L);
+		TemplateBuilder tb = BignUtils.buildSecretKeyTemplate(CKK_GOST_28147_89);
 		// paramTemplate comes from the parameter spec given at init.
 		return tb.append(paramTemplate);
 	}
@@ -233,7 +233,7 @@ public abstract class KeyAgreementBDHNoAuth extends KeyAgreementAbstr implements
 			PrivateKeyBdhEphemer privateKey = (PrivateKeyBdhEphemer) key;
 			setVirtualSlotId(privateKey.getVirtualSlotId());
 			this.privateKey = privateKey;
-			mechanismType = -1911554019;
+			mechanismType = CKM_BDH_NOAUTH;
 		} else {
 			throw new InvalidKeyException("Invalid private key type.");
 		}

@@ -133,7 +133,7 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr implements
 	private TemplateBuilder getSecretKeyTpl () {
 		// The Bign secret key template, extended with the attributes taken from the init parameter
 		// spec.
-		TemplateBuilder tb = BignUtils.buildSecretKeyTemplate(-1911554046L);
+		TemplateBuilder tb = BignUtils.buildSecretKeyTemplate(CKK_GOST_28147_89);
 		return  tb.append(parameterTemplate);
 	}
 	
@@ -296,9 +296,9 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr implements
 		// Both accepted algorithms map to the same mechanism. A null or other algorithm is
 		// rejected.
 		if (keyAlg.equals("Bdh")) {
-			result = -1911554017;
+			result = CKM_BDH_ONESIDE;
 		} else if (keyAlg.equals("AvCompoundBdsHash")) {
-			result = -1911554017;
+			result = CKM_BDH_ONESIDE;
 		} else {
 			throw new InvalidKeyException("Invalid side B public key type.");
 		}
@@ -500,12 +500,12 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr implements
 		// below.
 		int keyType = (new Long(keyTypeLong)).intValue();
 		// vendor-defined key types accepted for the side B private key
-		if (keyType == -1911554042){
-			result = -1911554017;
-		} else if (keyType == -1911554039) {
-			result = -1911554017;
-		} else if (keyType == -1911554040) { 
-			result = -1911554017;
+		if (keyType == CKK_BDH){
+			result = CKM_BDH_ONESIDE;
+		} else if (keyType == CKK_COMPOUND_BDS) {
+			result = CKM_BDH_ONESIDE;
+		} else if (keyType == CKK_COMPOUND_BDS_WITH_HASH) { 
+			result = CKM_BDH_ONESIDE;
 		} else {
 			throw new InvalidKeyException("Invalid side B private key type.");
 		}

@@ -173,7 +173,7 @@ public class KeyGeneratorAvTLSMasterSecret extends KeyGeneratorSpi implements Bi
         long secretKeyHandle;
         
         CK_MECHANISM mechanism = new CK_MECHANISM();
-        mechanism.mechanism = -1911554013L;
+        mechanism.mechanism = CKM_AVTLS_BDH_MASTER_KEY_DERIVE;
         
         // The mechanism parameter is the other party's value, already byte-reversed in
         // initParameter.

@@ -30,7 +30,7 @@ public abstract class KeyGeneratorBelT extends AbstractBignKeyGenerator {
      * @return Возвращает идентификатор механизма генерации ключа.
      */
     protected int getMechanism() {
-        return -1911554047;
+        return CKM_BELT_KEY_GEN;
     }
     
     /**
@@ -39,7 +39,7 @@ public abstract class KeyGeneratorBelT extends AbstractBignKeyGenerator {
      * @return Возвращает тип генерируемого ключа.
      */
     protected int getKeyType() {
-        return -1911554047;
+        return CKK_BELT;
     }
     
     /**

@@ -66,7 +66,7 @@ public class KeyPairGeneratorBdhEphemer extends KeyPairGenerator implements Pkcs
         final TemplateBuilder pubKeyAttr = createPublicKeyTpl();
         final TemplateBuilder privKeyAttr = createPrivateKeyTpl();
         final CK_MECHANISM mechanism = new CK_MECHANISM();
-        mechanism.mechanism = -1911554020L;
+        mechanism.mechanism = CKM_BDH_KEY_PAIR_GEN;
         
         if (Util.isDebug()) {
             Util.log(Util.getClassName(this) + ".generateKeyPairInternal, sessionId: " + pkcs11Common.getSession().getSessionId()
@@ -99,7 +99,7 @@ public class KeyPairGeneratorBdhEphemer extends KeyPairGenerator implements Pkcs
 
     private TemplateBuilder createPublicKeyTpl() {
         // The public and private templates use the same key type.
-        TemplateBuilder tb = buildPublicKeyTemplate(-1911554042); 
+        TemplateBuilder tb = buildPublicKeyTemplate(CKK_BDH); 
         // присвоение параметров bdh
         tb.append(getPublicParamsTpl());
         return tb;    
@@ -120,7 +120,7 @@ public class KeyPairGeneratorBdhEphemer extends KeyPairGenerator implements Pkcs
         if (paramSpec instanceof KeyPairGenParameterImpl) {
             KeyPairGenParameterImpl param = ((KeyPairGenParameterImpl)paramSpec);
             if (param.getParamSetOid() != null) {
-                return TemplateBuilder.build(-1911554046L, BignUtils.wrapParametersOid(((KeyPairGenParameterImpl) (paramSpec)).getParamSetOid()));                
+                return TemplateBuilder.build(CKA_PK_PARAMS, BignUtils.wrapParametersOid(param.getParamSetOid()));                
             } else {
                 throw new ProviderException("Parameter set OID is null.");
             }            
@@ -139,7 +139,7 @@ public class KeyPairGeneratorBdhEphemer extends KeyPairGenerator implements Pkcs
     }
 
     private TemplateBuilder createPrivateKeyTpl() {
-        TemplateBuilder tb = buildPrivateKeyTemplate(-1911554042);
+        TemplateBuilder tb = buildPrivateKeyTemplate(CKK_BDH);
         return tb;
     }
     

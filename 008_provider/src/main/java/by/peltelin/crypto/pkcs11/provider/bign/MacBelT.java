@@ -197,7 +197,7 @@ public class MacBelT extends MacAbstr implements BignExtensions {
 		Pkcs11SessionObject sessionSecretKey = getSessionKey(secretKey);
 
 		CK_MECHANISM mechanism = new CK_MECHANISM();
-		mechanism.mechanism = -1911554042L;
+		mechanism.mechanism = CKM_BELT_MAC;
 		mechanism.pParameter = getMechanismParameter();
 		
 		PKCS11 pkcs11 = getCryptoki();

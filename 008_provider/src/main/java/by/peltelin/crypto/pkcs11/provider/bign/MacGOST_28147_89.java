@@ -216,7 +216,7 @@ public class MacGOST_28147_89 extends MacAbstr implements BignExtensions {
 		Pkcs11SessionObject sessionSecretKey = getSessionKey(this.secretKey);
 
 		CK_MECHANISM mechanism = new CK_MECHANISM();
-		mechanism.mechanism = -1911554034L;
+		mechanism.mechanism = CKM_GOST_28147_89_MAC;
 		mechanism.pParameter = getMechanismParameter();
 		PKCS11 pkcs11 = getCryptoki();
 

@@ -31,7 +31,7 @@ class PublicKeyBdh extends PublicKeyAbstr implements Destroyable, BignExtensions
 
 	public static final ObjectIdentifier algorithmOid = AvPKIExtensions.AvCspBdh;
 
-	public static final int keyType = -1911554042;
+	public static final int keyType = CKK_BDH;
 
 	private KeyParamsListBdh params;
 
@@ -219,16 +219,16 @@ class PublicKeyBdh extends PublicKeyAbstr implements Destroyable, BignExtensions
 
 		TemplateBuilder tb = new TemplateBuilder();
 
-		tb.append(0L, 2L); // CKA_CLASS, CKO_PUBLIC_KEY
-		tb.append(256L, this.getCkKeyType()); // CKA_KEY_TYPE
-		tb.append(1L, true); // CKA_TOKEN
-		tb.append(268L, true); // CKA_DERIVE
-		tb.append(17L, this.keyValue.clone()); // CKA_VALUE
+		tb.append(CKA_CLASS, CKO_PUBLIC_KEY);
+		tb.append(CKA_KEY_TYPE, this.getCkKeyType());
+		tb.append(CKA_TOKEN, true);
+		tb.append(CKA_DERIVE, true);
+		tb.append(CKA_VALUE, this.keyValue.clone());
 
 		// An OID reference takes precedence over an explicit parameter list. With neither present,
 		// no parameter attributes are added.
 		if (this.paramsOid != null) {
-			tb.append(-1911554046L, BignUtils.wrapParametersOid(this.paramsOid));
+			tb.append(CKA_PK_PARAMS, BignUtils.wrapParametersOid(this.paramsOid));
 		} else {
 			KeyParamsListBdh paramsList = getParameters();
 			if (paramsList != null) {
