@@ -384,7 +384,7 @@ public class ShiftStateObj implements IShiftStateWriter {
         // to commonLen.
         mBuf.flip();
         mBuf.position(10);
-        mBuf.putShort((short)commonLen);
+        mBuf.putShort(commonLen);
 
         //пишем чек-сумму CRC32
         CRC32 crc32 = new CRC32();
