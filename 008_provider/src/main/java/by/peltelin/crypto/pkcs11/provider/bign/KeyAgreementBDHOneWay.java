@@ -388,10 +388,9 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr implements
 			public Object doAction() throws PKCS11Exception{
 				// The derived key is given a generated CKA_ID. This lets the returned
 				// Pkcs11KeySpec, made of slot and ID, find it again later.
-				long secrteKeyHandle = getCryptoki().C_DeriveKey(getSession().getSessionId(), mechanism, keyHandle, getSecretKeyTpl().toCkAttributeArray());
-				byte[] keyId = BignUtils.generateSecretKeyId(getCryptoki(), getSession(), secrteKeyHandle);
-				// 258 = CKA_ID
-				Pkcs11Tool.setAttributeValue(getCryptoki(), getSession(), secrteKeyHandle, 258L, keyId);
+				long secretKeyHandle = getCryptoki().C_DeriveKey(getSession().getSessionId(), mechanism, keyHandle, getSecretKeyTpl().toCkAttributeArray());
+				byte[] keyId = BignUtils.generateSecretKeyId(getCryptoki(), getSession(), secretKeyHandle);
+				Pkcs11Tool.setAttributeValue(getCryptoki(), getSession(), secretKeyHandle, CKA_ID, keyId);
 				return new Pkcs11KeySpec(getVirtualSlotId(), keyId);
 			}
 		});
@@ -495,7 +494,7 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr implements
 		int result = 0;
 		long keyHandle = pkSideB.getHandle();
 		// 256 = CKA_KEY_TYPE
-		long keyTypeLong = Pkcs11Tool.getAttributeValueLong(getCryptoki(), getSession(), keyHandle, 256L);
+		long keyTypeLong = Pkcs11Tool.getAttributeValueLong(getCryptoki(), getSession(), keyHandle, CKA_KEY_TYPE);
 		// intValue keeps the low 32 bits, which matches the int form of the key type constants
 		// below.
 		int keyType = (new Long(keyTypeLong)).intValue();

@@ -24,20 +24,20 @@ public class AvMemoryTokenTemplateFactory extends AbstractTemplateFactory
 			tb.append(266L, true);
 			tb.append(268L, true);
 			tb.append(262L, true);
-			tb.append(369L, true);
+			tb.append(CKA_COPYABLE, true);
 
 			// This builder is passed to every key type in the group, so appending to it after
 			// these calls would affect all of them.
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L,
-					-1911554044, tb);
+					CKK_BDS, tb);
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L,
-					-1911554042, tb);
+					CKK_BDH, tb);
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L,
-					-1911554039, tb);
+					CKK_COMPOUND_BDS, tb);
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L,
-					-1911554043, tb);
+					CKK_BDS_WITH_HASH, tb);
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L,
-					-1911554040, tb);
+					CKK_COMPOUND_BDS_WITH_HASH, tb);
 
 		}
 
@@ -49,10 +49,10 @@ public class AvMemoryTokenTemplateFactory extends AbstractTemplateFactory
 
 			tb.append(266L, true);
 			tb.append(262L, true);
-			tb.append(369L, true);
+			tb.append(CKA_COPYABLE, true);
 
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L,
-					-1911554045, tb);
+					CKK_BIGN, tb);
 		}
 
 		// private key templates (object class 3)
@@ -69,16 +69,16 @@ public class AvMemoryTokenTemplateFactory extends AbstractTemplateFactory
 			tb1.append(263L, true);
 
 			tb1.append(354L, true);
-			tb1.append(369L, true);
+			tb1.append(CKA_COPYABLE, true);
 
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L,
-					-1911554044, tb1);
+					CKK_BDS, tb1);
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L,
-					-1911554039, tb1);
+					CKK_COMPOUND_BDS, tb1);
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L,
-					-1911554043, tb1);
+					CKK_BDS_WITH_HASH, tb1);
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L,
-					-1911554040, tb1);
+					CKK_COMPOUND_BDS_WITH_HASH, tb1);
 		}
 
 		{
@@ -89,10 +89,10 @@ public class AvMemoryTokenTemplateFactory extends AbstractTemplateFactory
 
 			tb1.append(268L, true);
 			tb1.append(354L, true);
-			tb1.append(369L, true);
+			tb1.append(CKA_COPYABLE, true);
 
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L,
-					-1911554042, tb1);
+					CKK_BDH, tb1);
 		}
 
 		{
@@ -104,10 +104,10 @@ public class AvMemoryTokenTemplateFactory extends AbstractTemplateFactory
 			tb1.append(264L, true);
 			tb1.append(263L, true);
 			tb1.append(354L, true);
-			tb1.append(369L, true);
+			tb1.append(CKA_COPYABLE, true);
 
 			createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L,
-					-1911554045, tb1);
+					CKK_BIGN, tb1);
 		}
 	}
 
