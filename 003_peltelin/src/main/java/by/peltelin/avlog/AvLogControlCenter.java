@@ -255,7 +255,7 @@ public class AvLogControlCenter implements LogControlCenterInterface {
 		synchronized (socketLoggers) {
 			Iterator<SSLSmartAppender> it = socketLoggers.iterator();
 			while (it.hasNext()) {
-				SSLSmartAppender app = (SSLSmartAppender) it.next();
+				SSLSmartAppender app = it.next();
 				updateBufferAppenders(app);
 			}
 		}
@@ -275,7 +275,7 @@ public class AvLogControlCenter implements LogControlCenterInterface {
 			Collection<BufferAppender> coll = bufferedLoggers.values();
 			Iterator<BufferAppender> it = coll.iterator();
 			while (it.hasNext()) {
-				BufferAppender buff = (BufferAppender) it.next();
+				BufferAppender buff = it.next();
 				buff.addSSLAppender(app);
 			}
 		}

@@ -411,7 +411,7 @@ public class BufferAppender extends AppenderSkeleton implements AppenderAttachab
             Collection<SSLSmartAppender> c = sslAppenders.values();
             Iterator<SSLSmartAppender> it = c.iterator();
             while (it.hasNext()) {
-                SSLSmartAppender app = (SSLSmartAppender) it.next();
+                SSLSmartAppender app = it.next();
                 app.append(event);
             }
         }

@@ -38,8 +38,8 @@ public class CertificateValidityGeneralizedTime extends CertificateValidity
         throws IOException {
     	
     	// Both dates are always written as GeneralizedTime, whatever the year.
-    	Date notBefore = (Date)get(NOT_BEFORE);
-    	Date notAfter = (Date)get(NOT_AFTER);
+    	Date notBefore = get(NOT_BEFORE);
+    	Date notAfter = get(NOT_AFTER);
 		
     	// Both dates are required, and either one missing throws IOException.
     	if (notBefore == null || notAfter == null)

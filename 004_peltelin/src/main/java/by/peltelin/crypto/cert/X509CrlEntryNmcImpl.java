@@ -70,7 +70,7 @@ class X509CrlEntryNmcImpl extends X509CRLEntryImpl
 		// cached bytes.
 		if (revokedCert == null)
 		    encode(new DerOutputStream());
-		return (byte[]) revokedCert.clone();
+		return revokedCert.clone();
      
     }
     

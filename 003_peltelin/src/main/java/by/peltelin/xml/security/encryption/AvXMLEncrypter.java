@@ -230,7 +230,7 @@ public class AvXMLEncrypter {
 	 */
 	public byte[] getVAValue() {
 		if (this.vaValue != null) {
-			return (byte[]) this.vaValue.clone();
+			return this.vaValue.clone();
 		}
 		return null;
 	}

@@ -17,6 +17,6 @@ public class SubjectKeyIdentifierExtensionImpl {
     }
 
     public byte[] getSubjectKeyId() throws IOException {
-        return ((KeyIdentifier) extension.get(SubjectKeyIdentifierExtension.KEY_ID)).getIdentifier();
+        return extension.get(SubjectKeyIdentifierExtension.KEY_ID).getIdentifier();
     }
 }

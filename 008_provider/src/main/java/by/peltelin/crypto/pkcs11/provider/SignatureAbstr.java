@@ -820,7 +820,7 @@ public abstract class SignatureAbstr extends Signature implements Pkcs11SlotIntf
     private boolean verifyInternal(byte[] signature) throws PKCS11Exception {
         // The caller's signature is cloned so the in-place reversal below never changes the array
         // it passed in.
-        byte[] signatureClone = (byte[]) signature.clone();
+        byte[] signatureClone = signature.clone();
 
         if (dataDebug != null) {
             Util.log(dataDebug, this.getClass().getName()

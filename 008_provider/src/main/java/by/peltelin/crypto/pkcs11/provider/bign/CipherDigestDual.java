@@ -298,7 +298,7 @@ public class CipherDigestDual extends CipherAbstr implements PKCS11Constants, Pe
 		// clears it.
 		this.extraDataBuffered = null;
 		if(data != null)
-			this.extraDataBuffered = (byte[]) data.clone();
+			this.extraDataBuffered = data.clone();
 	}
 
 	private byte[] getPadDataBuffered() {
@@ -308,7 +308,7 @@ public class CipherDigestDual extends CipherAbstr implements PKCS11Constants, Pe
 	private void setPadDataBuffered(byte[] data) {
 		this.padDataBuffered = null;
 		if(data != null)
-			this.padDataBuffered = (byte[]) data.clone();
+			this.padDataBuffered = data.clone();
 	}
 
 	@Override
