@@ -26,7 +26,7 @@ public class AvBignTemplateFactory extends AbstractTemplateFactory implements Bi
 		tb.append(266L, true);
 		tb.append(262L, true);
 		tb.append(268L, true);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, -1911554044, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, CKK_BDS, tb);
 
 		// AvBdh/NoAuth public key
 		tb = new TemplateBuilder();
@@ -34,7 +34,7 @@ public class AvBignTemplateFactory extends AbstractTemplateFactory implements Bi
 		tb.append(266L, true);
 		tb.append(262L, true);
 		tb.append(268L, true);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, -1911554042, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, CKK_BDH, tb);
 
 		// AvCompoundBds public key
 		tb = new TemplateBuilder();
@@ -42,7 +42,7 @@ public class AvBignTemplateFactory extends AbstractTemplateFactory implements Bi
 		tb.append(266L, true);
 		tb.append(262L, true);
 		tb.append(268L, true);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, -1911554039, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, CKK_COMPOUND_BDS, tb);
 
 		// AvBdsHash public key
 		tb = new TemplateBuilder();
@@ -50,7 +50,7 @@ public class AvBignTemplateFactory extends AbstractTemplateFactory implements Bi
 		tb.append(266L, true);
 		tb.append(262L, true);
 		tb.append(268L, true);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, -1911554043, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, CKK_BDS_WITH_HASH, tb);
 
 		// AvCompoundBdsHash public key
 		tb = new TemplateBuilder();
@@ -58,14 +58,14 @@ public class AvBignTemplateFactory extends AbstractTemplateFactory implements Bi
 		tb.append(266L, true);
 		tb.append(262L, true);
 		tb.append(268L, true);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, -1911554040, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, CKK_COMPOUND_BDS_WITH_HASH, tb);
 
 		// BIGN public key
 		tb = new TemplateBuilder();
 		tb.append(1L, true);
 		tb.append(266L, true);
 		tb.append(262L, true);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, -1911554045, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 2L, CKK_BIGN, tb);
 
 		// AvBds, AvCompoundBds, AvBdsHash, AvCompoundBdsHash private keys
 		TemplateBuilder tb1 = new TemplateBuilder();
@@ -75,10 +75,10 @@ public class AvBignTemplateFactory extends AbstractTemplateFactory implements Bi
 		tb1.append(263L, true);
 		tb1.append(268L, true);
 		tb1.append(354L, false);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554044, tb1);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554039, tb1);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554043, tb1);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554040, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, CKK_BDS, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, CKK_COMPOUND_BDS, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, CKK_BDS_WITH_HASH, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, CKK_COMPOUND_BDS_WITH_HASH, tb1);
 
 		// AvBdh/noAuth private key
 		tb1 = new TemplateBuilder();
@@ -87,7 +87,7 @@ public class AvBignTemplateFactory extends AbstractTemplateFactory implements Bi
 		tb1.append(2L, true);
 		tb1.append(268L, true);
 		tb1.append(354L, false);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554042, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, CKK_BDH, tb1);
 
 		// BIGN private key
 		tb1 = new TemplateBuilder();
@@ -96,6 +96,6 @@ public class AvBignTemplateFactory extends AbstractTemplateFactory implements Bi
 		tb1.append(264L, true);
 		tb1.append(263L, true);
 		tb1.append(354L, false);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, -1911554045, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, 3L, CKK_BIGN, tb1);
 	}
 }

@@ -120,19 +120,19 @@ public class AvHSMKeyStore extends TokenKeyStore implements BignExtensions {
         // Each listed code maps to one key class. Codes 0 and 1 are accepted but give no key. An
         // unlisted code fails the whole call with KeyStoreException.
         switch (keyType) {
-            case -1911554045:
+            case CKK_BIGN:
                 privateKey = new PrivateKeyBign(getVirtualSlotId(), keyId);
                 break;
-            case -1911554044:
+            case CKK_BDS:
                 privateKey = new PrivateKeyAvBds(getVirtualSlotId(), keyId);
                 break;
-            case -1911554043:
+            case CKK_BDS_WITH_HASH:
                 privateKey = new PrivateKeyAvBdsHash(getVirtualSlotId(), keyId);
                 break;
-            case -1911554039:
+            case CKK_COMPOUND_BDS:
                 privateKey = new PrivateKeyAvCompoundBds(getVirtualSlotId(), keyId);
                 break;
-            case -1911554040:
+            case CKK_COMPOUND_BDS_WITH_HASH:
                 privateKey = new PrivateKeyAvCompoundBdsHash(getVirtualSlotId(), keyId);
                 break;
             case 0:
@@ -141,7 +141,7 @@ public class AvHSMKeyStore extends TokenKeyStore implements BignExtensions {
             case 1:
                 privateKey = null;
                 break;
-            case -1911554042:
+            case CKK_BDH:
                 // For this code, only objects stored on the token (CKA_TOKEN true) become a
                 // PrivateKeyBdh. Session objects give null.
                 if (Pkcs11Tool.getAttributeValueBoolean(getCryptoki(), getSession(), objectHandle, CKA_TOKEN)) {

@@ -24,11 +24,11 @@ public class AvMemoryTokenTemplateFactory extends AbstractTemplateFactory implem
 		tb.append(PKCS11Constants.CKA_DERIVE, true);
 		tb.append(PKCS11Constants.CKA_WRAP, true);
 
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, -1911554044, tb);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, -1911554042, tb);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, -1911554039, tb);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, -1911554043, tb);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, -1911554040, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, CKK_BDS, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, CKK_BDH, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, CKK_COMPOUND_BDS, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, CKK_BDS_WITH_HASH, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, CKK_COMPOUND_BDS_WITH_HASH, tb);
 
 		// A new builder is made rather than the old one being changed, so the templates registered
 		// above keep CKA_DERIVE. This one drops it.
@@ -37,7 +37,7 @@ public class AvMemoryTokenTemplateFactory extends AbstractTemplateFactory implem
 		tb.append(PKCS11Constants.CKA_VERIFY, true);
 		tb.append(PKCS11Constants.CKA_WRAP, true);
 
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, -1911554045, tb);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PUBLIC_KEY, CKK_BIGN, tb);
 
 		// builder for private key generation
 		TemplateBuilder tb1 = new TemplateBuilder();
@@ -50,10 +50,10 @@ public class AvMemoryTokenTemplateFactory extends AbstractTemplateFactory implem
 		tb1.append(PKCS11Constants.CKA_UNWRAP, true);
 		tb1.append(PKCS11Constants.CKA_EXTRACTABLE, true);
 
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, -1911554044, tb1);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, -1911554039, tb1);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, -1911554043, tb1);
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, -1911554040, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, CKK_BDS, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, CKK_COMPOUND_BDS, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, CKK_BDS_WITH_HASH, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, CKK_COMPOUND_BDS_WITH_HASH, tb1);
 
 		// A new builder again, so the four templates above are untouched. This code gets no
 		// CKA_PRIVATE, CKA_SIGN or CKA_UNWRAP.
@@ -62,7 +62,7 @@ public class AvMemoryTokenTemplateFactory extends AbstractTemplateFactory implem
 		tb1.append(PKCS11Constants.CKA_DERIVE, true);
 		tb1.append(PKCS11Constants.CKA_EXTRACTABLE, true);
 
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, -1911554042, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, CKK_BDH, tb1);
 
 		// This code may sign and unwrap, but it has neither CKA_DERIVE nor CKA_PRIVATE.
 		tb1 = new TemplateBuilder();
@@ -71,7 +71,7 @@ public class AvMemoryTokenTemplateFactory extends AbstractTemplateFactory implem
 		tb1.append(PKCS11Constants.CKA_UNWRAP, true);
 		tb1.append(PKCS11Constants.CKA_EXTRACTABLE, true);
 
-		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, -1911554045, tb1);
+		createKeyTemplate(TemplateFactory.Operation.GENERATE, PKCS11Constants.CKO_PRIVATE_KEY, CKK_BIGN, tb1);
 	}
 
 }
