@@ -94,20 +94,20 @@ public class AvBignKeyStore extends TokenKeyStore implements BignExtensions {
 	 */
 	protected PrivateKey createPrivateKey(long objectHandle, byte[] keyId, int keyType) throws PKCS11Exception, KeyStoreException {
 		PrivateKey privateKey;
-		switch ((int)keyType) {
-		case -1911554045:
+		switch (keyType) {
+		case CKK_BIGN:
 			privateKey = new PrivateKeyBign(getVirtualSlotId(), keyId);
 			break;
-		case -1911554044:
+		case CKK_BDS:
 			privateKey = new PrivateKeyAvBds(getVirtualSlotId(), keyId);
 			break;
-		case -1911554043:
+		case CKK_BDS_WITH_HASH:
 			privateKey = new PrivateKeyAvBdsHash(getVirtualSlotId(), keyId);
 			break;
-		case -1911554039:
+		case CKK_COMPOUND_BDS:
 			privateKey = new PrivateKeyAvCompoundBds(getVirtualSlotId(), keyId);
 			break;
-		case -1911554040:
+		case CKK_COMPOUND_BDS_WITH_HASH:
 			privateKey = new PrivateKeyAvCompoundBdsHash(getVirtualSlotId(), keyId);
 			break;
 		case 0:
@@ -116,9 +116,9 @@ public class AvBignKeyStore extends TokenKeyStore implements BignExtensions {
 		case 1:
 			privateKey = null;
 			break;
-		case -1911554042:
+		case CKK_BDH:
 			// only token objects of this type are exposed as BDH keys (attribute 1 = CKA_TOKEN)
-			boolean isToken = Pkcs11Tool.getAttributeValueBoolean(getCryptoki(), getSession(), objectHandle, 1L);
+			boolean isToken = Pkcs11Tool.getAttributeValueBoolean(getCryptoki(), getSession(), objectHandle, CKA_TOKEN);
 			if (isToken) {
 				privateKey = new PrivateKeyBdh(getVirtualSlotId(), keyId);
 			} else {

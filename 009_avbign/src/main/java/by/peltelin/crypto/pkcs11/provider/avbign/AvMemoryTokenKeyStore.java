@@ -109,9 +109,9 @@ public class AvMemoryTokenKeyStore extends TokenKeyStore implements BignExtensio
 
 		// CKA_TOKEN, CKA_PRIVATE, CKA_LABEL
 		TemplateBuilder tb = new TemplateBuilder();
-		tb.append(1L, true);
-		tb.append(2L, true);
-		tb.append(3L, entryAlias.getLabel());
+		tb.append(CKA_TOKEN, true);
+		tb.append(CKA_PRIVATE, true);
+		tb.append(CKA_LABEL, entryAlias.getLabel());
 
 		// The copy is made before any delete, so a failing copy throws while the old key object
 		// still exists.
@@ -139,26 +139,26 @@ public class AvMemoryTokenKeyStore extends TokenKeyStore implements BignExtensio
 		// value throws KeyStoreException.
 		switch (keyType) {
 
-		case -1911554045:
+		case CKK_BIGN:
 			privateKey = new PrivateKeyBign(this.getVirtualSlotId(), keyId);
 			break;
-		case -1911554044:
+		case CKK_BDS:
 			privateKey = new PrivateKeyAvBds(this.getVirtualSlotId(), keyId);
 			break;
-		case -1911554043:
+		case CKK_BDS_WITH_HASH:
 			privateKey = new PrivateKeyAvBdsHash(this.getVirtualSlotId(), keyId);
 			break;
-		case -1911554039:
+		case CKK_COMPOUND_BDS:
 			privateKey = new PrivateKeyAvCompoundBds(this.getVirtualSlotId(), keyId);
 			break;
-		case -1911554040:
+		case CKK_COMPOUND_BDS_WITH_HASH:
 			privateKey = new PrivateKeyAvCompoundBdsHash(this.getVirtualSlotId(), keyId);
 			break;
 
-		case -1911554042:
+		case CKK_BDH:
 			// attribute 1 (CKA_TOKEN) decides whether a Bdh key is created
-			boolean isCipher = Pkcs11Tool.getAttributeValueBoolean(this.getCryptoki(), this.getSession(), objectHandle, 1L);
-			if (isCipher) {
+			boolean isToken = Pkcs11Tool.getAttributeValueBoolean(this.getCryptoki(), this.getSession(), objectHandle, CKA_TOKEN);
+			if (isToken) {
 				privateKey = new PrivateKeyBdh(this.getVirtualSlotId(), keyId);
 			} else {
 				// A false attribute yields no key object rather than an error.
