@@ -966,14 +966,14 @@ public class HidFiscalToken implements IHidFiscalToken, CommandConst {
     }
 
     @Override
-    public synchronized void registerSaleCancellation(CancellationParam paramAmount) throws IOException, FiscalTokenException, DeviceNotConnectedException {
-        BinaryAmount amount = paramAmount.getAmount();
+    public synchronized void registerSaleCancellation(CancellationParam cancellation) throws IOException, FiscalTokenException, DeviceNotConnectedException {
+        BinaryAmount amount = cancellation.getAmount();
         session.send(new TokenPacket.Builder()
                 .setCommand(117)
                 .addContentAsBlob(amount.getCurrency())
                 .addContentAsBlob(amount.getValue())
-                .addContent(reverse(paramAmount.getCorrectionsCount()))
-                .addContentAsBlob(paramAmount.getCorrectionsSum())
+                .addContent(reverse(cancellation.getCorrectionsCount()))
+                .addContentAsBlob(cancellation.getCorrectionsSum())
                 .build()
         );
     }

@@ -115,7 +115,7 @@ public interface IHidFiscalToken {
 
 	void registerSaleCorrection(byte[] sum) throws IOException, FiscalTokenException, DeviceNotConnectedException;
 
-	void registerSaleCancellation(CancellationParam paramAmount) throws IOException, FiscalTokenException, DeviceNotConnectedException;
+	void registerSaleCancellation(CancellationParam cancellation) throws IOException, FiscalTokenException, DeviceNotConnectedException;
 
 	TimeSyncData generateTimeSync() throws IOException, FiscalTokenException, DeviceNotConnectedException;
 
