@@ -258,7 +258,7 @@ public class TemplateParser {
         // rdnsList, country first, not the order of the template file.
         for (String rdn : rdnMap.keySet()) {
             ObjectIdentifier rdnOID = (ObjectIdentifier) rdnMap.get(rdn);
-            String rdnValue = (String) props.getProperty(rdn);
+            String rdnValue = props.getProperty(rdn);
 
             // A key that is present with a blank value still yields an attribute holding an empty
             // string.
@@ -285,7 +285,7 @@ public class TemplateParser {
     }
 
     private BasicConstraintsExtensionNmc getBasicConstraintsExtension() throws IOException {
-        String basicConstraintsProp = (String) props.getProperty(TemplateParser.BASIC_CONSTRAINTS);
+        String basicConstraintsProp = props.getProperty(TemplateParser.BASIC_CONSTRAINTS);
         // A missing or blank basicConstraints value yields no extension.
         if (basicConstraintsProp == null || basicConstraintsProp.trim().length() == 0) {
             return null;
@@ -314,7 +314,7 @@ public class TemplateParser {
     }
 
     private KeyUsageExtension getKeyUsageExtension() throws IOException {
-        String keyUsageProperty = (String) props.getProperty(TemplateParser.KEY_USAGE);
+        String keyUsageProperty = props.getProperty(TemplateParser.KEY_USAGE);
         if (keyUsageProperty == null) {
             return null;
         }
@@ -337,7 +337,7 @@ public class TemplateParser {
     }
 
     private ExtendedKeyUsageExtension getExtendedKeyUsageExtension() throws IOException {
-        String extKeyUsageProp = (String) props.getProperty(TemplateParser.EXTENDED_KEY_USAGE);
+        String extKeyUsageProp = props.getProperty(TemplateParser.EXTENDED_KEY_USAGE);
         if (extKeyUsageProp == null) {
             return null;
         }
@@ -376,7 +376,7 @@ public class TemplateParser {
             return null;
         }
         // The key card value must be a dotted OID string, or the constructor throws.
-        String keyCardProp = (String) props.getProperty(TemplateParser.AVCM_KEY_CARD);
+        String keyCardProp = props.getProperty(TemplateParser.AVCM_KEY_CARD);
         return new KeyCardExtension(getExtraOid(TemplateParser.AVCM_KEY_CARD,
                 AvPKIExtensions.AvCmKeyCard), ObjectIdentifier.of(keyCardProp));
     }
@@ -393,7 +393,7 @@ public class TemplateParser {
         if (!props.containsKey(TemplateParser.REGISTRATION_NUMBER)) {
             return null;
         }
-        String regNumProp = (String) props.getProperty(TemplateParser.REGISTRATION_NUMBER);
+        String regNumProp = props.getProperty(TemplateParser.REGISTRATION_NUMBER);
         DerOutputStream dos = new DerOutputStream();
         // The extension value is an OCTET STRING wrapping a BMPString of the raw property, and the
         // extension is marked non-critical. The sibling builders below follow the same pattern.
@@ -407,7 +407,7 @@ public class TemplateParser {
         if (!props.containsKey(TemplateParser.UNIQUE_PERSON_ID)) {
             return null;
         }
-        String prop = (String) props.getProperty(TemplateParser.UNIQUE_PERSON_ID);
+        String prop = props.getProperty(TemplateParser.UNIQUE_PERSON_ID);
         DerOutputStream dos = new DerOutputStream();
         dos.putOctetString(new DerValue(DerValue.tag_BMPString, prop).toByteArray());
         return new Extension(getExtraOid(TemplateParser.UNIQUE_PERSON_ID,
@@ -418,7 +418,7 @@ public class TemplateParser {
         if (!props.containsKey(TemplateParser.ORGANISATION_TYPE)) {
             return null;
         }
-        String prop = (String) props.getProperty(TemplateParser.ORGANISATION_TYPE);
+        String prop = props.getProperty(TemplateParser.ORGANISATION_TYPE);
         DerOutputStream dos = new DerOutputStream();
         dos.putOctetString(new DerValue(DerValue.tag_BMPString, prop).toByteArray());
         return new Extension(getExtraOid(TemplateParser.ORGANISATION_TYPE,
@@ -429,7 +429,7 @@ public class TemplateParser {
         if (!props.containsKey(TemplateParser.EGR_CODE)) {
             return null;
         }
-        String prop = (String) props.getProperty(TemplateParser.EGR_CODE);
+        String prop = props.getProperty(TemplateParser.EGR_CODE);
         DerOutputStream dos = new DerOutputStream();
         dos.putOctetString(new DerValue(DerValue.tag_BMPString, prop).toByteArray());
         return new Extension(
@@ -441,7 +441,7 @@ public class TemplateParser {
         if (!props.containsKey(TemplateParser.EXT_ORGANIZATIONAL_UNIT)) {
             return null;
         }
-        String prop = (String) props.getProperty(TemplateParser.EXT_ORGANIZATIONAL_UNIT);
+        String prop = props.getProperty(TemplateParser.EXT_ORGANIZATIONAL_UNIT);
         DerOutputStream dos = new DerOutputStream();
         dos.putOctetString(new DerValue(DerValue.tag_BMPString, prop).toByteArray());
         return new Extension(getExtraOid(TemplateParser.EXT_ORGANIZATIONAL_UNIT,
@@ -452,7 +452,7 @@ public class TemplateParser {
         if (!props.containsKey(TemplateParser.EXT_WORKPLACE_AND_POSITION)) {
             return null;
         }
-        String prop = (String) props.getProperty(TemplateParser.EXT_WORKPLACE_AND_POSITION);
+        String prop = props.getProperty(TemplateParser.EXT_WORKPLACE_AND_POSITION);
         DerOutputStream dos = new DerOutputStream();
         dos.putOctetString(new DerValue(DerValue.tag_BMPString, prop).toByteArray());
         return new Extension(getExtraOid(TemplateParser.EXT_WORKPLACE_AND_POSITION,
@@ -507,7 +507,7 @@ public class TemplateParser {
         if (!props.containsKey(TemplateParser.PASSPORT_NUMBER)) {
             return null;
         }
-        String prop = (String) props.getProperty(TemplateParser.PASSPORT_NUMBER);
+        String prop = props.getProperty(TemplateParser.PASSPORT_NUMBER);
         DerOutputStream dos = new DerOutputStream();
         dos.putOctetString(new DerValue(DerValue.tag_BMPString, prop).toByteArray());
         return new Extension(getExtraOid(TemplateParser.PASSPORT_NUMBER,
@@ -519,7 +519,7 @@ public class TemplateParser {
             return null;
         }
 
-        String subjectKeyIdProp = (String) props.getProperty(TemplateParser.SUBJECT_KEY_ID);
+        String subjectKeyIdProp = props.getProperty(TemplateParser.SUBJECT_KEY_ID);
         OptionsList opts = new OptionsList(subjectKeyIdProp);
 
         byte[] subjectKeyID = null;
@@ -527,7 +527,7 @@ public class TemplateParser {
         // "subjectKeyIdentifier_gen" as a byte[], stored through put(). If it is absent, the
         // method returns null and no extension is built.
         if (opts.containsOption(TemplateParser.SUBJECT_KEY_ID_HASH)) {
-            subjectKeyID = (byte[]) (byte[]) props
+            subjectKeyID = (byte[]) props
                     .get(TemplateParser.SUBJECT_KEY_ID + "_gen");
         } else {
             // Without "hash", the first option's name is taken as hex. With the value "AA", as
@@ -552,7 +552,7 @@ public class TemplateParser {
             return null;
         }
 
-        String authKeyIDProp = (String) props.getProperty(TemplateParser.AUTHORITY_KEY_ID);
+        String authKeyIDProp = props.getProperty(TemplateParser.AUTHORITY_KEY_ID);
         OptionsList opts = new OptionsList(authKeyIDProp);
 
         AuthorityKeyIdentifierExtensionNmc result = null;
@@ -561,10 +561,10 @@ public class TemplateParser {
             // A configured key id ("_conf") takes precedence over a generated one ("_gen"). If
             // neither exists, or the "keyid" option is missing, no extension is produced.
             if (props.containsKey(TemplateParser.AUTHORITY_KEY_ID + "_conf")) {
-                authKeyID = (byte[]) (byte[]) props.get(TemplateParser.AUTHORITY_KEY_ID + "_conf");
+                authKeyID = (byte[]) props.get(TemplateParser.AUTHORITY_KEY_ID + "_conf");
             } else if (props.containsKey(TemplateParser.AUTHORITY_KEY_ID
                     + "_gen")) {
-                authKeyID = (byte[]) (byte[]) props.get(TemplateParser.AUTHORITY_KEY_ID
+                authKeyID = (byte[]) props.get(TemplateParser.AUTHORITY_KEY_ID
                         + "_gen");
             }
             if (authKeyID != null) {
@@ -577,7 +577,7 @@ public class TemplateParser {
     }
 
     private SubjectAlternativeNameExtension getSubjectAlternativeNameExtension() throws IOException {
-        String subjectAltNameProp = (String) props.getProperty(TemplateParser.SUBJECT_ALTERNATIVE_NAME);
+        String subjectAltNameProp = props.getProperty(TemplateParser.SUBJECT_ALTERNATIVE_NAME);
         if (subjectAltNameProp == null) {
             return null;
         }
@@ -688,7 +688,7 @@ public class TemplateParser {
         if (!props.containsKey(TemplateParser.EXTENSION_REQUEST)) {
             return null;
         }
-        String extRequestProp = (String) props.getProperty(TemplateParser.EXTENSION_REQUEST);
+        String extRequestProp = props.getProperty(TemplateParser.EXTENSION_REQUEST);
         OptionsList opts = new OptionsList(extRequestProp);
 
         Map<String, Extension> extensionMap = getExtensionMap();

@@ -130,9 +130,8 @@ public class ReplyValidator {
         if (cert == null) {
             return new ValidationResult("TSA certificate not found");
         }
-        // The cast through Object compiles whatever the declared type. An attribute of another
-        // class throws ClassCastException.
-        SigningCertificateInfoAttribute sci = (SigningCertificateInfoAttribute) (Object) attrs.getAttribute(PKCS9Attribute.SIGNING_CERTIFICATE_OID);
+        // An attribute of another class throws ClassCastException.
+        SigningCertificateInfoAttribute sci = (SigningCertificateInfoAttribute) attrs.getAttribute(PKCS9Attribute.SIGNING_CERTIFICATE_OID);
         if (sci == null) {
             return new ValidationResult("Attribute SigningCert is not present");
         }

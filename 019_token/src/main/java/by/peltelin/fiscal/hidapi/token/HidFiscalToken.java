@@ -1026,7 +1026,7 @@ public class HidFiscalToken implements IHidFiscalToken, CommandConst {
                 .build()
         );
         // The reply is a 2-byte count, least significant first.
-        return (int)bytesToUnsignedShort(reverse(cleanedBlocksCount));
+        return bytesToUnsignedShort(reverse(cleanedBlocksCount));
     }
 
     @Override

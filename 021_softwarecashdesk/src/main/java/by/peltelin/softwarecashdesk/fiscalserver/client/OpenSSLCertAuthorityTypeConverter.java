@@ -48,7 +48,7 @@ class OpenSSLCertAuthorityTypeConverter implements CertAuthorityTypeConverter {
             for (X509CRL crl : crls) {
                 // CRLs already in OpenSSL form are passed through as the same instance, which lets
                 // callers compare them by identity.
-                if ((Object) crl instanceof OpenSSLX509CRL) {
+                if (crl instanceof OpenSSLX509CRL) {
                     openSSLX509CRLs.add(crl);
                 } else {
                     openSSLX509CRLs.add(OpenSSLCRLHolder.getCRLHolder(crl));
@@ -63,9 +63,9 @@ class OpenSSLCertAuthorityTypeConverter implements CertAuthorityTypeConverter {
     public void close(X509CRL object) {
         // Only OpenSSL CRLs are closed. Other types are skipped, and errors while closing are
         // ignored.
-        if ((Object) object instanceof OpenSSLX509CRL) {
+        if (object instanceof OpenSSLX509CRL) {
             try {
-                ((OpenSSLX509CRL) (Object) object).close();
+                ((OpenSSLX509CRL) object).close();
             } catch (Exception ignored) {
             }
         }
