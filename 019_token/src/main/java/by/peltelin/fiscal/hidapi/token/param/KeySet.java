@@ -45,7 +45,8 @@ public class KeySet {
 	 * Each record is 20 key id + 64 raw public key + 1 serial length + 20 serial + 14 + 14 date
 	 * bytes = 133 bytes, packed back to back with no header.
 	 */
-	private static final int RECORD_SIZE = 20 + 64 + 1 + 20 + 14 + 14;
+	private static final int RECORD_SIZE = AVQ_PUB_KEY_ID_SIZE + AVQ_RAW_PUB_KEY_SIZE + AVQ_CERT_SN_SIZE
+			+ AVQ_CERT_SN_MAX_SIZE + AVQ_CERT_TIME_SIZE + AVQ_CERT_TIME_SIZE;
 
 	private void init(byte[] array) throws IOException {
 		// Any length not divisible by 133, e.g. 200, is rejected before a record is read.
