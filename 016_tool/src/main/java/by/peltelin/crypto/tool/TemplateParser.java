@@ -651,7 +651,6 @@ public class TemplateParser {
 
     @Override
     public String toString() {
-        String result = null;
         StringBuffer sb = new StringBuffer();
         Enumeration<?> keys = props.keys();
         while (keys.hasMoreElements()) {
@@ -661,8 +660,7 @@ public class TemplateParser {
             sb.append(props.get(key));
             sb.append("\n");
         }
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**

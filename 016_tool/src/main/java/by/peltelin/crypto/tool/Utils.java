@@ -16,8 +16,6 @@ public class Utils {
     public static boolean isCACert(X509Certificate cert) {
         // -1 means no CA; 0 and above is the path length of a CA certificate
         int basicConstraints = cert.getBasicConstraints();
-        boolean isCACert = (basicConstraints >= 0);
-
-        return isCACert;
+        return basicConstraints >= 0;
     }
 }

@@ -136,8 +136,7 @@ public class TimestampClientTool {
         if (!result.getResult()) {
             return result;
         }
-        result = validator.validate(q);
-        return result;
+        return validator.validate(q);
     }
 
     private static void printHelp() {
