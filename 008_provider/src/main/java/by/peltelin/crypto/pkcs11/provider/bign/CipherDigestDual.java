@@ -245,7 +245,8 @@ public class CipherDigestDual extends CipherAbstr implements PKCS11Constants, Pe
 			Util.log(getClass().getName() + ".engineInit(" + opmode + ", " + Util.getClassName(key) + ", " + parameter + ", " + Util.getClassName(random) + ")");
 		}
 		try {
-			engineInit(opmode, key, parameter.getParameterSpec(CipherParameterOID.class), random);
+			engineInit(opmode, key, parameter == null ? (AlgorithmParameterSpec) null
+					: parameter.getParameterSpec(CipherParameterOID.class), random);
 		} catch(InvalidParameterSpecException e) {
 			// A failed spec conversion is reported as an invalid parameter, keeping the cause.
 			throw new InvalidAlgorithmParameterException(e.getMessage(), e);

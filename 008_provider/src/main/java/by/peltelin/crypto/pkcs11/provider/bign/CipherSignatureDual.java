@@ -269,7 +269,8 @@ public class CipherSignatureDual extends CipherAbstr implements PKCS11Constants,
 		try {
 			// Initialize this cipher instance using the parsed cipher parameters object
 			// and specified secret key
-			this.engineInit(opmode, key, parameter.getParameterSpec(CipherParameterOID.class), random);
+			this.engineInit(opmode, key, parameter == null ? (AlgorithmParameterSpec) null
+					: parameter.getParameterSpec(CipherParameterOID.class), random);
 		} catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException(e.getMessage(), e);
 		}
