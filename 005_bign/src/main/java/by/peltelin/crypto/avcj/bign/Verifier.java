@@ -64,7 +64,7 @@ public class Verifier {
 		if(data.length-pos < (2*this.prms.getL()+7)/8 ) {
 			throw new IllegalArgumentException("Verifer.Verify: Invalid data length("+dlen+").  Must be no less then"+(2*this.prms.getL()+7)/8);
 		}
-		if (s.length < (this.prms.getL()+7)/8 + (2*this.prms.getL()+7)/8)
+		if (s.length < this.prms.getSignSize())
 			return false;
 		AvmBig s0 = new AvmBig();
 		s0.fromLeBytes(s, 0, (this.prms.getL()+7)/8);
