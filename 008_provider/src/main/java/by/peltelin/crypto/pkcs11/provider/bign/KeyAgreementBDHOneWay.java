@@ -114,14 +114,6 @@ public abstract class KeyAgreementBDHOneWay extends KeyAgreementAbstr implements
 		this.sessionPrivateKeySideB = key;
 	}
 
-	private boolean isPrivateKeyInitialized() {
-		if (getPrivateKeySideB() == null) {
-			return false;
-		}
-		
-		return true;
-	}
-
 	private void setMechanismType(int mechanismType) {
 		this.mechanismType = mechanismType;
 	}
