@@ -149,17 +149,7 @@ class AvUniversalProviderTest {
 
 	@Test
 	void keyListAsksForDeviceTypeDeviceAndConfirmation() throws Exception {
-		Path config = home.resolve(".avhsm/hsm.cfg");
-		PeltelinProvider avhsm = ProviderFactory.addAvHSMProvider(config.toString());
-		KeyStore hsm = KeyStore.getInstance("AvHSM", avhsm);
-		hsm.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("Bign", avhsm);
-		KeyPairGenParameterImpl spec = new KeyPairGenParameterImpl(new sun.security.x509.X500Name("CN=Listed"));
-		spec.setLabel("listed".toCharArray());
-		generator.initialize(spec);
-		KeyPair pair = generator.generateKeyPair();
-		hsm.setKeyEntry("listed", pair.getPrivate(), null,
-				new Certificate[] { DeviceKeyStores.issue(pair.getPublic(), "CN=Listed") });
+		KeyPair pair = hsmKeyEntry("listed");
 
 		List<String> asked = new ArrayList<>();
 		KeyListCallbackHandler handler = new KeyListCallbackHandler() {
@@ -184,6 +174,8 @@ class AvUniversalProviderTest {
 		X509Certificate renewed = DeviceKeyStores.issue(pair.getPublic(), "CN=Listed Renewed");
 		keyList.setKeyEntry("listed", pair.getPrivate(), "12345678".toCharArray(), new Certificate[] { renewed });
 		assertEquals(List.of("types AvToken,AvBign,AvHSM", "devices 1", "confirm"), asked);
+		Path config = home.resolve(".avhsm/hsm.cfg");
+		KeyStore hsm = KeyStore.getInstance("AvHSM", ProviderFactory.addAvHSMProvider(config.toString()));
 		hsm.load(new FileInputStream(config.toFile()), "12345678".toCharArray());
 		assertEquals(renewed, hsm.getCertificate("listed"));
 		assertArrayEquals(renewed.getEncoded(), Files.readAllBytes(
@@ -191,7 +183,7 @@ class AvUniversalProviderTest {
 	}
 
 	/** A key with its certificate under the label on the HSM of ~/.avhsm/hsm.cfg. */
-	private static void hsmKeyEntry(String label) throws Exception {
+	private static KeyPair hsmKeyEntry(String label) throws Exception {
 		Path config = home.resolve(".avhsm/hsm.cfg");
 		PeltelinProvider avhsm = ProviderFactory.addAvHSMProvider(config.toString());
 		KeyStore hsm = KeyStore.getInstance("AvHSM", avhsm);
@@ -203,6 +195,7 @@ class AvUniversalProviderTest {
 		KeyPair pair = generator.generateKeyPair();
 		hsm.setKeyEntry(label, pair.getPrivate(), null,
 				new Certificate[] { DeviceKeyStores.issue(pair.getPublic(), "CN=" + label) });
+		return pair;
 	}
 
 	@Test
