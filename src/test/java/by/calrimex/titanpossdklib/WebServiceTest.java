@@ -1,5 +1,6 @@
 package by.calrimex.titanpossdklib;
 
+import by.calrimex.skodocumens.SkoDocumentMZReport;
 import by.peltelin.crypto.conscrypt.StaticCACertStore;
 import by.peltelin.fiscal.hidapi.usb.UsbBackendFactory;
 import by.peltelin.stub.fiscalserver.FiscalServerStub;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
@@ -33,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -276,6 +279,28 @@ class WebServiceTest {
         JsonNode open = call("/openShift", "");
         assertTrue(open.path("Result").asBoolean(), open.toString());
         assertFalse(open.path("ErrorText").asText().isEmpty(), open.toString());
+    }
+
+    @Test
+    void aReportHoldingFewerCurrenciesThanItAnnouncesReadsAsTheRecordsItHolds() {
+        SkoDocumentMZReport two = report("BYN", "USD");
+        SkoDocumentMZReport one = report("BYN");
+        SkoDocumentMZReport read = new SkoDocumentMZReport();
+        assertTrue(read.deserializeContent(Arrays.copyOf(two.Content, one.Content.length)), read.getLastError());
+        assertTrue(read.convertToText().contains("--------- BYN ---------"));
+        assertNull(read.getCurrRec("USD"));
+    }
+
+    private static SkoDocumentMZReport report(String... currencies) {
+        SkoDocumentMZReport report = new SkoDocumentMZReport();
+        report.CurrCount = currencies.length;
+        report.CurrCounters = new SkoDocumentMZReport.CurrencyRec[currencies.length];
+        for (int i = 0; i < currencies.length; i++) {
+            report.CurrCounters[i] = new SkoDocumentMZReport.CurrencyRec();
+            report.CurrCounters[i].CurrencyName = currencies[i];
+        }
+        assertTrue(report.serializeDocument(), report.getLastError());
+        return report;
     }
 
     @Test

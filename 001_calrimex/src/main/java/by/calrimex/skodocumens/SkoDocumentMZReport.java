@@ -7,6 +7,7 @@ import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 
@@ -289,11 +290,14 @@ public class SkoDocumentMZReport extends SkoDocumentBaseItnrm {
             for(int curr_idx=0; curr_idx < CurrCount; curr_idx++)
             {
                 // A report may hold fewer currency records than CurrCount announces. Reading stops
-                // when the buffer is empty and returns success. The later CurrCounters entries
-                // then stay null, while CurrCount keeps the announced value.
+                // when the buffer is empty and returns success, with CurrCount and CurrCounters
+                // cut to the records read.
                 int remaining = mBuf.remaining();
-                if (remaining == 0)
+                if (remaining == 0) {
+                    CurrCount = curr_idx;
+                    CurrCounters = Arrays.copyOf(CurrCounters, curr_idx);
                     return true;
+                }
                 CurrencyRec cr = new CurrencyRec();
                 CurrCounters[curr_idx]=cr;
 
