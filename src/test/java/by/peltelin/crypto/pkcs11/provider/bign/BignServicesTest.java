@@ -237,6 +237,22 @@ class BignServicesTest {
 	}
 
 	@Test
+	void signatureDualFinalSignsAndEncryptsItsInput() throws Exception {
+		SecretKey key = secretKey("GOST_28147_89");
+		SharedSessionParameterSpec shared = new SharedSessionParameterSpec(null);
+		Cipher ctr = Cipher.getInstance("GOST_28147_89/CTR/NoPadding", provider);
+		ctr.init(Cipher.ENCRYPT_MODE, key, shared);
+		Mac mac = Mac.getInstance("GOST_28147_89", provider);
+		mac.init(key, shared);
+		Cipher dual = Cipher.getInstance("SignatureDual/XXX/NoPadding", provider);
+		dual.init(Cipher.ENCRYPT_MODE, key, shared);
+		assertEquals(DATA.length, dual.doFinal(DATA).length);
+		Mac alone = Mac.getInstance("GOST_28147_89", provider);
+		alone.init(key);
+		assertArrayEquals(alone.doFinal(DATA), mac.doFinal());
+	}
+
+	@Test
 	void paddedDecryptionFitsTheReportedOutputSize() throws Exception {
 		SecretKey key = secretKey("BelT");
 		Cipher encrypt = Cipher.getInstance("BelT/CBC/PKCS5Padding", provider);

@@ -462,12 +462,15 @@ public class CipherDigestDual extends CipherAbstr implements PKCS11Constants, Pe
 		if(Util.isDebug()) {
 			Util.log(getClass().getName() + ".engineFinal(data, " + offset + ", " + length + ")");
 		}
-		// Ends the operation: releases the session, clears the init flag and drops any buffered
-		// bytes. The input arguments are not read.
-		release();
-		setOperationInitialized(false);
-		cleanAnyBufferedData();
-		return null;
+		// Passes the input through the same dual update as engineUpdate, then ends the operation:
+		// releases the session, clears the init flag and drops any buffered bytes.
+		try {
+			return engineUpdate(data, offset, length);
+		} finally {
+			release();
+			setOperationInitialized(false);
+			cleanAnyBufferedData();
+		}
 	}
 
 	private void cleanAnyBufferedData() {
@@ -482,10 +485,13 @@ public class CipherDigestDual extends CipherAbstr implements PKCS11Constants, Pe
 			Util.log(getClass().getName() + ".engineFinal(data, " + offset + ", " + length + ", outData, "
 			        + outOffset + ")");
 		}
-		release();
-		setOperationInitialized(false);
-		cleanAnyBufferedData();
-		return 0;
+		try {
+			return engineUpdate(data, offset, length, outData, outOffset);
+		} finally {
+			release();
+			setOperationInitialized(false);
+			cleanAnyBufferedData();
+		}
 	}
 
 	private boolean isZeroInput(byte[] data, int offset, int length) {

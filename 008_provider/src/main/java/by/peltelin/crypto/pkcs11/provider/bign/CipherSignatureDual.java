@@ -556,14 +556,16 @@ public class CipherSignatureDual extends CipherAbstr implements PKCS11Constants,
 			Util.log(this.getClass().getName() + ".engineFinal(data, " + offset + ", " + length + ")");
 		}
 
-		// Data passed to doFinal is not processed; the session is released and the flag and
-		// buffers cleared, so later updates fail until the cipher is initialized again.
-		release();
-		setOperationInitialized(false);
-		cleanAnyBufferedData();
-
-		// The final step produces no output
-		return null;
+		// Data passed to doFinal goes through the same dual update as engineUpdate; then the
+		// session is released and the flag and buffers cleared, so later updates fail until the
+		// cipher is initialized again.
+		try {
+			return engineUpdate(data, offset, length);
+		} finally {
+			release();
+			setOperationInitialized(false);
+			cleanAnyBufferedData();
+		}
 	}
 
 	@Override
@@ -574,13 +576,14 @@ public class CipherSignatureDual extends CipherAbstr implements PKCS11Constants,
 					+ outOffset + ")");
 		}
 
-		// Same rule as the other doFinal: input ignored, outData untouched.
-		release();
-		setOperationInitialized(false);
-		cleanAnyBufferedData();
-
-		// outData buffer is not changed; the final step produces no output
-		return 0;
+		// Same rule as the other doFinal: the input's update output is written to outData.
+		try {
+			return engineUpdate(data, offset, length, outData, outOffset);
+		} finally {
+			release();
+			setOperationInitialized(false);
+			cleanAnyBufferedData();
+		}
 	}
 
 	private void cleanAnyBufferedData() {
