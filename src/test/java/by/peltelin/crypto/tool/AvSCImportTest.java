@@ -32,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import sun.security.pkcs.PKCS7;
 import sun.security.util.DerInputStream;
 import sun.security.x509.X509Key;
 
@@ -211,6 +212,19 @@ class AvSCImportTest {
         ks.load(new FileInputStream(new File(home, "ks.p12")), PASSWORD.toCharArray());
         assertNull(ks.getCertificateAlias(root));
         assertEquals(3, ks.getCertificateChain("k1").length);
+    }
+
+    @Test
+    void tokenImportWithoutTheRootBindsTheChainItHolds() throws Exception {
+        X509Certificate user = Arrays.stream(new PKCS7(Files.readAllBytes(chainForNewKey("PKCS12").toPath()))
+                .getCertificates()).filter(c -> c.getBasicConstraints() < 0).findFirst().get();
+        File p7b = ChainFile.p7b(new File(home, "noroot.p7b"), new X509Certificate[] { user, sub });
+        ToolRunner r = run(home, "", TOOL, store("PKCS12"), "-import", "-token", "-alias", "k1", "-in", p7b.getPath(),
+                "-noprompt");
+        assertEquals(0, r.exit, r.text());
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(new FileInputStream(new File(home, "ks.p12")), PASSWORD.toCharArray());
+        assertArrayEquals(new X509Certificate[] { user, sub }, ks.getCertificateChain("k1"));
     }
 
     @Test

@@ -822,8 +822,8 @@ public class AvSCImport {
 
     /**
      * Returns the leaf followed by each issuer found in the PKCS#7, up to a self-signed
-     * certificate. For a leaf issued by CA2, with CA2 issued by Root and Root self-signed, the
-     * result is [leaf, CA2, Root].
+     * certificate or the first issuer the PKCS#7 lacks. For a leaf issued by CA2, with CA2 issued
+     * by Root and Root self-signed, the result is [leaf, CA2, Root].
      */
     private X509Certificate[] buildCertChain(X509Certificate cert, Pkcs7Storage pkcs7) {
         Collection<X509Certificate> result = new LinkedList<X509Certificate>();
@@ -833,6 +833,9 @@ public class AvSCImport {
         Collection<?> certs = pkcs7.getCerts();
         do {
             nextCert = getNextCert(nextCert, certs);
+            if (nextCert == null) {
+                break;
+            }
             result.add(nextCert);
         } while (!SCUtils.isSelfSignedCert(nextCert));
 
