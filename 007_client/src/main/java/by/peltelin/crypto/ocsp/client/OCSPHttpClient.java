@@ -20,6 +20,9 @@ public class OCSPHttpClient
 {
 	private static Logger logger = Logger.getLogger(OCSPHttpClient.class);
 
+	/** Connect and read timeout, so a responder that never answers ends the request. */
+	public static final int TIMEOUT_MILLIS = 10000;
+
 	/**
 	 * Constructor of OCSPHttpClient
 	 * @param ocspResponderUrl the OCSP Responder Url
@@ -51,6 +54,8 @@ public class OCSPHttpClient
 			logger.debug("getOCSPResponse: connecting to OCSP service at: "+url+".");
 			// Initialize connection to OCSP Responder
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con.setConnectTimeout(TIMEOUT_MILLIS);
+			con.setReadTimeout(TIMEOUT_MILLIS);
 			con.setDoOutput(true);
 			con.setDoInput(true);
 			con.setRequestMethod("POST");

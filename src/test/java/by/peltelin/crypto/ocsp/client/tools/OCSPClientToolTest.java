@@ -1,10 +1,15 @@
 package by.peltelin.crypto.ocsp.client.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +18,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -144,6 +150,28 @@ class OCSPClientToolTest {
             assertTrue(out.contains("OCSP certificate INVALID: issuer invalid"), out);
         } finally {
             other.stop();
+        }
+    }
+
+    /** A responder that takes the connection and never answers ends the check with an error. */
+    @Test
+    void silentResponderEndsTheCheck() throws Exception {
+        List<Socket> held = new ArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        held.add(silent.accept());
+                    }
+                } catch (IOException e) {
+                    // closed at the end of the test
+                }
+            }).start();
+            for (String url : new String[] {"plain://127.0.0.1:", "http://127.0.0.1:"}) {
+                String out = assertTimeoutPreemptively(Duration.ofSeconds(60),
+                        () -> run("-check", url + silent.getLocalPort(), good.getPath(), ca.getPath()));
+                assertTrue(out.contains("timed out"), out);
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package by.peltelin.crypto.ocsp.client.protocol;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 
@@ -10,6 +11,7 @@ import org.apache.log4j.Logger;
 import by.peltelin.crypto.ocsp.OCSPException;
 import by.peltelin.crypto.ocsp.OCSPRequest;
 import by.peltelin.crypto.ocsp.OCSPResponse;
+import by.peltelin.crypto.ocsp.client.OCSPHttpClient;
 
 import sun.security.util.DerValue;
 
@@ -29,7 +31,9 @@ public class PlainRequestSender implements RequestSender
 
 	public OCSPResponse send(OCSPRequest request) throws OCSPException
 	{
-		try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), OCSPHttpClient.TIMEOUT_MILLIS);
+			socket.setSoTimeout(OCSPHttpClient.TIMEOUT_MILLIS);
 			logger.debug("send: connected to " + url);
 			OutputStream out = socket.getOutputStream();
 			out.write(request.getEncoded());
