@@ -34,8 +34,11 @@ public class PasswordCallbackHandler implements CallbackHandler {
             vsc.setVirtualSlotId(1);
         }
         if (pc != null) {
-            char[] password = "password".toCharArray();
-            pc.setPassword(password);
+            // The token password comes from a system property; without it none is given.
+            String password = System.getProperty("by.peltelin.crypto.timestamp.client.password");
+            if (password != null) {
+                pc.setPassword(password.toCharArray());
+            }
         }
     }
 }
