@@ -234,21 +234,10 @@ class BignServicesTest {
 		Cipher dual = Cipher.getInstance("SignatureDual/XXX/PKCS5Padding", provider);
 		dual.init(Cipher.ENCRYPT_MODE, key, shared);
 		assertEquals(DATA.length, dual.update(DATA).length);
-	}
-
-	@Test
-	void signatureDualFinalSignsAndEncryptsItsInput() throws Exception {
-		SecretKey key = secretKey("GOST_28147_89");
-		SharedSessionParameterSpec shared = new SharedSessionParameterSpec(null);
-		Cipher ctr = Cipher.getInstance("GOST_28147_89/CTR/NoPadding", provider);
-		ctr.init(Cipher.ENCRYPT_MODE, key, shared);
-		Mac mac = Mac.getInstance("GOST_28147_89", provider);
-		mac.init(key, shared);
-		Cipher dual = Cipher.getInstance("SignatureDual/XXX/NoPadding", provider);
-		dual.init(Cipher.ENCRYPT_MODE, key, shared);
 		assertEquals(DATA.length, dual.doFinal(DATA).length);
 		Mac alone = Mac.getInstance("GOST_28147_89", provider);
 		alone.init(key);
+		alone.update(DATA);
 		assertArrayEquals(alone.doFinal(DATA), mac.doFinal());
 	}
 
